@@ -1,0 +1,182 @@
+package com.zallazo.fortress.utils
+
+import android.app.Activity
+import android.content.Context
+import android.os.AsyncTask
+import android.support.v4.app.ActivityCompat
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+import com.github.salomonbrys.kotson.fromJson
+import com.google.gson.Gson
+import com.zallazo.R
+import com.zallazo.api.HRAndroidAPI
+import com.zallazo.api.jsonobject.ObjectError
+import com.zallazo.api.jsonobject.ObjectFortress
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.toast
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+
+/**
+ * Shows one alliance row per fortress id in allies, fetching each fortress name from the server as
+ * the row is drawn.
+ */
+class AlliancesListAdapter(private var activity: Activity, var context: Context, private var allies: ArrayList<String>) : BaseAdapter() {
+
+    override fun getView(position: Int, convertView1: View?, parent: ViewGroup?): View {
+        val view: View
+        var holder: ViewHolder?
+        var convertView = convertView1
+        if (convertView == null) {
+            view = LayoutInflater.from(context).inflate(R.layout.scrolling_view_alliances, parent, false)
+            holder = ViewHolder(view)
+            view.tag = holder
+        } else {
+            // use a holder pattern to improve performance if view is recycled
+            view = convertView1!!
+            holder = convertView1.tag as ViewHolder
+        }
+
+        val id = getItem(position) as String
+
+        // The task reads this position to remove the matching entry when the server answers 404.
+        holder!!.position = position
+        // A new fetch starts on every getView call, including for recycled rows.
+        getFortressNameClass(id, holder).execute()
+
+        return view
+    }
+
+    override fun getItem(position: Int): Any {
+        return allies[position]
+    }
+
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    override fun getCount(): Int {
+        return allies.size
+    }
+
+    class ViewHolder(row: View?) {
+        var allianceName: TextView
+        var position = -1
+
+        init {
+            allianceName = row?.findViewById<TextView>(R.id.allianceName)!!
+        }
+    }
+
+    inner class getFortressNameClass(private val id: String, private val view: ViewHolder) : AsyncTask<Void, Void, Boolean>() {
+        private var maintenanceServer: Boolean = false
+        private lateinit var fortressInfo: ObjectFortress
+        /**
+         * Set to false only when getFortressId returns null. An IOException leaves it true, so no
+         * connection toast is shown.
+         */
+        private var connected = true
+        private var errorServer: Boolean = false
+
+        override fun doInBackground(vararg params: Void): Boolean {
+            val connection = HRAndroidAPI.Fortress.getFortressId(activity.applicationContext, id)
+            try {
+                if (connection != null) {
+                    Log.d(TAG, connection.responseCode.toString())
+
+                    when (connection.responseCode) {
+                        HttpURLConnection.HTTP_OK -> {
+                            // Only the first line of the body is read, so the fortress JSON must
+                            // arrive on a single line.
+                            val decodedString = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8")).readLine()
+                            val gson = Gson()
+                            fortressInfo = gson.fromJson<ObjectFortress>(decodedString)
+                            return true
+
+                        }
+
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
+                            maintenanceServer = true
+
+                        }
+
+                        500 -> {
+                            errorServer = true
+
+                        }
+
+                        // The entry is removed and result stays false, so onPostExecute calls
+                        // notifyDataSetChanged to redraw the shorter list.
+                        HttpURLConnection.HTTP_NOT_FOUND -> allies.removeAt(view.position)
+
+                        else -> {
+
+                            val decodedError = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8")).readLine()
+                            Log.i(TAG, "received data: " + decodedError)
+                            val gson = Gson()
+                            val errorObject = gson.fromJson<ObjectError>(decodedError)
+                            Log.i(TAG, "ERROR: " + errorObject.desc + " : " + errorObject.error)
+                        }
+
+                    }
+                } else {
+                    connected = false
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+            // Reached for every status other than 200 and after an IOException, so the row text is
+            // left unchanged.
+            return false
+        }
+
+        override fun onPostExecute(result: Boolean?) {
+            // For 503 and 500, pressing OK or cancelling the dialog closes every activity in the
+            // task through finishAffinity.
+            if (maintenanceServer) {
+                activity.alert(activity.getString(R.string.maintenanceMSG), activity.getString(R.string.maintenance)) {
+                    positiveButton("OK") {
+                        ActivityCompat.finishAffinity(activity)
+                    }
+                    onCancelled {
+                        ActivityCompat.finishAffinity(activity)
+                    }
+                }.show()
+            }
+            if (errorServer) {
+                activity.alert(activity.getString(R.string.error500MSG), activity.getString(R.string.error500)) {
+                    positiveButton("OK") {
+                        ActivityCompat.finishAffinity(activity)
+                    }
+                    onCancelled {
+                        ActivityCompat.finishAffinity(activity)
+                    }
+                }.show()
+            }
+            if (!connected) {
+                activity.toast(activity.getString(R.string.noConnection))
+            }
+            // The result is the Boolean returned by doInBackground, which is never null.
+            if (result!!) {
+                view.allianceName.text = fortressInfo.name
+
+            } else {
+                notifyDataSetChanged()
+            }
+        }
+
+        override fun onCancelled() {}
+    }
+
+    companion object {
+
+        private val TAG = AlliancesListAdapter::class.java.simpleName
+    }
+}

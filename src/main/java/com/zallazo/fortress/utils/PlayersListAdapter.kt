@@ -1,0 +1,161 @@
+package com.zallazo.fortress.utils
+
+import android.app.Activity
+import android.content.Context
+import android.os.AsyncTask
+import android.support.v4.app.ActivityCompat
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+import com.github.salomonbrys.kotson.fromJson
+import com.google.gson.Gson
+import com.zallazo.R
+import com.zallazo.api.HRAndroidAPI
+import com.zallazo.api.jsonobject.ObjectError
+import com.zallazo.api.jsonobject.ObjectUser
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.toast
+
+class PlayersListAdapter(
+        private var activity: Activity,
+        var context: Context,
+        private val players: ArrayList<String>): BaseAdapter() {
+
+    companion object {
+        private val TAG = PlayersListAdapter::class.java.simpleName
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        val view: View?
+        val holder: ViewHolder
+        // A recycled row already carries its ViewHolder in its tag, so the layout is inflated and
+        // findViewById runs only for new rows.
+        if (convertView == null) {
+            val inflater = LayoutInflater.from(context)
+            view = inflater.inflate(R.layout.scrolling_view_player, parent,
+                    false)
+
+            holder = ViewHolder(view)
+            view.tag = holder
+        } else {
+            view = convertView
+            holder = convertView.tag as ViewHolder
+        }
+        // A new lookup task starts on every bind, recycled rows included, and writes into
+        // whichever holder it was given.
+        val playerid = getItem(position) as String
+        // Loads the player's name asynchronously into the holder
+        getUserNameClass(playerid, holder).execute(null)
+        return view!!
+    }
+
+    override fun getItem(position: Int): Any {
+        return players[position]
+    }
+
+    override fun getCount(): Int {
+        return players.size
+    }
+
+    /**
+     * The position doubles as the row id, so ids follow list order rather than the player.
+     */
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    /**
+     * row must be non-null and contain playerName, otherwise the !! or the cast throws.
+     */
+    class ViewHolder(row: View?) {
+        var playerName: TextView = row!!.findViewById(R.id.playerName) as TextView
+    }
+
+    inner class getUserNameClass(private val id: String, private val view: PlayersListAdapter.ViewHolder) : AsyncTask<Void, Void, Boolean>() {
+
+        private lateinit var playerInfo: ObjectUser
+
+        private var errorServer: Boolean = false
+
+        private var maintenanceServer: Boolean = false
+
+        private var connected = true
+
+        /**
+         * Only a 200 response returns true and sets playerInfo; every other path returns false and
+         * leaves it uninitialized.
+         */
+        override fun doInBackground(vararg voids: Void): Boolean {
+            val con = HRAndroidAPI.User.getPlayerWithID(activity.applicationContext, id)
+            try {
+                if (con != null) {
+                    Log.d(TAG, con!!.responseCode.toString())
+                    val responseCode = con!!.responseCode
+                    if (responseCode == 200) {
+                        // Only the first line of the body is read, so the JSON must arrive on a
+                        // single line.
+                        val reader = BufferedReader(InputStreamReader(con!!.inputStream, "UTF-8"))
+                        val receivedData = reader.readLine()
+                        val gson = Gson()
+                        playerInfo = gson.fromJson<ObjectUser>(receivedData)
+                        return true
+                    } else if (responseCode == 500) {
+                        errorServer = true
+                    } else if (responseCode == 503) {
+                        maintenanceServer = true
+                    } else {
+                        // Other status codes only log the ObjectError, and no flag is set, so
+                        // nothing is shown to the user.
+                        val reader = BufferedReader(InputStreamReader(con!!.errorStream, "UTF-8"))
+                        val receivedData = reader.readLine()
+                        Log.i(TAG, "received data: $receivedData")
+                        val gson = Gson()
+                        val error = gson.fromJson<ObjectError>(receivedData)
+                        Log.i(TAG, "ERROR: " + error.getDesc() + " : " + error.getError())
+                    }
+                } else {
+                    connected = false
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+            return false
+        }
+
+        override fun onPostExecute(result: Boolean?) {
+            if (maintenanceServer) {
+                // Both server alerts close every activity in the task, whether dismissed with OK
+                // or cancelled.
+                activity.alert(activity.getString(R.string.maintenanceMSG), activity.getString(R.string.maintenance)) {
+                    positiveButton("OK") { ActivityCompat.finishAffinity(activity) }
+                    onCancelled { ActivityCompat.finishAffinity(activity) }
+                }.show()
+            }
+            if (errorServer) {
+                activity.alert(activity.getString(R.string.error500MSG), activity.getString(R.string.error500)) {
+                    positiveButton("OK") { ActivityCompat.finishAffinity(activity) }
+                    onCancelled { ActivityCompat.finishAffinity(activity) }
+                }.show()
+            }
+            if (!connected) {
+                activity.toast(activity.getString(R.string.noConnection))
+            }
+
+            // playerInfo is read only when result is true, the one case where it was set.
+            if (result!!) {
+                view.playerName.text = playerInfo.getUsername()
+            }
+        }
+
+        override fun onCancelled() {
+
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.zallazo.map
+
+import com.google.gson.reflect.TypeToken
+import com.zallazo.api.jsonobject.ObjectError
+
+/**
+ * This class serves the doInBackground method of AskPillageClass. It basically binds the JSON response data to
+ * the ObjectError class.
+ */
+class AskPillageObjectErrorToken : TypeToken<ObjectError>()

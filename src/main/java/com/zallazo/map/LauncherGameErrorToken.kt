@@ -1,0 +1,9 @@
+package com.zallazo.map
+
+import com.google.gson.reflect.TypeToken
+import com.zallazo.api.jsonobject.ObjectError
+
+/**
+ * Gson reads ObjectError from this subclass's generic superclass.
+ */
+class LauncherGameErrorToken:TypeToken<ObjectError>(){}

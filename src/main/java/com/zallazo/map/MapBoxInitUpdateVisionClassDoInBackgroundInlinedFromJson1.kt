@@ -1,0 +1,7 @@
+package com.zallazo.map
+
+import com.google.gson.reflect.TypeToken
+import com.zallazo.api.jsonobject.ObjectVision
+
+//****************************************************************************  from inline fun <reified T> String.fromJson(): T function ******************************************************************************
+class MapBoxInitUpdateVisionClassDoInBackgroundInlinedFromJson1 internal constructor() : TypeToken<ObjectVision>()

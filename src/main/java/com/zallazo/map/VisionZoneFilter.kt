@@ -1,0 +1,14 @@
+package com.zallazo.map
+
+import com.zallazo.fortress.utils.FortressInfo
+import com.zallazo.map.utils.FortressMapInfo
+
+/**
+ * Keeps only fortresses typed ALLIED or OWNER; every other type is dropped.
+ */
+object VisionZoneFilter : (Map.Entry<String, FortressInfo>) -> Boolean {
+    override fun invoke(p1: Map.Entry<String, FortressInfo>): Boolean {
+        return p1.value.type == FortressMapInfo.Type.ALLIED || p1.value.type == FortressMapInfo.Type.OWNER
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.zallazo.tower
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.view.WindowManager
+import android.widget.ListView
+import com.zallazo.R
+import com.zallazo.tower.radiowave.RadiowaveBuilder
+import com.zallazo.tower.scavenging.ScavengingBuilder
+import com.zallazo.user.utils.Item
+import com.zallazo.utils.ItemListAdapter
+
+class ViewResourcesWonActivity : AppCompatActivity() {
+
+    private lateinit var itemName : HashMap<String,Int>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        setContentView(R.layout.activity_view_resources_won)
+
+        val intent : Intent = intent
+        // The activity must be started with extras carrying a "type" entry.
+        val bundle : Bundle = intent.extras!!
+
+        val intent_type = bundle.get("type")
+
+        // Only "scavenging" and "waves" set itemName, choosing which builder's rewards are listed.
+        if(intent_type == "scavenging")
+            itemName = ScavengingBuilder.rewards
+        else if(intent_type == "waves")
+            itemName = RadiowaveBuilder.rewards
+
+
+        val listItemLoot: ListView = findViewById(R.id.listItemLoot)
+
+        val listItems: MutableList<Item> = mutableListOf()
+
+        // The sorted name array is the outer loop, so the list follows its order; reward keys not
+        // in the array are not shown.
+        val itemFullNames = resources.getStringArray(R.array.items_array_sorted)
+        for(f in itemFullNames)
+        {
+            for((key, value) in itemName)
+            {
+                if(key == f)
+                {
+                    // Reward keys double as drawable names; getIdentifier gives 0 when none
+                    // matches.
+                    val iconDrawableId: Int = resources.getIdentifier(key, "drawable", applicationContext.packageName)
+                    listItems.add(Item(key, iconDrawableId, value))
+                }
+            }
+        }
+
+        listItemLoot.adapter = ItemListAdapter(this, applicationContext, listItems, false, null, null, null, null, null, 0,null)
+
+
+    }
+
+    /**
+     * The single View parameter fits an XML onClick handler.
+     */
+    fun closeLoot(view: View)
+    {
+        finish()
+    }
+
+}

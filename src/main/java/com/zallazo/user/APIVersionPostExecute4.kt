@@ -1,0 +1,16 @@
+package com.zallazo.user
+
+import android.content.DialogInterface
+import com.zallazo.R
+import org.jetbrains.anko.AlertBuilder
+
+internal class APIVersionPostExecute4(apivc: LoginActivity.APIVersionClass) :
+    (AlertBuilder<out DialogInterface>) -> Unit {
+    private val owner = apivc
+    override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        val updateAvailable = owner.loginActivity.getString(R.string.updateAvailable)
+        builder.title = updateAvailable
+        // Empty handler: OK only dismisses, and with no cancel handler the activity keeps running.
+        builder.positiveButton("OK") {}
+    }
+}

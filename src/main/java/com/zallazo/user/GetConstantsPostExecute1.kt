@@ -1,0 +1,16 @@
+package com.zallazo.user
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Anko alert setup whose OK and cancel paths both end all activities of this task.
+ */
+internal class GetConstantsPostExecute1(gcc: LoginActivity.GetConstantsClass) :
+    (AlertBuilder<out DialogInterface>) -> Unit {
+    private val owner = gcc
+    override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
+        builder.onCancelled { owner.loginActivity.finishAffinity() }
+    }
+}
