@@ -90,8 +90,8 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
                             fortressMPI = fortressItemIterator.next()
                             when (fortressMPI.type) {
                                 // Only OWNER goes through the loading guard; ALLIED and OTHER open
-                                // the info at once, and a null type matches no branch, so nothing
-                                // happens.
+                                // the info at once, and a null type takes the empty branch, so
+                                // nothing happens.
                                 FortressMapInfo.Type.OWNER -> if (!mapBoxInit.loading) {
                                     mapBoxInit.showProgress(true)
                                     mapBoxInit.mAccessMyFortress = mapBoxInit.MyFortressGetClass(true)
@@ -99,6 +99,7 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
                                 }
                                 FortressMapInfo.Type.ALLIED -> mapBoxInit.showFortressInfo(fortressMPI.type!!, fortressMPI.id)
                                 FortressMapInfo.Type.OTHER -> mapBoxInit.showFortressInfo(fortressMPI.type!!, fortressMPI.id)
+                                null -> {}
                             }
                         }
                     }

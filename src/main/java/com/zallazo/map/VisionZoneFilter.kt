@@ -8,7 +8,7 @@ import com.zallazo.map.utils.FortressMapInfo
  */
 object VisionZoneFilter : (Map.Entry<String, FortressInfo>) -> Boolean {
     override fun invoke(p1: Map.Entry<String, FortressInfo>): Boolean {
-        return p1.value.type == FortressMapInfo.Type.ALLIED || p1.value.type == FortressMapInfo.Type.OWNER
+        return p1.value.Type == FortressMapInfo.Type.ALLIED || p1.value.Type == FortressMapInfo.Type.OWNER
     }
 
 }

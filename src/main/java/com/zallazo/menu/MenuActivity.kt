@@ -136,7 +136,7 @@ class MenuActivity : AppCompatActivity() {
                                 failed = true
 
                                 //Remove Token
-                                Token.setToken(null)
+                                Token.token = null
                                 // The token is cleared both in memory and in stored preferences.
                                 // The stored value becomes an empty string, not null.
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity.applicationContext)
@@ -168,7 +168,7 @@ class MenuActivity : AppCompatActivity() {
                                     failed = true
 
                                     //Remove Token
-                                    Token.setToken(null)
+                                    Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity.applicationContext)
 
                                     //Redirect to LoginView
@@ -262,7 +262,7 @@ class MenuActivity : AppCompatActivity() {
                                 failed = true
 
                                 //Remove Token
-                                Token.setToken(null)
+                                Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity.applicationContext)
 
                                 //Redirect to LoginView
@@ -287,7 +287,7 @@ class MenuActivity : AppCompatActivity() {
                                     failed = true
 
                                     //Remove Token
-                                    Token.setToken(null)
+                                    Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity.applicationContext)
 
                                     //Redirect to LoginView

@@ -36,7 +36,7 @@ class ViewResourcesWonActivity : AppCompatActivity() {
 
         val listItemLoot: ListView = findViewById(R.id.listItemLoot)
 
-        val listItems: MutableList<Item> = mutableListOf()
+        val listItems: ArrayList<Item> = arrayListOf()
 
         // The sorted name array is the outer loop, so the list follows its order; reward keys not
         // in the array are not shown.

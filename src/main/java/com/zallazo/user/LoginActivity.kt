@@ -41,7 +41,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.okButton
 import org.jetbrains.anko.toast
 
 /**
@@ -132,16 +131,7 @@ class LoginActivity : AppCompatActivity() {
         if (!userApproveEULA) {
             val eulaMessage = getString(R.string.eula)
             val eulaTitle = getString(R.string.title_eula)
-            LoginActivity@ alert(eulaMessage, eulaTitle, {
-                positiveButton("Agree") {
-                //save agreement
-                    MySharedPreferences.setPreferenceBoolean(APP_EULA, true, this@LoginActivity.applicationContext)
-                }
-                negativeButton ("Disagree") {
-                //exit application
-                    finishAffinity()
-                }
-            }).show()
+            LoginActivity@ alert(eulaMessage, eulaTitle, EulaAlert(this)).show()
         }
     }
 
@@ -183,11 +173,7 @@ class LoginActivity : AppCompatActivity() {
         if (grantResults[0] == -1) {
             val gpsNotEnabledMSG = getString(R.string.gpsNotEnabledMSG)
             val gpsNotEnabled = getString(R.string.gpsNotEnabled)
-            LoginActivity@ alert(gpsNotEnabledMSG, gpsNotEnabled, {
-                okButton {
-
-                }
-            }).show()
+            LoginActivity@ alert(gpsNotEnabledMSG, gpsNotEnabled, PermissionRationaleAlert(this)).show()
         } else if (grantResults[0] == 0) {
             permissionGranted = true
         }
@@ -283,6 +269,7 @@ class LoginActivity : AppCompatActivity() {
      */
     inner class APIVersionClass : AsyncTask<Void, Void, Boolean>() {
 
+        val loginActivity = this@LoginActivity
         private var updateAvailable: Boolean = false
         private lateinit var version: ObjectVersion
         private var wrongAPI: Boolean = false
@@ -352,20 +339,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, {
-                    okButton {
-
-                    }
-                }).show()
+                LoginActivity@ alert(maintenanceMSG, maintenance, APIVersionPostExecute1(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, {
-                    okButton {
-                    }
-                }).show()
+                LoginActivity@ alert(error500MSG, error500, APIVersionPostExecute2(this)).show()
             }
 
             if(result!!) {
@@ -384,11 +364,7 @@ class LoginActivity : AppCompatActivity() {
             if(wrongAPI){
                 val errorVersionMSG = getString(R.string.errorVersionMSG)
                 val errorVersion = getString(R.string.errorVersion)
-                LoginActivity@ alert(errorVersionMSG, errorVersion, {
-                    okButton {
-
-                    }
-                }).show()
+                LoginActivity@ alert(errorVersionMSG, errorVersion, APIVersionPostExecute3(this)).show()
 
             }else if(updateAvailable){
                 LoginActivity@ alert {
@@ -425,6 +401,7 @@ class LoginActivity : AppCompatActivity() {
      */
     inner class CheckTokenClass : AsyncTask<Void, Void, Boolean>() {
 
+        val loginActivity = this@LoginActivity
         private var connected: Boolean = true
         private var errorServer: Boolean = false
         private var maintenanceServer: Boolean = false
@@ -476,20 +453,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, {
-                    okButton {
-
-                    }
-                }).show()
+                LoginActivity@ alert(maintenanceMSG, maintenance, CheckTokenPostExecute1(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, {
-                    okButton {
-                    }
-                }).show()
+                LoginActivity@ alert(error500MSG, error500, CheckTokenPostExecute2(this)).show()
             }
 
             if(!connected){
@@ -518,6 +488,7 @@ class LoginActivity : AppCompatActivity() {
 
     inner class GetConstantsClass : AsyncTask<Void, Void, Boolean>() {
 
+        val loginActivity = this@LoginActivity
         private var connected: Boolean = true
         private var errorServer: Boolean = false
         private var maintenanceServer: Boolean = false
@@ -536,7 +507,7 @@ class LoginActivity : AppCompatActivity() {
                             val gson = Gson()
                             stats = gson.fromJson(r)
 
-                            Constants.teleporterRates = stats.rates!!
+                            Constants.teleporterRates = stats.rates!!.requireNoNulls()
 
                             return true
                         }
@@ -561,20 +532,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, {
-                    okButton {
-
-                    }
-                }).show()
+                LoginActivity@ alert(maintenanceMSG, maintenance, GetConstantsPostExecute1(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, {
-                    okButton {
-                    }
-                }).show()
+                LoginActivity@ alert(error500MSG, error500, GetConstantsPostExecute2(this)).show()
             }
 
             if(!connected){
@@ -593,6 +557,7 @@ class LoginActivity : AppCompatActivity() {
      */
     inner class UserLoginTask internal constructor(private val mEmail: String, private val mPassword: String) : AsyncTask<Void, Void, Boolean>() {
 
+        val loginActivity = this@LoginActivity
         private var connected: Boolean = true
         private var errorServer: Boolean = false
         private var maintenanceServer: Boolean = false
@@ -655,20 +620,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, {
-                    okButton {
-
-                    }
-                }).show()
+                LoginActivity@ alert(maintenanceMSG, maintenance, UserLoginTaskPostExecute1(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, {
-                    okButton {
-                    }
-                }).show()
+                LoginActivity@ alert(error500MSG, error500, UserLoginTaskPostExecuteAlert(this@LoginActivity)).show()
             }
 
             if(!connected){

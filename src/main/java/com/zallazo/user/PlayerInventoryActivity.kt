@@ -150,7 +150,7 @@ class PlayerInventoryActivity : AppCompatActivity() {
 
     fun teleportAllItems(view: View) {
         // teleporterLevel counts from 1, so level 1 reads index 0 of teleporterRates.
-        val teleportWarningMSG: String = getString(R.string.teleportWarningMSG, Constants.teleporterRates[Fortresses.fortressDetail!!.teleporterLevel!!-1])
+        val teleportWarningMSG: String = getString(R.string.teleportWarningMSG, Constants.teleporterRates[Fortresses.getFortressDetail()!!.teleporterLevel!!-1])
         alert(teleportWarningMSG, getString(R.string.teleportAll)) {
             positiveButton(getString(R.string.validate)) { _ ->
                 playerInventory = UserInfo.inventory

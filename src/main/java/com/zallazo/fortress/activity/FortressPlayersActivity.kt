@@ -27,7 +27,7 @@ class FortressPlayersActivity : AppCompatActivity() {
             } else {
                 val fortress = Fortresses.getFortress(get("id") as String)
                 // A null usersList leaves the list empty.
-                fortress!!.usersList?.let {
+                fortress!!.UsersList?.let {
                     for (value in it) {
                         fortressPlayers.add(value)
                     }

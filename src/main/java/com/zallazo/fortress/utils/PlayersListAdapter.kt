@@ -117,7 +117,7 @@ class PlayersListAdapter(
                         Log.i(TAG, "received data: $receivedData")
                         val gson = Gson()
                         val error = gson.fromJson<ObjectError>(receivedData)
-                        Log.i(TAG, "ERROR: " + error.getDesc() + " : " + error.getError())
+                        Log.i(TAG, "ERROR: " + error.desc + " : " + error.error)
                     }
                 } else {
                     connected = false
@@ -150,7 +150,7 @@ class PlayersListAdapter(
 
             // playerInfo is read only when result is true, the one case where it was set.
             if (result!!) {
-                view.playerName.text = playerInfo.getUsername()
+                view.playerName.text = playerInfo.username
             }
         }
 

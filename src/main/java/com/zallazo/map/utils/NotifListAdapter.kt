@@ -81,7 +81,7 @@ class NotifListAdapter(private var activity: Activity, var context: Context, pri
                 holder.title.text = activity.getString(R.string.notifNightAttackTitle)
             }
         }
-        return convertView
+        return convertView!!
     }
 
     override fun getItem(position: Int): Notifs {

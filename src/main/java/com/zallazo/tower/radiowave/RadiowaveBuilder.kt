@@ -30,9 +30,9 @@ object RadiowaveBuilder {
     {
         // All four values must be non-null; a null one throws, leaving fields already assigned
         // updated.
-        amplitudeA = param.getXa()!!
-        periodA = param.getYa()!!
-        amplitudeB = param.getXb()!!
-        periodB = param.getYb()!!
+        amplitudeA = param.xa!!
+        periodA = param.ya!!
+        amplitudeB = param.xb!!
+        periodB = param.yb!!
     }
 }

@@ -366,7 +366,7 @@ class FragmentLabGathering : Fragment() {
                                 if (inv.size == null || inv.size != 0) {
                                     for (key in items_array) {
                                         if (inv.items != null) {
-                                            for (item in inv.items) {
+                                            for (item in inv.items!!) {
                                                 if (item.type == key) {
                                                     OwnerFortressInfo.inventory.put(item.type!!, item.amount!!)
                                                 }
@@ -495,14 +495,14 @@ class FragmentLabGathering : Fragment() {
                                     OwnerFortressInfo.building[b.name!!] = b.level!!
                                     val craftRequiredItems = HashMap<String, Int>()
                                     if (b.recipe != null) {
-                                        for (item in b.recipe) {
+                                        for (item in b.recipe!!) {
                                             craftRequiredItems[item.type!!] = item.amount!!
                                         }
                                     }
 
                                     val craftRequiredBuildings = HashMap<String, Int>()
                                     if (b.requirements != null) {
-                                        for (requiredBuilding in b.requirements) {
+                                        for (requiredBuilding in b.requirements!!) {
                                             craftRequiredBuildings[requiredBuilding.name!!] = requiredBuilding.level!!
                                         }
                                     }

@@ -133,7 +133,7 @@ class FragmentLabOther : Fragment() {
             override fun renderChild(view: View?, model: String?, parentPosition: Int, childPosition: Int) {
                 var lv = 0
                 var needLv: Int? = null
-                val parent = expandableLayout.sections[parentPosition].parent
+                val parent = expandableLayout.sections[parentPosition].parent as CraftableBuilding?
                 // Items are checked before buildings, so a key found in both maps shows the item
                 // count. A key the player does not own counts as 0.
                 if (parent!!.itemsNeeded!!.containsKey(model)) {
@@ -163,13 +163,13 @@ class FragmentLabOther : Fragment() {
         })
 
         expandableLayout.setExpandListener(object : ExpandCollapseListener.ExpandListener<CraftableBuilding> {
-            override fun onExpanded(position: Int, expandedItem: CraftableBuilding?, view: View) {
+            override fun onExpanded(position: Int, expandedItem: CraftableBuilding, view: View) {
                 view.findViewById<ImageView>(R.id.arrow).setBackgroundResource(R.drawable.ic_arrow_up)
             }
         })
 
         expandableLayout.setCollapseListener(object : ExpandCollapseListener.CollapseListener<CraftableBuilding> {
-            override fun onCollapsed(position: Int, collapsedItem: CraftableBuilding?, view: View) {
+            override fun onCollapsed(position: Int, collapsedItem: CraftableBuilding, view: View) {
                 view.findViewById<ImageView>(R.id.arrow).setBackgroundResource(R.drawable.ic_arrow_down)
             }
         })
