@@ -71,9 +71,5 @@ fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<
     return alertBuilder
 }
 
-/** A positive button labelled with the system's "OK". */
-fun AlertBuilder<*>.okButton(handler: (dialog: DialogInterface) -> Unit) =
-        positiveButton(android.R.string.ok, handler)
-
 fun Context.toast(message: CharSequence): Toast =
         Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
