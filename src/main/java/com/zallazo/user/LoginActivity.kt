@@ -308,7 +308,9 @@ class LoginActivity : AppCompatActivity() {
 
                                 val dbList = version.android!!.split(".")
 
-                                if(dbList[0].compareTo(hvList[0])<=0 && dbList[1].compareTo(hvList[1])<=0 && dbList[2].compareTo(hvList[2])<=0){
+                                //the first part that differs decides, compared as numbers
+                                val differs = dbList.zip(hvList).map { it.first.toInt() - it.second.toInt() }.firstOrNull { it != 0 }
+                                if(differs == null || differs < 0){
                                     return true
                                 }else{
                                     updateAvailable = true
@@ -475,6 +477,7 @@ class LoginActivity : AppCompatActivity() {
                 com.zallazo.api.Token.token = null
                 val Token = getString(R.string.preference_token)
                 MySharedPreferences.setPreferencesString(Token, "", applicationContext)
+                showProgress(false)
             }
 
             mCheckToken = null

@@ -300,10 +300,10 @@ class RadioWave : AppCompatActivity(){
                 chrono!!.stop()
                 val labelWin = findViewById(R.id.endGame) as TextView
                 labelWin.visibility = View.VISIBLE
-                animateKnobWin()
-                // Set right after the animators start. Their progress updates arrive on later
-                // frames, so by then the win check is already skipped.
+                // Set before the animators start: a started animator reports its first value at
+                // once, and the knob's listener would run the win check again.
                 RadiowaveBuilder.win = true
+                animateKnobWin()
                 // Keeps the task reference so onPostExecute and onCancelled can clear it.
                 mPatchRadiowave = patchRadiowave()
                 mPatchRadiowave!!.execute(null)

@@ -61,8 +61,9 @@ class Scavenging : AppCompatActivity() {
      */
     private fun isMovable(position: Int): Boolean {
         if (slab[position] < slab[selected]) {
-            if (position == selected - 1) return true
-            if (position == selected + 1) return true
+            // Cells across a row's edge are not neighbours, as ImageAdapter draws them
+            if (position == selected - 1 && selected % 4 != 0) return true
+            if (position == selected + 1 && selected % 4 != 3) return true
             if (position == selected - 4) return true
             if (position == selected + 4) return true
         }
