@@ -1,32 +1,22 @@
 package com.zallazo.user
 
 import android.app.AlertDialog
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageButton
 import com.google.gson.JsonParser
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.Token
-import com.zallazo.map.MapBoxInit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 
-/** What every task shares: the 503, 500, 401 and 404 answers, and the requests HRAndroidAPI makes. */
+/** The start checks' and the sign-in's 503 and 500 answers, and the requests HRAndroidAPI makes (the map's shared 401 and 404 are in MapTest). */
 class SharedPathsTest : UserScreens() {
-
-    private fun openMap(): MapBoxInit {
-        grantLocation(); acceptEula(); locate()
-        return Robolectric.buildActivity(MapBoxInit::class.java).setup().get()
-    }
 
     private fun HttpURLConnection.body() = (if (responseCode < 400) inputStream else errorStream).bufferedReader().readText()
 
@@ -62,36 +52,6 @@ class SharedPathsTest : UserScreens() {
         answer(null)
         assertTrue(a.isFinishing)
         assertNull(Token.token)
-    }
-
-    /** 401 "unauthorized" (the session ended elsewhere): the token is forgotten and the login screen opens. */
-    @Test
-    fun unauthorizedForgetsTheTokenAndOpensLogin() {
-        val token = signIn("hal")
-        api("DELETE", "/tokens/$token", token = null)
-        val map = openMap()
-        waitFor("the login screen") { map.isFinishing }
-        assertTrue(started(map).contains(LoginActivity::class.java.name))
-        assertNull(Token.token)
-        assertEquals("", storedToken())
-    }
-
-    /** 404 on the own fortress (left elsewhere): the map forgets it and offers to create one. */
-    @Test
-    fun lostFortressIsForgotten() {
-        signIn("ivy")
-        api("POST", "/fortresses", mapOf("name" to "Ivyburg"))
-        val a = openMap()
-        val map = a.map as MapboxMap
-        waitFor("the own fortress") { map.markers.any { it.title == "Ivyburg" } }
-        val create = a.findViewById<View>(R.id.createFortressButton)
-        assertEquals(View.GONE, create.visibility)
-        api("DELETE", "/users/me/fortress-membership")
-        map.selectMarker(map.markers.first { it.title == "Ivyburg" })
-        a.findViewById<ImageButton>(R.id.infoButton).performClick()
-        waitFor("the create button") { create.visibility == View.VISIBLE }
-        assertNull(UserInfo.fortressID)
-        assertEquals(View.GONE, a.findViewById<View>(R.id.fortressPanel).visibility)
     }
 
     /** The app's requests: form bodies and queries encoded, the token sent, PATCH through the override. */
