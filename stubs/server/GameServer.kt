@@ -498,7 +498,7 @@ class GameServer private constructor(
         if (t.game == "waves") {
             g.waves[0] = 30 + random.nextInt(71); g.waves[1] = 50 + random.nextInt(151)
             g.waves[2] = 30 + random.nextInt(71); g.waves[3] = 50 + random.nextInt(151)
-            repeat(2) { g.prizes.add(randomReward()) }
+            List(2) { randomReward() }.groupBy { it.type }.forEach { (type, rs) -> g.prizes.add(Reward(type, rs.sumOf { it.amount })) }
         } else {
             for (i in 0 until 24) {
                 g.slabs[i] = 1 + random.nextInt(3)

@@ -132,12 +132,12 @@ class MapBoxInit : AppCompatActivity() {
         it.onCancelled { finishAffinity() }
     }
 
-    // Sends the position, then reloads the vision, every REFRESH_INTERVAL
+    // Sends the position, then reloads the own fortress (its allies) and the vision, every REFRESH_INTERVAL
     private val refresh = object : Runnable {
         override fun run() {
             val location = lastLocation
             if (location != null) UpdatePositionClass(location).execute(null as Void?)
-            else UpdateVisionClass().execute(null as Void?)
+            else loadVision()
             handler.postDelayed(this, REFRESH_INTERVAL)
         }
     }
@@ -250,6 +250,11 @@ class MapBoxInit : AppCompatActivity() {
     private fun startRefresh() {
         handler.removeCallbacks(refresh)
         handler.post(refresh)
+    }
+
+    private fun loadVision() {
+        if (UserInfo.fortressID != null) MyFortressGetClass(false, true).execute(null as Void?)
+        else UpdateVisionClass().execute(null as Void?)
     }
 
     private fun moveCamera() {
@@ -518,7 +523,7 @@ class MapBoxInit : AppCompatActivity() {
     }
 
     /**
-     * Sends the device position (PUT /users/me/position), then reloads the vision.
+     * Sends the device position (PUT /users/me/position), then reloads the own fortress and the vision.
      */
     inner class UpdatePositionClass(private val location: Location) : MapTask(UpdatePositionErrorTypeToken(), false) {
         override val alert503 = UpdatePositionDialogOne(this)
@@ -529,7 +534,7 @@ class MapBoxInit : AppCompatActivity() {
         override fun noConnection() = connectionSuspended()
 
         override fun done(success: Boolean) {
-            if (success) UpdateVisionClass().execute(null as Void?)
+            if (success) loadVision()
         }
     }
 
@@ -620,10 +625,10 @@ class MapBoxInit : AppCompatActivity() {
 
         override fun done(success: Boolean) {
             if (!success) return
-            // Newest first; the next call asks for those after the newest
-            for (n in notifs) UserInfo.notifs.add(0, Notifs(n.id!!, n.type!!, n.parameter, n.date!!))
+            // Newest first, each once; the next call asks from the newest date, whose second may hold more
+            for (n in notifs) if (UserInfo.notifs.none { it.targetID == n.id }) UserInfo.notifs.add(0, Notifs(n.id!!, n.type!!, n.parameter, n.date!!))
             notifs.maxOfOrNull { it.date!! }?.let {
-                MySharedPreferences.setPreferencesLong(getString(R.string.preference_notifications), it + 1, applicationContext)
+                MySharedPreferences.setPreferencesLong(getString(R.string.preference_notifications), it, applicationContext)
             }
             startActivity(Intent(mapBoxInit, Notifications::class.java))
         }
@@ -795,9 +800,10 @@ class MapBoxInit : AppCompatActivity() {
 
     /**
      * Loads the own fortress (GET /fortresses/mine/detail): its detail, players and allies; tells
-     * of an attack not yet told of; show opens its panel, else the map refreshes.
+     * of an attack not yet told of; show opens its panel, vision (in the refresh) reloads the vision,
+     * else the map refreshes.
      */
-    inner class MyFortressGetClass(private val show: Boolean) : MapTask(MyFortressErrorTypeToken(), show, true) {
+    inner class MyFortressGetClass(private val show: Boolean, private val vision: Boolean = false) : MapTask(MyFortressErrorTypeToken(), show, true) {
         override val alert503 = MyFortressDialogOne(this)
         override val alert500 = MyFortressDialogTwo(this)
 
@@ -816,7 +822,8 @@ class MapBoxInit : AppCompatActivity() {
         }
 
         override fun done(success: Boolean) {
-            if (!show) startRefresh()
+            if (vision) { if (success) UpdateVisionClass().execute(null as Void?) }
+            else if (!show) startRefresh()
             if (!success) return
             val detail = Fortresses.getFortressDetail()!!
             val lastAttack = getString(R.string.preference_last_attack)

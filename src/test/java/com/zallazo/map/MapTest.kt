@@ -285,8 +285,10 @@ class MapTest : GameTestBase() {
         val carol = signUp("carol"); val carolburg = found(carol, "Carolburg", home[0])
         signedIn()
         found(Token.token!!, "Alicia", home[0])
-        decide("ally", carolburg)
         val a = openMap("Bobville", "Carolburg")
+        // An alliance passed while the map is open shows at the next refresh
+        decide("ally", carolburg)
+        refresh(a) { a.fortressesMapInfo.any { it.icon.title == "Carolburg" && it.type == Type.ALLIED } }
         tap(a, "Bobville")
         press(a, "Alliance")
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.mapAllianceAsked) }
@@ -366,15 +368,17 @@ class MapTest : GameTestBase() {
         signedIn()
         val carol = signUp("carol"); val carolburg = found(carol, "Carolburg", home[0])
         found(Token.token!!, "Alicia", home[0])
-        decide("ally", carolburg)
         val a = openMap()
+        // Dates are whole seconds: one made in the second of those fetched still shows, and each once
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000)
+        decide("ally", carolburg)
         press(a, "Notifications")
         opened(a)
         assertEquals(2, UserInfo.notifs.size)
-        // Asked again, only what came since
+        decide("pillage", carolburg)
         press(a, "Notifications")
         opened(a)
-        assertEquals(2, UserInfo.notifs.size)
+        assertEquals(listOf("pillage_allied", "new_alliance", "new_alliance_poll"), UserInfo.notifs.map { it.type })
 
         UserInfo.notifs.clear()
         UserInfo.notifs.add(Notifs("f", "fortress_destroyed", "Bobville", 1))

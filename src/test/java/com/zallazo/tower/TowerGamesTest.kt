@@ -23,9 +23,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.server.GameServer
 
 /** Jobs 16 to 19: playing at a tower, the two games and the rewards screen. */
 class TowerGamesTest : GameTestBase() {
+
+    // Seed 6: the two prizes of the first wave game are of one type, which the rewards show once, summed
+    override fun startServer(): GameServer = GameServer.start(towers = towers, buildSeconds = 0, seed = 6)
 
     private fun openMap(): MapBoxInit {
         grantLocation(); acceptEula(); locate()
