@@ -180,7 +180,7 @@ class MapBoxInit : AppCompatActivity() {
 
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        // The player first; then his fortress, the game under way and the refresh of the map
+        // The player first; then the game under way and the refresh of the map (his fortress, what he sees)
         start(UserInfoClass())
     }
 
@@ -253,17 +253,12 @@ class MapBoxInit : AppCompatActivity() {
     }
 
     private fun loadVision() {
-        if (UserInfo.fortressID != null) MyFortressGetClass(false, true).execute(null as Void?)
+        if (UserInfo.fortressID != null) MyFortressGetClass(false).execute(null as Void?)
         else UpdateVisionClass().execute(null as Void?)
     }
 
     private fun moveCamera() {
         lastLocation?.let { map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(it.latitude, it.longitude))) }
-    }
-
-    private fun loadMyFortress() {
-        mAccessMyFortress = MyFortressGetClass(false)
-        mAccessMyFortress!!.execute(null as Void?)
     }
 
     private fun updateButtons() {
@@ -517,7 +512,7 @@ class MapBoxInit : AppCompatActivity() {
             userLoaded = true
             updateButtons()
             checkTutorial(R.string.tutorial_user, intArrayOf(R.string.tutorial_user_1, R.string.tutorial_user_2))
-            if (UserInfo.fortressID != null) loadMyFortress() else startRefresh()
+            startRefresh()
             LauncherGameClass().execute(null as Void?)
         }
     }
@@ -739,7 +734,7 @@ class MapBoxInit : AppCompatActivity() {
             UserInfo.fortressID = fortress.id
             OwnerFortressInfo.reset()
             updateButtons()
-            loadMyFortress()
+            startRefresh()
         }
     }
 
@@ -755,7 +750,7 @@ class MapBoxInit : AppCompatActivity() {
             OwnerFortressInfo.reset()
             fortressPanel.visibility = View.GONE
             updateButtons()
-            loadMyFortress()
+            startRefresh()
         }
     }
 
@@ -800,10 +795,9 @@ class MapBoxInit : AppCompatActivity() {
 
     /**
      * Loads the own fortress (GET /fortresses/mine/detail): its detail, players and allies; tells
-     * of an attack not yet told of; show opens its panel, vision (in the refresh) reloads the vision,
-     * else the map refreshes.
+     * of an attack not yet told of; show opens its panel, else (in the refresh) the vision reloads.
      */
-    inner class MyFortressGetClass(private val show: Boolean, private val vision: Boolean = false) : MapTask(MyFortressErrorTypeToken(), show, true) {
+    inner class MyFortressGetClass(private val show: Boolean) : MapTask(MyFortressErrorTypeToken(), show, true) {
         override val alert503 = MyFortressDialogOne(this)
         override val alert500 = MyFortressDialogTwo(this)
 
@@ -822,9 +816,8 @@ class MapBoxInit : AppCompatActivity() {
         }
 
         override fun done(success: Boolean) {
-            if (vision) { if (success) UpdateVisionClass().execute(null as Void?) }
-            else if (!show) startRefresh()
             if (!success) return
+            if (!show) UpdateVisionClass().execute(null as Void?)
             val detail = Fortresses.getFortressDetail()!!
             val lastAttack = getString(R.string.preference_last_attack)
             if (detail.lastAttack != null && detail.lastAttack > MySharedPreferences.getPreferencesLong(lastAttack, applicationContext)) {
