@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.server.GameServer
 
 /** Jobs 16 to 19: playing at a tower, the two games and the rewards screen. */
@@ -132,16 +133,8 @@ class TowerGamesTest : GameTestBase() {
         assertEquals(3, tutorial(w))
         assertTrue(MySharedPreferences.getPreferenceBoolean(app.getString(R.string.tutorial_radiowave), app))
 
-        fun knob(id: Int) = w.findViewById<Croller>(id)
-        fun wave(key: String) = target.substringAfter("\"$key\":").substringBefore(",").substringBefore("}").toInt() / 100.0
         val end = w.findViewById<View>(R.id.endGame)
-        // The knobs start at random: a lucky start is already won
-        if (end.visibility != View.VISIBLE) {
-            knob(R.id.amplitudeA).progress = Math.round((wave("xa") - 0.3) / 0.7 * 100).toInt()
-            knob(R.id.periodA).progress = Math.round((wave("ya") - 0.5) / 1.5 * 100).toInt()
-            knob(R.id.amplitudeB).progress = Math.round((wave("xb") - 0.3) / 0.7 * 100).toInt()
-            knob(R.id.periodB).progress = Math.round((wave("yb") - 0.5) / 1.5 * 100).toInt()
-        }
+        tune(w, target)
         assertEquals(View.VISIBLE, end.visibility)
         waitFor("the rewards") { RadiowaveBuilder.rewards.isNotEmpty() }
         assertEquals(RadiowaveBuilder.rewards, held())
@@ -151,6 +144,34 @@ class TowerGamesTest : GameTestBase() {
         val screen = Robolectric.buildActivity(ViewResourcesWonActivity::class.java, started(w)).setup().get()
         val shown = texts(screen.window.decorView)
         for ((type, n) in held()) assertTrue(shown.containsAll(listOf(label(type), "x$n")))
+    }
+
+    /** Turns the knobs onto the [target] waves (GET /waves). */
+    private fun tune(w: RadioWave, target: String) {
+        fun knob(id: Int) = w.findViewById<Croller>(id)
+        fun wave(key: String) = target.substringAfter("\"$key\":").substringBefore(",").substringBefore("}").toInt() / 100.0
+        // The knobs start at random: a lucky start is already won
+        if (w.findViewById<View>(R.id.endGame).visibility != View.VISIBLE) {
+            knob(R.id.amplitudeA).progress = Math.round((wave("xa") - 0.3) / 0.7 * 100).toInt()
+            knob(R.id.periodA).progress = Math.round((wave("ya") - 0.5) / 1.5 * 100).toInt()
+            knob(R.id.amplitudeB).progress = Math.round((wave("xb") - 0.3) / 0.7 * 100).toInt()
+            knob(R.id.periodB).progress = Math.round((wave("yb") - 0.5) / 1.5 * 100).toInt()
+        }
+    }
+
+    /** A win whose report can't reach the server shows the no-connection toast. */
+    @Test
+    fun aWinThatCannotBeReportedShowsTheNoConnectionToast() {
+        signIn()
+        api("PATCH", "/interests/tower-waves")
+        val target = api("GET", "/waves").body
+        val game = started(openMap())
+        server.stop()
+        val w = Robolectric.buildActivity(RadioWave::class.java, game).setup().get()
+        tutorial(w)
+        tune(w, target)
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.noConnection) }
+        assertTrue(RadiowaveBuilder.rewards.isEmpty())
     }
 
     @Test

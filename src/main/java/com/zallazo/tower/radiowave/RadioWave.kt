@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
@@ -525,13 +526,13 @@ class RadioWave : AppCompatActivity(){
                         }
 
                         else -> {
-                            val jsonReponse: String = BufferedReader(InputStreamReader(conn.errorStream, "UTF-8")).readLine()
+                            val jsonReponse = conn.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                             val gson = Gson()
-                            val jsonObject = gson.fromJson<ObjectError>(jsonReponse)
+                            val jsonObject = jsonReponse?.let { gson.fromJson<ObjectError>(it) }
 
                             // Only a 401 with error "unauthorized" logs out. It clears the
                             // in-memory token and the stored token, then opens login.
-                            if(conn.responseCode == 401 && jsonObject.error.equals("unauthorized")){
+                            if(conn.responseCode == 401 && jsonObject?.error == "unauthorized"){
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
                                 val intent = Intent(applicationContext, LoginActivity::class.java)
@@ -548,6 +549,11 @@ class RadioWave : AppCompatActivity(){
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
 
             return false

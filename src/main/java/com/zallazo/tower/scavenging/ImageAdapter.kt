@@ -72,6 +72,7 @@ class ImageAdapter(private val mContext: Context, private var slab: IntArray, pr
 
         // A recycled view still shows the previous cell, so every view is cleared before drawing.
         overlayView.setImageDrawable(null)
+        overlayView.rotation = 0f
         slabView.setImageDrawable(null)
         itemView.setImageDrawable(null)
         numberView.text = ""

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.zallazo.R
 import com.zallazo.api.Token
 import com.zallazo.api.jsonobject.ObjectError
@@ -139,7 +140,9 @@ class Scavenging : AppCompatActivity() {
         // Once energy drops below 10 no more taps are accepted, so after 1.5 s the end button is
         // shown. The timer thread cannot touch views, so the change is posted to the UI thread.
         if (energy < 10) {
+            endTimer?.cancel()
             val timer = Timer()
+            endTimer = timer
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     this@Scavenging.runOnUiThread {
@@ -149,6 +152,14 @@ class Scavenging : AppCompatActivity() {
             }, 1500)
         }
         loading = false
+    }
+
+    // The one timer that shows the end button; a redraw replaces it and the screen's end stops it
+    private var endTimer: Timer? = null
+
+    override fun onDestroy() {
+        endTimer?.cancel()
+        super.onDestroy()
     }
 
     fun leaveGame(view: View) {
@@ -254,12 +265,12 @@ class Scavenging : AppCompatActivity() {
                         HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
                         HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer = true
                         else -> {
-                            val errorResponse = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8")).readLine()
-                            val objectError = Gson().fromJson<ObjectError>(errorResponse)
+                            val errorResponse = connection.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                            val objectError = errorResponse?.let { Gson().fromJson<ObjectError>(it) }
                             // Only a 401 whose body says "unauthorized" clears the token in memory
                             // and in preferences and sends the user to login. Other codes fall
                             // through and return false.
-                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && objectError.error == "unauthorized") {
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && objectError?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
                                 val intent = Intent(applicationContext, LoginActivity::class.java)
@@ -272,6 +283,11 @@ class Scavenging : AppCompatActivity() {
                 } else connected = false
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return false
         }
@@ -345,11 +361,12 @@ class Scavenging : AppCompatActivity() {
                         HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
                         HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer = true
                         else -> {
-                            val errorResponse = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8")).readLine()
-                            val error = Gson().fromJson<ObjectError>(errorResponse)
-                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error.error == "unauthorized") {
+                            val errorResponse = connection.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                            val error = errorResponse?.let { Gson().fromJson<ObjectError>(it) }
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                 Log.e(TAG, error.error + " : " + error.desc)
                                 Token.token = null
+                                MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
                                 val intent = Intent(this@Scavenging, LoginActivity::class.java)
                                 startActivity(intent)
                                 finish()
@@ -360,6 +377,11 @@ class Scavenging : AppCompatActivity() {
                 } else connected = false
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return false
         }
@@ -391,10 +413,11 @@ class Scavenging : AppCompatActivity() {
             if (!connected)
                 this@Scavenging.toast(getString(R.string.noConnection))
 
-            // doInBackground always returns a Boolean. It is true only on HTTP 200.
+            // doInBackground always returns a Boolean. It is true only on HTTP 200. The 503 and 500
+            // alerts close the screen themselves, once seen.
             if (result!!)
                 this@Scavenging.moveActivity()
-            finish()
+            if (!maintenanceServer && !errorServer) finish()
         }
 
         override fun onCancelled() {
