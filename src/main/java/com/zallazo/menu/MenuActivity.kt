@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.WindowManager
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.Token
@@ -154,17 +155,15 @@ class MenuActivity : AppCompatActivity() {
 
                             else -> {
                                 // Only the first line of the error body is read, as UTF-8. It must
-                                // hold the whole ObjectError JSON on that one line.
-                                val es = myConnect.errorStream
-                                val br = BufferedReader(InputStreamReader(es, "UTF-8"))
-                                val output = br.readLine()
-                                val gson = Gson()
-                                val resp = gson.fromJson<ObjectError>(output)
+                                // hold the whole ObjectError JSON on that one line; an absent or
+                                // empty body gives a null resp.
+                                val output = myConnect.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                                val resp = output?.let { Gson().fromJson<ObjectError>(it) }
 
                                 // A 401 whose JSON error field is exactly "unauthorized" is
                                 // handled like a successful logout: token cleared and login
                                 // started. Any other error code or message changes nothing.
-                                if (myConnect.responseCode == 401 && resp.error == "unauthorized") {
+                                if (myConnect.responseCode == 401 && resp?.error == "unauthorized") {
                                     failed = true
 
                                     //Remove Token
@@ -190,6 +189,11 @@ class MenuActivity : AppCompatActivity() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    myConnect?.disconnect()
                 }
 
                 return false
@@ -226,9 +230,12 @@ class MenuActivity : AppCompatActivity() {
                     activity.toast(getString(R.string.noConnection))
                 }
 
-                // Runs on every outcome, including after a maintenance or 500 alert or the
-                // no-connection toast has been shown.
-                activity.finish()
+                // The maintenance and 500 alerts close the screens from their own handlers, so
+                // the screen closes here only when neither is shown, including after the
+                // no-connection toast.
+                if (!maintenanceServer && !errorServer) {
+                    activity.finish()
+                }
             }
 
             override fun onCancelled() {
@@ -277,13 +284,10 @@ class MenuActivity : AppCompatActivity() {
                                 maintenanceServer = true
 
                             else -> {
-                                val es = myConnect.errorStream
-                                val br = BufferedReader(InputStreamReader(es, "UTF-8"))
-                                val output = br.readLine()
-                                val gson = Gson()
-                                val resp = gson.fromJson<ObjectError>(output)
+                                val output = myConnect.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                                val resp = output?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (myConnect.responseCode == 401 && resp.error == "unauthorized") {
+                                if (myConnect.responseCode == 401 && resp?.error == "unauthorized") {
                                     failed = true
 
                                     //Remove Token
@@ -304,6 +308,11 @@ class MenuActivity : AppCompatActivity() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    myConnect?.disconnect()
                 }
 
                 return false

@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.Token
@@ -155,13 +156,14 @@ class PlayerInventoryActivity : AppCompatActivity() {
             positiveButton(getString(R.string.validate)) { _ ->
                 playerInventory = UserInfo.inventory
                 // One task is started per item key, so the counter starts at the number of keys.
-                // For example, wood and stone give 2, and the reload runs when the second reply
-                // brings it to 0.
+                // For example, wood and stone give 2, and the reload runs when the second
+                // successful reply brings it to 0.
                 counter = AtomicInteger(playerInventory.size)
+                // Each batch starts clear of an earlier batch's too-far error.
+                errorDisplayed = false
                 for ((keyName, value1) in playerInventory) {
                     // errorDisplayed is only set in onPostExecute, which runs on the main thread
-                    // like this loop, so it cannot change mid-loop. It only stops a batch when an
-                    // earlier batch already hit too far, and nothing in this activity resets it.
+                    // like this loop, so it cannot change mid-loop.
                     if (!errorDisplayed) {
                         TeleportItemClass(keyName, value1).execute()
                     }
@@ -177,6 +179,7 @@ class PlayerInventoryActivity : AppCompatActivity() {
             positiveButton(getString(R.string.validate)) { _ ->
                 playerInventory = UserInfo.inventory
                 counter = AtomicInteger(playerInventory.size)
+                errorDisplayed = false
                 // Same batching rule as in teleportAllItems, with one DepositItemClass per item
                 // key.
                 for ((keyName, value1) in playerInventory) {
@@ -258,19 +261,17 @@ class PlayerInventoryActivity : AppCompatActivity() {
                         errorServer = true
                     }
                     else -> {
-                        val reader = BufferedReader(InputStreamReader(response.errorStream, "UTF-8"))
                         // Only the first line of the error body is parsed, so the JSON must fit on
-                        // one line.
-                        val errorbody = reader.readLine()
-                        val gson = Gson()
-                        val objectError = gson.fromJson<ObjectError>(errorbody)
-                        Log.i(TAG, objectError.error + " : " + objectError.desc)
+                        // one line. An absent or empty body gives a null objectError.
+                        val errorbody = response.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                        val objectError = errorbody?.let { Gson().fromJson<ObjectError>(it) }
+                        Log.i(TAG, objectError?.error + " : " + objectError?.desc)
                         when (response.responseCode) {
                             400 ->
-                                if (objectError.error == "too_far")
+                                if (objectError?.error == "too_far")
                                     tooFar = true
                             401 ->
-                                if (objectError.error == "unauthorized") {
+                                if (objectError?.error == "unauthorized") {
                                     // On an unauthorized reply the token is cleared both in memory
                                     // and in the stored preference before the login screen opens.
                                     // That way a restart does not reuse it.
@@ -285,6 +286,11 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                response?.disconnect()
             }
             // Every path other than 200 returns false, including an IOException.
             return false
@@ -307,8 +313,8 @@ class PlayerInventoryActivity : AppCompatActivity() {
                     onCancelled { finishAffinity() }
                 }.show()
             }
-            // A lost connection only shows a toast. It does not set errorDisplayed, and the task
-            // still counts down below.
+            // A lost connection only shows a toast. It does not set errorDisplayed, and like any
+            // failed task it does not count down below, so the reload never runs.
             if (!connected)
                 toast(getString(R.string.noConnection))
             if (tooFar) {
@@ -316,7 +322,7 @@ class PlayerInventoryActivity : AppCompatActivity() {
                     toast(getString(R.string.too_far_deposit))
                     errorDisplayed = true
                 }
-            } else if (counter.decrementAndGet() == 0) {
+            } else if (success!! && counter.decrementAndGet() == 0) {
                 if (!errorDisplayed) {
                     // The inventory is cleared before this screen is relaunched with the same type
                     // and nearest extras. The new instance builds its list from
@@ -368,17 +374,15 @@ class PlayerInventoryActivity : AppCompatActivity() {
                         errorServer = true
                     }
                     else -> {
-                        val reader = BufferedReader(InputStreamReader(response.errorStream, "UTF-8"))
-                        val errorbody = reader.readLine()
-                        val gson = Gson()
-                        val objectError = gson.fromJson<ObjectError>(errorbody)
-                        Log.i(TAG, objectError.error + " : " + objectError.desc)
+                        val errorbody = response.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                        val objectError = errorbody?.let { Gson().fromJson<ObjectError>(it) }
+                        Log.i(TAG, objectError?.error + " : " + objectError?.desc)
                         when (response.responseCode) {
                             400 ->
-                                if (objectError.error == "too_far")
+                                if (objectError?.error == "too_far")
                                     tooFar = true
                             401 ->
-                                if (objectError.error == "unauthorized") {
+                                if (objectError?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
                                     startActivity(Intent(this@PlayerInventoryActivity, LoginActivity::class.java))
@@ -390,6 +394,11 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                response?.disconnect()
             }
             return false
         }
@@ -416,7 +425,7 @@ class PlayerInventoryActivity : AppCompatActivity() {
                     toast(getString(R.string.too_far_deposit))
                     errorDisplayed = true
                 }
-            } else if (counter.decrementAndGet() == 0) {
+            } else if (success!! && counter.decrementAndGet() == 0) {
                 if (!errorDisplayed) {
                     // Same reload as in TeleportItemClass, with the same extras.
                     UserInfo.inventory.clear()

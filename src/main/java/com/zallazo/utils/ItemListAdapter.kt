@@ -395,6 +395,8 @@ class ItemListAdapter(private var activity: Activity,
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
 
             // Every non-200 path ends here. After an IOException no flag is set, so no message is
@@ -678,6 +680,8 @@ class ItemListAdapter(private var activity: Activity,
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
 
             return false

@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 
 class MenuTest : UserScreens() {
 
@@ -52,6 +53,37 @@ class MenuTest : UserScreens() {
         assertNull(Token.token)
         assertEquals("", storedToken())
         assertEquals(401, api("GET", "/users/me/detail", token = token).code)
+    }
+
+    /** A maintenance reply to log out shows its alert over the settings, which close only from the alert. */
+    @Test
+    fun logOutDuringMaintenanceKeepsTheAlertUntilOk() {
+        signIn("gil")
+        val m = openMenu()
+        server.maintenance = true
+        m.tap(R.string.key_settings_disconnect)
+        waitFor("the maintenance alert") { dialogMessage() == m.getString(R.string.maintenanceMSG) }
+        assertFalse(m.isFinishing)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(m.isFinishing)
+    }
+
+    /** With the server down, delete account and log out say there is no connection, and the session stays. */
+    @Test
+    fun withTheServerDownDeleteAndLogOutSayNoConnection() {
+        val token = signIn("hal")
+        val m = openMenu()
+        server.stop()
+        m.tap(R.string.key_delete_account)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        waitFor("the no-connection toast") { ShadowToast.shownToastCount() == 1 }
+        assertEquals(m.getString(R.string.noConnection), ShadowToast.getTextOfLatestToast())
+        assertFalse(m.isFinishing)
+
+        m.tap(R.string.key_settings_disconnect)
+        waitFor("the no-connection toast") { ShadowToast.shownToastCount() == 2 }
+        assertEquals(m.getString(R.string.noConnection), ShadowToast.getTextOfLatestToast())
+        assertEquals(token, storedToken())
     }
 
     /** Delete account asks first: Cancel keeps the account, OK deletes it and opens the login screen. */

@@ -17,6 +17,8 @@ import com.zallazo.api.jsonobject.ObjectTeleporterStats
 import com.zallazo.map.MapBoxInit
 import com.zallazo.utils.Constants
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -130,6 +132,41 @@ class PlayerInventoryTest : GameTestBase() {
         val kept = items("/fortresses/mine/inventory")
         for ((t, m) in left) assertEquals(m + if (t == type) 1 else 0, kept[t])
         assertEquals(View.VISIBLE, after.findViewById<View>(R.id.noItems).visibility)
+    }
+
+    @Test
+    fun depositAllOutOfReachSaysTooFarAndRunsOnceBackInReach() {
+        signIn()
+        foundFortress()
+        winWaves(2)
+        val inv = openInventory()
+        api("PUT", "/users/me/position", mapOf("lat" to home[0] + 0.01, "lon" to home[1]))
+        inv.findViewById<Button>(R.id.deposit_all).performClick()
+        latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the too-far toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.too_far_deposit) }
+        settle()
+
+        api("PUT", "/users/me/position", mapOf("lat" to home[0], "lon" to home[1]))
+        inv.findViewById<Button>(R.id.deposit_all).performClick()
+        confirmAll(inv)
+        assertEquals(emptyMap<String, Int>(), items("/users/me/inventory"))
+    }
+
+    @Test
+    fun depositAllWithTheServerDownKeepsTheInventory() {
+        signIn()
+        foundFortress()
+        winWaves(2)
+        val held = items("/users/me/inventory")
+        val inv = openInventory()
+        server.stop()
+        inv.findViewById<Button>(R.id.deposit_all).performClick()
+        latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the no-connection toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.noConnection) }
+        settle()
+        assertNull(shadowOf(inv).peekNextStartedActivity())
+        assertFalse(inv.isFinishing)
+        assertEquals(held, UserInfo.inventory)
     }
 
     @Test
