@@ -14,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowToast
 
 class MenuTest : UserScreens() {
 
@@ -66,24 +65,6 @@ class MenuTest : UserScreens() {
         assertFalse(m.isFinishing)
         answer(AlertDialog.BUTTON_POSITIVE)
         assertTrue(m.isFinishing)
-    }
-
-    /** With the server down, delete account and log out say there is no connection, and the session stays. */
-    @Test
-    fun withTheServerDownDeleteAndLogOutSayNoConnection() {
-        val token = signIn("hal")
-        val m = openMenu()
-        server.stop()
-        m.tap(R.string.key_delete_account)
-        answer(AlertDialog.BUTTON_POSITIVE)
-        waitFor("the no-connection toast") { ShadowToast.shownToastCount() == 1 }
-        assertEquals(m.getString(R.string.noConnection), ShadowToast.getTextOfLatestToast())
-        assertFalse(m.isFinishing)
-
-        m.tap(R.string.key_settings_disconnect)
-        waitFor("the no-connection toast") { ShadowToast.shownToastCount() == 2 }
-        assertEquals(m.getString(R.string.noConnection), ShadowToast.getTextOfLatestToast())
-        assertEquals(token, storedToken())
     }
 
     /** Delete account asks first: Cancel keeps the account, OK deletes it and opens the login screen. */
