@@ -9,9 +9,11 @@ import android.widget.TextView
 import com.zallazo.R
 import com.zallazo.api.jsonobject.ObjectMessage
 import com.zallazo.fortress.activity.FortressChatActivity
+import com.zallazo.fortress.utils.OwnerFortressInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.text.DateFormat
 import java.time.Duration
@@ -48,6 +50,21 @@ class FortressChatTest : FortressTestBase() {
         waitFor("the refresh") { rows(chat, R.id.messageView).size == 3 }
         held = messages()
         assertEquals(held.map { listOf(header(it), it.content) }, rows(chat, R.id.messageView))
+    }
+
+    /** Once the chat screen is gone (not by the back key), the 10-second reload stops. */
+    @Test
+    fun chatStopsReloadingOnceClosed() {
+        signIn()
+        found("Alpha")
+        OwnerFortressInfo.messages = ArrayList()
+        val chat = Robolectric.buildActivity(FortressChatActivity::class.java).setup()
+        settle()
+        chat.pause().stop().destroy()
+        api("POST", "/fortresses/mine/chat", mapOf("content" to "later"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        settle()
+        assertEquals(listOf<String>(), OwnerFortressInfo.messages.map { it.content })
     }
 
     private fun messages() = json(api("GET", "/fortresses/mine/chat").body, Array<ObjectMessage>::class.java).toList()

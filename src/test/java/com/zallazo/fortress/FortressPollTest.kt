@@ -60,6 +60,26 @@ class FortressPollTest : FortressTestBase() {
         assertEquals("Vote closed", texts(row(votes, "Pillage of Gamma"))[1])
     }
 
+    /** A vote on a poll the server no longer has drops that poll alone; a vote sent meanwhile still counts. */
+    @Test
+    fun aVoteOnAGonePollDropsOnlyThatPoll() {
+        signIn()
+        found("Alpha")
+        val beta = found("Beta", signUp("bob"), 0.0003)
+        val poll = idOf(api("POST", "/fortresses/mine/ally", mapOf("id" to beta)).body)
+        val now = System.currentTimeMillis() / 1000
+        OwnerFortressInfo.polls.clear()
+        OwnerFortressInfo.polls["gone"] = Poll("gone", Poll.Type.PILLAGE, "Gamma", null, null, 0, 0, now + 7200, false)
+        OwnerFortressInfo.polls[poll] = Poll(poll, Poll.Type.ALLY, "Beta", null, null, 0, 0, now + 3600, false)
+        val votes = Robolectric.buildActivity(FortressPollActivity::class.java).setup().get()
+        waitFor { rows(votes, R.id.listFortressPoll).size == 2 }
+        row(votes, "Pillage of Gamma").findViewById<Button>(R.id.buttonYesPoll).performClick()
+        row(votes, "Alliance with Beta").findViewById<Button>(R.id.buttonYesPoll).performClick()
+        waitFor("the votes") { rows(votes, R.id.listFortressPoll).size == 1 }
+        settle()
+        assertEquals(listOf(listOf("Alliance with Beta", "1", "0")), rows(votes, R.id.listFortressPoll).map { listOf(it[0]) + it.drop(2) })
+    }
+
     private fun row(votes: FortressPollActivity, name: String): View {
         val list = votes.findViewById<ListView>(R.id.listFortressPoll)
         return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it)[0] == name }

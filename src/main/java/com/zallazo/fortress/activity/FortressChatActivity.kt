@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ListView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
@@ -76,6 +77,12 @@ class FortressChatActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        // However the screen ends (404/401 finish, rotation, system), the polling loop stops with it.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     // Loads the chat now, then reloads it every 10 seconds
     private fun refreshChat() {
         mGetMessage = GetMessageClass()
@@ -136,22 +143,20 @@ class FortressChatActivity : AppCompatActivity() {
                         500 -> errorServer = true
                         503 -> maintenanceServer = true
                         else -> {
-                            val reader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
-
                             // Only the first line is read, so the error body is expected to be
                             // single-line JSON.
-                            val jsonString = reader.readLine()
+                            val jsonString = connection.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
 
                             Log.i(TAG, "received data: " + jsonString)
 
-                            val objectError: ObjectError = Gson().fromJson(jsonString)
+                            val objectError: ObjectError? = jsonString?.let { Gson().fromJson<ObjectError>(it) }
 
                             // On send, an "unauthorized" 401 only ends the task; GetMessageClass
                             // is the one that clears the token and opens the login screen.
-                            if (connection.responseCode == 401 && objectError.error == "unauthorized")
+                            if (connection.responseCode == 401 && objectError?.error == "unauthorized")
                                 return false
 
-                            Log.i(TAG, "ERROR: " + objectError.desc + " : " + objectError.error)
+                            Log.i(TAG, "ERROR: " + objectError?.desc + " : " + objectError?.error)
                         }
                     }
                 } else {
@@ -160,10 +165,15 @@ class FortressChatActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
 
-            // Every path except 200 ends here as false; 500, 503 and no-connection are reported
-            // through the flags in onPostExecute.
+            // Every path except 200 ends here as false; 500, 503 and no-connection (a null
+            // connection or an IOException) are reported through the flags in onPostExecute.
             return false
         }
 
@@ -241,17 +251,15 @@ class FortressChatActivity : AppCompatActivity() {
                         500 -> errorServer = true
                         503 -> maintenanceServer = true
                         else -> {
-                            val reader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
-
-                            val jsonString = reader.readLine()
+                            val jsonString = connection.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
 
                             Log.i(TAG, "received data: " + jsonString)
 
-                            val objectError: ObjectError = Gson().fromJson(jsonString)
+                            val objectError: ObjectError? = jsonString?.let { Gson().fromJson<ObjectError>(it) }
 
                             // An expired session clears the token both in memory and in
                             // preferences, then replaces this screen with the login screen.
-                            if (connection.responseCode == 401 && objectError.error == "unauthorized") {
+                            if (connection.responseCode == 401 && objectError?.error == "unauthorized") {
                                 Token.token = null
 
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
@@ -263,13 +271,18 @@ class FortressChatActivity : AppCompatActivity() {
                                 return false
                             }
 
-                            Log.i(TAG, "ERROR: " + objectError.desc + " : " + objectError.error)
+                            Log.i(TAG, "ERROR: " + objectError?.desc + " : " + objectError?.error)
                         }
                     }
                 } else
                     connected = false
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
 
             return false

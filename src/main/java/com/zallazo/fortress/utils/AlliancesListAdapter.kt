@@ -12,6 +12,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.jsonobject.ObjectError
@@ -45,8 +46,8 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
 
         val id = getItem(position) as String
 
-        // The task reads this position to remove the matching entry when the server answers 404.
-        holder!!.position = position
+        // The row remembers which fortress it shows, so a late task for an earlier one leaves it alone.
+        holder!!.id = id
         // A new fetch starts on every getView call, including for recycled rows.
         getFortressNameClass(id, holder).execute()
 
@@ -67,7 +68,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
 
     class ViewHolder(row: View?) {
         var allianceName: TextView
-        var position = -1
+        var id: String? = null
 
         init {
             allianceName = row?.findViewById<TextView>(R.id.allianceName)!!
@@ -78,11 +79,12 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
         private var maintenanceServer: Boolean = false
         private lateinit var fortressInfo: ObjectFortress
         /**
-         * Set to false only when getFortressId returns null. An IOException leaves it true, so no
-         * connection toast is shown.
+         * Set to false when getFortressId returns null or an IOException occurs, so the connection
+         * toast is shown.
          */
         private var connected = true
         private var errorServer: Boolean = false
+        private var notFound = false
 
         override fun doInBackground(vararg params: Void): Boolean {
             val connection = HRAndroidAPI.Fortress.getFortressId(activity.applicationContext, id)
@@ -111,17 +113,17 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
 
                         }
 
-                        // The entry is removed and result stays false, so onPostExecute calls
-                        // notifyDataSetChanged to redraw the shorter list.
-                        HttpURLConnection.HTTP_NOT_FOUND -> allies.removeAt(view.position)
+                        // The entry is flagged and result stays false, so onPostExecute removes it on
+                        // the main thread and calls notifyDataSetChanged to redraw the shorter list.
+                        HttpURLConnection.HTTP_NOT_FOUND -> notFound = true
 
                         else -> {
 
-                            val decodedError = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8")).readLine()
+                            val decodedError = connection.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                             Log.i(TAG, "received data: " + decodedError)
                             val gson = Gson()
-                            val errorObject = gson.fromJson<ObjectError>(decodedError)
-                            Log.i(TAG, "ERROR: " + errorObject.desc + " : " + errorObject.error)
+                            val errorObject = decodedError?.let { gson.fromJson<ObjectError>(it) }
+                            Log.i(TAG, "ERROR: " + errorObject?.desc + " : " + errorObject?.error)
                         }
 
                     }
@@ -130,6 +132,11 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
 
             // Reached for every status other than 200 and after an IOException, so the row text is
@@ -165,9 +172,11 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
             }
             // The result is the Boolean returned by doInBackground, which is never null.
             if (result!!) {
-                view.allianceName.text = fortressInfo.name
+                if (view.id == id)
+                    view.allianceName.text = fortressInfo.name
 
-            } else {
+            } else if (notFound) {
+                allies.remove(id)
                 notifyDataSetChanged()
             }
         }

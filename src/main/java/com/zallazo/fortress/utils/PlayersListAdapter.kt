@@ -12,6 +12,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.jsonobject.ObjectError
@@ -47,9 +48,10 @@ class PlayersListAdapter(
             view = convertView
             holder = convertView.tag as ViewHolder
         }
-        // A new lookup task starts on every bind, recycled rows included, and writes into
-        // whichever holder it was given.
+        // A new lookup task starts on every bind, recycled rows included; the holder remembers
+        // which player it now shows, so a late task for an earlier one leaves it alone.
         val playerid = getItem(position) as String
+        holder.id = playerid
         // Loads the player's name asynchronously into the holder
         getUserNameClass(playerid, holder).execute(null)
         return view!!
@@ -75,6 +77,7 @@ class PlayersListAdapter(
      */
     class ViewHolder(row: View?) {
         var playerName: TextView = row!!.findViewById(R.id.playerName) as TextView
+        var id: String? = null
     }
 
     inner class getUserNameClass(private val id: String, private val view: PlayersListAdapter.ViewHolder) : AsyncTask<Void, Void, Boolean>() {
@@ -112,18 +115,22 @@ class PlayersListAdapter(
                     } else {
                         // Other status codes only log the ObjectError, and no flag is set, so
                         // nothing is shown to the user.
-                        val reader = BufferedReader(InputStreamReader(con!!.errorStream, "UTF-8"))
-                        val receivedData = reader.readLine()
+                        val receivedData = con!!.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                         Log.i(TAG, "received data: $receivedData")
                         val gson = Gson()
-                        val error = gson.fromJson<ObjectError>(receivedData)
-                        Log.i(TAG, "ERROR: " + error.desc + " : " + error.error)
+                        val error = receivedData?.let { gson.fromJson<ObjectError>(it) }
+                        Log.i(TAG, "ERROR: " + error?.desc + " : " + error?.error)
                     }
                 } else {
                     connected = false
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                con?.disconnect()
             }
 
             return false
@@ -148,8 +155,9 @@ class PlayersListAdapter(
                 activity.toast(activity.getString(R.string.noConnection))
             }
 
-            // playerInfo is read only when result is true, the one case where it was set.
-            if (result!!) {
+            // playerInfo is read only when result is true, the one case where it was set; a row
+            // recycled for another player meanwhile is left alone.
+            if (result!! && view.id == id) {
                 view.playerName.text = playerInfo.username
             }
         }

@@ -16,6 +16,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.Token
@@ -137,6 +138,7 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
         private var errorServer = false
         private var maintenanceServer  = false
         private var connected = true
+        private var notFound = false
         override fun doInBackground(vararg params: Void?): Boolean {
             // A null connection is treated as no network and reported by a toast afterwards.
             val con = HRAndroidAPI.Poll.patchPoll(context, idPoll,vote)
@@ -146,24 +148,22 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
                 if(con != null) {
                     when (responseCode) {
                         200 -> return true
-                        // A 404 drops the poll from the list; the false result then triggers
-                        // notifyDataSetChanged to redraw without it.
-                        404 -> polls.removeAt(position)
+                        // A 404 flags the poll; onPostExecute then drops it from the list and
+                        // calls notifyDataSetChanged to redraw without it.
+                        404 -> notFound = true
                         500 -> errorServer = true
                         503 -> maintenanceServer= true
                         else -> {
                             // Other codes carry a JSON error body, read from its first line only.
-                            val inputStreamReader = InputStreamReader(con.errorStream, "UTF-8")
-                            val bufferedReader = BufferedReader(inputStreamReader)
-                            val content: String = bufferedReader.readLine()
+                            val content: String? = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
 
                             val gson = Gson()
-                            Log.d(TAG, content)
-                            val objectError = gson.fromJson<ObjectError>(content)
+                            Log.d(TAG, content.toString())
+                            val objectError = content?.let { gson.fromJson<ObjectError>(it) }
                             // An "unauthorized" 401 discards the stored token and returns to
                             // login, ending this activity.
                             if (con.responseCode == 401) {
-                                when (objectError.error) {
+                                when (objectError?.error) {
                                     "unauthorized" -> {
                                         Token.token = null
                                         MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
@@ -174,7 +174,7 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
                                     }
                                 }
                             }
-                            Log.e(TAG, objectError.error + " : " + objectError.desc)
+                            Log.e(TAG, objectError?.error + " : " + objectError?.desc)
                         }
                     }
                 }else{
@@ -182,6 +182,11 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                con?.disconnect()
             }
             return false
         }
@@ -212,10 +217,13 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
             }
             if(!connected)
                 activity.toast(activity.getString(R.string.noConnection))
-            // doInBackground never returns null, so the assertion holds.
+            // doInBackground never returns null, so the assertion holds. The poll is looked up by its
+            // id, since an earlier removal may have shifted the list since the row was drawn.
             if(result!!){
-                deactivatePoll(position,vote)
+                deactivatePoll(polls.indexOfFirst { it.id == idPoll },vote)
             }else{
+                if(notFound)
+                    polls.removeAll { it.id == idPoll }
                 notifyDataSetChanged()
             }
 
