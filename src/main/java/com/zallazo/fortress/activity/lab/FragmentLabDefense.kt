@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
@@ -53,12 +54,28 @@ class FragmentLabDefense : Fragment() {
     private var mAccessInv: FortressGetInvClass? = null
     private var mGetBuilding: FortressGetBuildingClass? = null
 
+    /** The countdown that each row under construction runs, by row. */
+    private val mTimers = HashMap<View, CountDownTimer>()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_tab_defense, container, false)
 
         setListBuildings(root)
 
         return root
+    }
+
+    override fun onDestroyView() {
+        mTimers.values.forEach { it.cancel() }
+        mTimers.clear()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        mBuildTask?.cancel(true)
+        mAccessInv?.cancel(true)
+        mGetBuilding?.cancel(true)
+        super.onDestroy()
     }
 
     private fun setListBuildings(root: View) {
@@ -115,7 +132,8 @@ class FragmentLabDefense : Fragment() {
                     // refresh.
                     val timeMill: Long = itemParent.endtime!! * 1000 - System.currentTimeMillis()
 
-                    object : CountDownTimer(timeMill, 1000) {
+                    // A new render of the row cancels the timer its last render started.
+                    mTimers.put(view, object : CountDownTimer(timeMill, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             val seconds: Long = millisUntilFinished / 1000
 
@@ -139,7 +157,7 @@ class FragmentLabDefense : Fragment() {
                             mAccessInv = FortressGetInvClass()
                             mAccessInv!!.execute(null)
                         }
-                    }.start()
+                    }.start())?.cancel()
                 }
             }
 
@@ -273,23 +291,23 @@ class FragmentLabDefense : Fragment() {
                             }
 
                             else -> {
-                                // The error body is read as a single line of JSON and parsed as
-                                // ObjectError.
-                                val input = BufferedReader(InputStreamReader(conn.errorStream, "UTF-8")).readLine()
+                                // The error body, if any, is read as a single line of JSON and
+                                // parsed as ObjectError.
+                                val input = conn.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
 
-                                val error = Gson().fromJson<ObjectError>(input)
+                                val error = input?.let { Gson().fromJson<ObjectError>(it) }
 
                                 // A 401 with error "unauthorized" clears the token in memory and
                                 // in preferences, then sends the user to login.
-                                if (conn.responseCode == 401 && error.error == "unauthorized") {
+                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)
                                     startActivity(loginIntent)
                                     activity!!.finish()
-                                    return true
+                                    return false
                                 } else {
-                                    Log.e(TAG, error.error + " : " + error.desc)
+                                    Log.e(TAG, error?.error + " : " + error?.desc)
                                 }
                             }
                         }
@@ -297,9 +315,14 @@ class FragmentLabDefense : Fragment() {
                         connected = false
                     }
                 } catch (e: IOException) {
-                    // An IOException sets no flag, so onPostExecute shows nothing and success is
-                    // false.
+                    // A failed request counts as no connection, so onPostExecute shows the toast
+                    // and success is false.
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    conn?.disconnect()
                 }
 
             }
@@ -405,19 +428,19 @@ class FragmentLabDefense : Fragment() {
                             }
 
                             else -> {
-                                val input = BufferedReader(InputStreamReader(conn.errorStream, "UTF-8")).readLine()
+                                val input = conn.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
 
-                                val error = Gson().fromJson<ObjectError>(input)
+                                val error = input?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (conn.responseCode == 401 && error.error == "unauthorized") {
+                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)
                                     startActivity(loginIntent)
                                     activity!!.finish()
-                                    return true
+                                    return false
                                 } else {
-                                    Log.e(TAG, error.error + " : " + error.desc)
+                                    Log.e(TAG, error?.error + " : " + error?.desc)
                                 }
                             }
                         }
@@ -426,6 +449,11 @@ class FragmentLabDefense : Fragment() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    conn?.disconnect()
                 }
 
             }
@@ -554,19 +582,19 @@ class FragmentLabDefense : Fragment() {
                             }
 
                             else -> {
-                                val input = BufferedReader(InputStreamReader(conn.errorStream, "UTF-8")).readLine()
+                                val input = conn.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
 
-                                val error = Gson().fromJson<ObjectError>(input)
+                                val error = input?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (conn.responseCode == 401 && error.error == "unauthorized") {
+                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)
                                     startActivity(loginIntent)
                                     activity!!.finish()
-                                    return true
+                                    return false
                                 } else {
-                                    Log.e(TAG, error.error + " : " + error.desc)
+                                    Log.e(TAG, error?.error + " : " + error?.desc)
                                 }
                             }
                         }
@@ -575,6 +603,11 @@ class FragmentLabDefense : Fragment() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    conn?.disconnect()
                 }
 
             }

@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
@@ -51,11 +52,27 @@ class FragmentLabGathering : Fragment() {
     private var mBuildTask: BuildClass? = null
     private var mGetBuilding: FortressGetBuildingClass? = null
 
+    /** The countdown that each row under construction runs, by row. */
+    private val mTimers = HashMap<View, CountDownTimer>()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_tab_gathering, container, false)
         setListBuildings(view)
         return view
+    }
+
+    override fun onDestroyView() {
+        mTimers.values.forEach { it.cancel() }
+        mTimers.clear()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        mAccessInv?.cancel(true)
+        mBuildTask?.cancel(true)
+        mGetBuilding?.cancel(true)
+        super.onDestroy()
     }
 
     private fun setListBuildings(root: View) {
@@ -103,7 +120,8 @@ class FragmentLabGathering : Fragment() {
                     // first. If it lies 90 s ahead, timeLeft is 90000 and the timer ticks 90
                     // times. A past endtime gives a negative span.
                     val timeLeft: Long = itemParent.endtime!! * 1000 - System.currentTimeMillis()
-                    object : CountDownTimer(timeLeft, 1000) {
+                    // A new render of the row cancels the timer its last render started.
+                    mTimers.put(view, object : CountDownTimer(timeLeft, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             var totalSecond = millisUntilFinished / 1000
                             view.findViewById<TextView>(R.id.timeBuild)!!.visibility = View.VISIBLE
@@ -124,7 +142,7 @@ class FragmentLabGathering : Fragment() {
                             mAccessInv = FortressGetInvClass()
                             mAccessInv!!.execute(null as Void?)
                         }
-                    }.start()
+                    }.start())?.cancel()
                 }
             }
 
@@ -258,18 +276,18 @@ class FragmentLabGathering : Fragment() {
                             else -> {
                                 // Only the first line of the error body is parsed as the JSON
                                 // error object.
-                                val responseString = connect.errorStream.bufferedReader(Charsets.UTF_8).readLine()
-                                val error = Gson().fromJson<ObjectError>(responseString)
+                                val responseString = connect.errorStream?.bufferedReader(Charsets.UTF_8)?.readLine()
+                                val error = responseString?.let { Gson().fromJson<ObjectError>(it) }
                                 // An unauthorized error clears the token both in memory and in
                                 // preferences, so the login screen does not reuse it.
-                                if (connect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error.error == "unauthorized") {
+                                if (connect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                     activity!!.finish()
-                                    return true
+                                    return false
                                 } else {
-                                    Log.e(TAG, error.error + " : " + error.desc)
+                                    Log.e(TAG, error?.error + " : " + error?.desc)
                                 }
                             }
                         }
@@ -280,6 +298,11 @@ class FragmentLabGathering : Fragment() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    connect?.disconnect()
                 }
 
             }
@@ -313,7 +336,7 @@ class FragmentLabGathering : Fragment() {
                 }.show()
             }
 
-            // A null connection from the API is reported as no connectivity.
+            // A null connection from the API or a failed request is reported as no connectivity.
             if (!connected) {
                 activity!!.toast(getString(R.string.noConnection))
             }
@@ -387,17 +410,17 @@ class FragmentLabGathering : Fragment() {
                             HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
                             HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer = true
                             else -> {
-                                val responseString = connect.errorStream.bufferedReader(Charsets.UTF_8).readLine()
-                                val error = Gson().fromJson<ObjectError>(responseString)
+                                val responseString = connect.errorStream?.bufferedReader(Charsets.UTF_8)?.readLine()
+                                val error = responseString?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (connect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error.error == "unauthorized") {
+                                if (connect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                     activity!!.finish()
-                                    return true
+                                    return false
                                 } else {
-                                    Log.e(TAG, error.error + " : " + error.desc)
+                                    Log.e(TAG, error?.error + " : " + error?.desc)
                                 }
                             }
                         }
@@ -406,6 +429,11 @@ class FragmentLabGathering : Fragment() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    connect?.disconnect()
                 }
 
             }
@@ -522,17 +550,17 @@ class FragmentLabGathering : Fragment() {
                             HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
                             HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer = true
                             else -> {
-                                val responseString = connect.errorStream.bufferedReader(Charsets.UTF_8).readLine()
-                                val error = Gson().fromJson<ObjectError>(responseString)
+                                val responseString = connect.errorStream?.bufferedReader(Charsets.UTF_8)?.readLine()
+                                val error = responseString?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (connect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error.error == "unauthorized") {
+                                if (connect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                     activity!!.finish()
-                                    return true
+                                    return false
                                 } else {
-                                    Log.e(TAG, error.error + " : " + error.desc)
+                                    Log.e(TAG, error?.error + " : " + error?.desc)
                                 }
                             }
                         }
@@ -541,6 +569,11 @@ class FragmentLabGathering : Fragment() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    connect?.disconnect()
                 }
 
             }

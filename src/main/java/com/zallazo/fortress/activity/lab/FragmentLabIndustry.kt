@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
@@ -53,10 +54,26 @@ class FragmentLabIndustry : Fragment() {
     var mBuildTask: BuildClass? = null
     private var mGetBuilding: FortressGetBuildingClass? = null
 
+    /** The countdown that each row under construction runs, by row. */
+    private val mTimers = HashMap<View, CountDownTimer>()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_tab_industry, container, false)
         setListBuildings(view)
         return view
+    }
+
+    override fun onDestroyView() {
+        mTimers.values.forEach { it.cancel() }
+        mTimers.clear()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        mAccessInv?.cancel(true)
+        mBuildTask?.cancel(true)
+        mGetBuilding?.cancel(true)
+        super.onDestroy()
     }
 
     /**
@@ -113,8 +130,9 @@ class FragmentLabIndustry : Fragment() {
                     // is 100 one-second ticks. A past endtime gives zero or a negative duration.
                     val millis = timeLeftMillis * 1000 - System.currentTimeMillis()
                     // Each parent render with a non-null endtime starts its own CountDownTimer,
-                    // which hides the build button and shows the remaining time.
-                    object : CountDownTimer(millis, 1000) {
+                    // which hides the build button and shows the remaining time. It cancels the
+                    // timer that the row's last render started.
+                    mTimers.put(view, object : CountDownTimer(millis, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             val totalSeconds = millisUntilFinished / 1000
                             view.findViewById<TextView>(R.id.timeBuild).visibility = View.VISIBLE
@@ -135,7 +153,7 @@ class FragmentLabIndustry : Fragment() {
                             mAccessInv!!.execute(null)
                         }
 
-                    }.start()
+                    }.start())?.cancel()
                 }
             }
 
@@ -255,14 +273,14 @@ class FragmentLabIndustry : Fragment() {
                         else -> {
                             // For any other status, the first line of the error stream is parsed
                             // as an ObjectError.
-                            val reader = BufferedReader(
-                                InputStreamReader(it.errorStream, "UTF-8")
-                            )
-                            val data = reader.readLine()
-                            val error = Gson().fromJson<ObjectError>(data)
+                            val reader = it.errorStream?.let { stream ->
+                                BufferedReader(InputStreamReader(stream, "UTF-8"))
+                            }
+                            val data = reader?.readLine()
+                            val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
                             // An "unauthorized" 401 clears the token in memory and in preferences,
                             // then sends the user to login.
-                            if (connection.responseCode == 401 && error.error == "unauthorized") {
+                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),
@@ -271,14 +289,19 @@ class FragmentLabIndustry : Fragment() {
                                 )
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                 activity!!.finish()
-                                return true
+                                return false
                             }
-                            Log.e(TAG, error.error + " : " + error.desc)
+                            Log.e(TAG, error?.error + " : " + error?.desc)
                         }
                     }
                 } ?: run { connected = false }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return false
         }
@@ -371,12 +394,12 @@ class FragmentLabIndustry : Fragment() {
                             maintenanceServer = true
                         }
                         else -> {
-                            val reader = BufferedReader(
-                                InputStreamReader(it.errorStream, "UTF-8")
-                            )
-                            val data = reader.readLine()
-                            val error = Gson().fromJson<ObjectError>(data)
-                            if (connection.responseCode == 401 && error.error == "unauthorized") {
+                            val reader = it.errorStream?.let { stream ->
+                                BufferedReader(InputStreamReader(stream, "UTF-8"))
+                            }
+                            val data = reader?.readLine()
+                            val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
+                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),
@@ -385,14 +408,19 @@ class FragmentLabIndustry : Fragment() {
                                 )
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                 activity!!.finish()
-                                return true
+                                return false
                             }
-                            Log.e(TAG, error.error + " : " + error.desc)
+                            Log.e(TAG, error?.error + " : " + error?.desc)
                         }
                     }
                 } ?: run { connected = false }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return false
         }
@@ -493,12 +521,12 @@ class FragmentLabIndustry : Fragment() {
                             maintenanceServer = true
                         }
                         else -> {
-                            val reader = BufferedReader(
-                                InputStreamReader(it.errorStream, "UTF-8")
-                            )
-                            val data = reader.readLine()
-                            val error = Gson().fromJson<ObjectError>(data)
-                            if (connection.responseCode == 401 && error.error == "unauthorized") {
+                            val reader = it.errorStream?.let { stream ->
+                                BufferedReader(InputStreamReader(stream, "UTF-8"))
+                            }
+                            val data = reader?.readLine()
+                            val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
+                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),
@@ -507,14 +535,19 @@ class FragmentLabIndustry : Fragment() {
                                 )
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                 activity!!.finish()
-                                return true
+                                return false
                             }
-                            Log.e(TAG, error.error + " : " + error.desc)
+                            Log.e(TAG, error?.error + " : " + error?.desc)
                         }
                     }
                 } ?: run { connected = false }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
             return false
         }

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
@@ -48,10 +49,26 @@ class FragmentLabOther : Fragment() {
     internal var mBuildTask: BuildClass? = null
     internal var mAccessInv: FortressGetInvClass? = null
 
+    /** The countdown that each row under construction runs, by row. */
+    private val mTimers = HashMap<View, CountDownTimer>()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_tab_other, container, false)
         setListBuildings(rootView)
         return rootView
+    }
+
+    override fun onDestroyView() {
+        mTimers.values.forEach { it.cancel() }
+        mTimers.clear()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        mGetBuilding?.cancel(true)
+        mBuildTask?.cancel(true)
+        mAccessInv?.cancel(true)
+        super.onDestroy()
     }
 
     private fun setListBuildings(rootView: View) {
@@ -102,7 +119,8 @@ class FragmentLabOther : Fragment() {
                     // s ahead gives time = 3,600,000. If endtime has already passed, time is zero
                     // or negative.
                     val time = model.endtime!! * 1000 - System.currentTimeMillis()
-                    object : CountDownTimer(time, 1000) {
+                    // A new render of the row cancels the timer its last render started.
+                    mTimers.put(view, object : CountDownTimer(time, 1000) {
                         override fun onTick(timeToFin: Long) {
                             var timeRemaining = timeToFin / 1000
                             view!!.findViewById<TextView>(R.id.timeBuild).visibility = android.view.View.VISIBLE
@@ -125,7 +143,7 @@ class FragmentLabOther : Fragment() {
                             mAccessInv = FortressGetInvClass()
                             mAccessInv!!.execute(null as Void?)
                         }
-                    }.start()
+                    }.start())?.cancel()
                 }
 
             }
@@ -255,19 +273,19 @@ class FragmentLabOther : Fragment() {
                         } else {
                             // The error body is read as a single line and parsed as one
                             // ObjectError JSON object.
-                            val data = BufferedReader(InputStreamReader(con.errorStream, "UTF-8")).readLine()
-                            val errorHRAPI = Gson().fromJson<ObjectError>(data)
+                            val data = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                            val errorHRAPI = data?.let { Gson().fromJson<ObjectError>(it) }
                             // Only a 401 whose error is "unauthorized" drops the token, blanks the
                             // stored preference and opens the login screen. Any other status is
                             // only logged.
-                            if (con.responseCode == 401 && errorHRAPI.error == "unauthorized") {
+                            if (con.responseCode == 401 && errorHRAPI?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                 activity!!.finish()
-                                return true
+                                return false
                             }
-                            Log.e(TAG, errorHRAPI.error + " : " + errorHRAPI.desc)
+                            Log.e(TAG, errorHRAPI?.error + " : " + errorHRAPI?.desc)
                         }
                     } else {
                         // A null connection is treated as having no network and shows a toast in
@@ -276,6 +294,11 @@ class FragmentLabOther : Fragment() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    con?.disconnect()
                 }
 
             }
@@ -364,22 +387,27 @@ class FragmentLabOther : Fragment() {
                             startActivity(Intent(context, MapBoxInit::class.java))
                             activity!!.finish()
                         } else {
-                            val data = BufferedReader(InputStreamReader(con.errorStream, "UTF-8")).readLine()
-                            val errorHRAPI = Gson().fromJson<ObjectError>(data)
-                            if (con.responseCode == 401 && errorHRAPI.error == "unauthorized") {
+                            val data = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                            val errorHRAPI = data?.let { Gson().fromJson<ObjectError>(it) }
+                            if (con.responseCode == 401 && errorHRAPI?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                 activity!!.finish()
-                                return true
+                                return false
                             }
-                            Log.e(TAG, errorHRAPI.error + " : " + errorHRAPI.desc)
+                            Log.e(TAG, errorHRAPI?.error + " : " + errorHRAPI?.desc)
                         }
                     } else {
                         connected = false
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    con?.disconnect()
                 }
             }
             return false
@@ -482,22 +510,27 @@ class FragmentLabOther : Fragment() {
                             startActivity(Intent(context, MapBoxInit::class.java))
                             activity!!.finish()
                         } else {
-                            val data = BufferedReader(InputStreamReader(con.errorStream, "UTF-8")).readLine()
-                            val errorHRAPI = Gson().fromJson<ObjectError>(data)
-                            if (con.responseCode == 401 && errorHRAPI.error == "unauthorized") {
+                            val data = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                            val errorHRAPI = data?.let { Gson().fromJson<ObjectError>(it) }
+                            if (con.responseCode == 401 && errorHRAPI?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
                                 activity!!.finish()
-                                return true
+                                return false
                             }
-                            Log.e(TAG, errorHRAPI.error + " : " + errorHRAPI.desc)
+                            Log.e(TAG, errorHRAPI?.error + " : " + errorHRAPI?.desc)
                         }
                     } else {
                         connected = false
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    connected = false
+                } catch (e: JsonParseException) {
+                    e.printStackTrace()
+                } finally {
+                    con?.disconnect()
                 }
             }
             return false
