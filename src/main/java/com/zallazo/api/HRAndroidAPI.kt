@@ -295,7 +295,7 @@ object HRAndroidAPI {
                     queryString += "?"
 
                     for ((name, value) in queryParams) {
-                        if (queryString.isNotEmpty()) {
+                        if (!queryString.endsWith("?")) {
                             queryString += "&"
                         }
                         queryString += "${URLEncoder.encode(

@@ -25,6 +25,7 @@ import android.widget.TextView
 
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.jsonobject.ObjectError
@@ -165,6 +166,7 @@ class LoginActivity : AppCompatActivity() {
                 return false
             }
         } else {
+            permissionGranted = true
             return true
         }
     }
@@ -296,7 +298,7 @@ class LoginActivity : AppCompatActivity() {
                             val s2 = version.version!!.split(".")
 
 
-                            if(s2[0].compareTo(s1[0])>0){
+                            if(s2[0].toInt() > s1[0].toInt()){
                                 wrongAPI = true
                                 return false
                             }
@@ -331,6 +333,9 @@ class LoginActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } finally {
+                conn?.disconnect()
             }
 
             return false
@@ -382,7 +387,7 @@ class LoginActivity : AppCompatActivity() {
                         }
                     }
                     negativeButton("APK") {
-                        val String = "http://203.0.113.1:8080/app/android/app.apk"
+                        val String = "https://203.0.113.1:8080/app/android/app.apk"
                         var intent = Intent(Intent.ACTION_VIEW, Uri.parse(String))
                         startActivity(intent)
 
@@ -426,20 +431,20 @@ class LoginActivity : AppCompatActivity() {
                         }
                         else -> {
                             //get error message
-                            val r = BufferedReader(InputStreamReader(conn.errorStream, "UTF-8")).readLine()
+                            val r = conn.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                             Log.i(TAG, "received data: " + r)
                             val gson = Gson()
-                            val error = gson.fromJson<ObjectError>(r)
+                            val error = r?.let { gson.fromJson<ObjectError>(it) }
                             //if token is not valid anymore
                             if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                when (error.error) {
+                                when (error?.error) {
                                     "unauthorized" -> {
                                         //delete token
                                         return false
                                     }
                                 }
                             }
-                            Log.i(TAG, "ERROR: " + error.desc + " : " + error.error)
+                            Log.i(TAG, "ERROR: " + error?.desc + " : " + error?.error)
                         }
                     }
                 }else{
@@ -447,6 +452,11 @@ class LoginActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
             return false
         }
@@ -474,9 +484,12 @@ class LoginActivity : AppCompatActivity() {
                 startActivity(intent)
                 this@LoginActivity.finish()
             }else{
-                com.zallazo.api.Token.token = null
-                val Token = getString(R.string.preference_token)
-                MySharedPreferences.setPreferencesString(Token, "", applicationContext)
+                //only a refusal deletes the token, not a check that failed for the connection or the server
+                if (connected && !errorServer && !maintenanceServer) {
+                    com.zallazo.api.Token.token = null
+                    val Token = getString(R.string.preference_token)
+                    MySharedPreferences.setPreferencesString(Token, "", applicationContext)
+                }
                 showProgress(false)
             }
 
@@ -526,6 +539,9 @@ class LoginActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } finally {
+                conn?.disconnect()
             }
 
             return false
@@ -598,11 +614,11 @@ class LoginActivity : AppCompatActivity() {
                         }
                         else -> {
                             //get error message
-                            val r = BufferedReader(InputStreamReader(conn.errorStream, "UTF-8")).readLine()
+                            val r = conn.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                             Log.i(TAG, "received data: " + r)
                             val gson = Gson()
-                            val error = gson.fromJson<ObjectError>(r)
-                            Log.i(TAG, "ERROR: " + error.desc + " : " + error.error)
+                            val error = r?.let { gson.fromJson<ObjectError>(it) }
+                            Log.i(TAG, "ERROR: " + error?.desc + " : " + error?.error)
                         }
                     }
                 }else{
@@ -610,6 +626,11 @@ class LoginActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
 
 

@@ -20,6 +20,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.github.salomonbrys.kotson.fromJson
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.zallazo.R
 import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.Token
@@ -275,26 +276,29 @@ class RegisterActivity : AppCompatActivity() {
                             500 -> errorServer = true
                             503 -> maintenanceServer = true
                             else -> {
-                                val myReader = BufferedReader(InputStreamReader(con.errorStream, "UTF-8"))
                                 //Lecture des données retourner par le webservice
                                 // TODO si multiple ligne ajouter le while
-                                val str = myReader.readLine()
+                                val str = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                                 val gson = Gson()
-                                val objectError = gson.fromJson<ObjectError>(str)
-                                Log.i(TAG, objectError.error + " : " + objectError.desc)
+                                val objectError = str?.let { gson.fromJson<ObjectError>(it) }
+                                Log.i(TAG, objectError?.error + " : " + objectError?.desc)
                                 // These error codes are matched exactly and mark the email or
                                 // username field in onPostExecute.
-                                if (objectError.error!! == "address_in_use") errorEmailUsed = true
-                                if (objectError.error!! == "username_in_use") errorPseudoUsed = true
+                                if (objectError?.error == "address_in_use") errorEmailUsed = true
+                                if (objectError?.error == "username_in_use") errorPseudoUsed = true
                             }
                         }
                     }
                 } else
                     connected = false
             } catch (e: IOException) {
-                // An IOException leaves success false and connected true, so no connection message
-                // is shown; the spinner is simply hidden.
+                // An IOException counts as no connection, so the no-connection message is shown.
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                con?.disconnect()
             }
 
             return success
@@ -395,21 +399,22 @@ class RegisterActivity : AppCompatActivity() {
                         OwnerFortressInfo.reset()
 
                         // Ouvrir la carte
+                        // The login screens beneath are cleared, so back does not return to them.
                         val intent = Intent(this@RegisterActivity, MapBoxInit::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         startActivity(intent)
                     } else {
                         when (resp) {
                             500 -> errorServer = true
                             503 -> maintenanceServer = true
                             else -> {
-                                val myReader = BufferedReader(InputStreamReader(con.errorStream, "UTF-8"))
                                 //Lecture des données retourner par le webservice
                                 // TODO si multiple ligne ajouter le while
-                                val str = myReader.readLine()
+                                val str = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                                 Log.i(TAG, "received data: " + str)
                                 val gson = Gson()
-                                val errorObject = gson.fromJson<ObjectError>(str)
-                                Log.i(TAG, "ERROR: " + errorObject.desc + " : " + errorObject.error)
+                                val errorObject = str?.let { gson.fromJson<ObjectError>(it) }
+                                Log.i(TAG, "ERROR: " + errorObject?.desc + " : " + errorObject?.error)
                             }
                         }
                     }
@@ -418,6 +423,11 @@ class RegisterActivity : AppCompatActivity() {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                connected = false
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+            } finally {
+                con?.disconnect()
             }
 
             return success

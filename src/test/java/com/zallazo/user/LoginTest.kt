@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.zallazo.R
+import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.Token
 import com.zallazo.map.MapBoxInit
 import com.zallazo.preference.MySharedPreferences
@@ -73,6 +74,23 @@ class LoginTest : UserScreens() {
         assertEquals(View.GONE, b.findViewById<View>(R.id.login_progress).visibility)
     }
 
+    /** A stored token whose check fails only for a 500, a 503 or no connection is kept, and the form comes back. */
+    @Test
+    fun storedTokenIsKeptWhenItsCheckFailsForAnOutage() {
+        grantLocation(); acceptEula()
+        val a = openLogin()
+        settle()
+        val token = signIn("finn")
+        for (outage in listOf({ server.failing = true }, { server.failing = false; server.maintenance = true },
+                { server.maintenance = false; HRAndroidAPI.BASE_URL = "http://127.0.0.1:1" })) {
+            outage()
+            a.CheckTokenClass().execute()
+            settle()
+            assertEquals(token, storedToken())
+            assertEquals(View.VISIBLE, a.findViewById<View>(R.id.email_login_form).visibility)
+        }
+    }
+
     /** Job 3: a first start asks for the licence and the location, and takes the teleporter rates from the server. */
     @Test
     fun firstStartAsksLicenceAndLocationAndLoadsRates() {
@@ -104,6 +122,7 @@ class LoginTest : UserScreens() {
         val b = openLogin()
         waitFor("the update alert") { dialogMessage() == b.getString(R.string.updateVersionMSG) }
         answer(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("https", shadowOf(b).peekNextStartedActivity().data!!.scheme)
         assertEquals(listOf("android.intent.action.VIEW"), started(b))
         assertFalse(b.isFinishing)
 
