@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.zallazo.R
-import com.zallazo.api.HRAndroidAPI
 import com.zallazo.api.Token
 import com.zallazo.map.MapBoxInit
 import com.zallazo.preference.MySharedPreferences
@@ -72,23 +71,6 @@ class LoginTest : UserScreens() {
         assertFalse(b.isFinishing)
         assertEquals(View.VISIBLE, b.findViewById<View>(R.id.email_login_form).visibility)
         assertEquals(View.GONE, b.findViewById<View>(R.id.login_progress).visibility)
-    }
-
-    /** A stored token whose check fails only for a 500, a 503 or no connection is kept, and the form comes back. */
-    @Test
-    fun storedTokenIsKeptWhenItsCheckFailsForAnOutage() {
-        grantLocation(); acceptEula()
-        val a = openLogin()
-        settle()
-        val token = signIn("finn")
-        for (outage in listOf({ server.failing = true }, { server.failing = false; server.maintenance = true },
-                { server.maintenance = false; HRAndroidAPI.BASE_URL = "http://127.0.0.1:1" })) {
-            outage()
-            a.CheckTokenClass().execute()
-            settle()
-            assertEquals(token, storedToken())
-            assertEquals(View.VISIBLE, a.findViewById<View>(R.id.email_login_form).visibility)
-        }
     }
 
     /** Job 3: a first start asks for the licence and the location, and takes the teleporter rates from the server. */

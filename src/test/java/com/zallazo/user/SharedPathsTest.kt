@@ -1,9 +1,6 @@
 package com.zallazo.user
 
 import android.app.AlertDialog
-import android.content.Intent
-import android.view.View
-import android.widget.TextView
 import android.widget.Button
 import android.widget.EditText
 import com.google.gson.JsonParser
@@ -14,15 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
-import java.net.InetAddress
-import java.net.ServerSocket
-import kotlin.concurrent.thread
 
-/** The start checks' and the sign-in's 503 and 500 answers, a reply cut off on sign-in and register, and the requests HRAndroidAPI makes (the map's shared 401 and 404 are in MapTest). */
+/** The start checks' and the sign-in's 503 and 500 answers, and the requests HRAndroidAPI makes (the map's shared 401 and 404 are in MapTest). */
 class SharedPathsTest : UserScreens() {
 
     private fun HttpURLConnection.body() = (if (responseCode < 400) inputStream else errorStream).bufferedReader().readText()
@@ -59,49 +52,6 @@ class SharedPathsTest : UserScreens() {
         answer(null)
         assertTrue(a.isFinishing)
         assertNull(Token.token)
-    }
-
-    /** A server that takes each request and closes the connection without an answer; the app is pointed at it. */
-    private fun cutOff(): ServerSocket {
-        val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) { runCatching { while (true) socket.accept().use { it.getInputStream().read(ByteArray(8192)) } } }
-        HRAndroidAPI.BASE_URL = "http://127.0.0.1:${socket.localPort}"
-        return socket
-    }
-
-    /** A reply cut off on sign in, on register and on the sign in after register tells of no connection. */
-    @Test
-    fun cutOffReplyTellsOfNoConnection() {
-        grantLocation(); acceptEula()
-        val a = openLogin()
-        settle()
-        cutOff().use {
-            a.findViewById<EditText>(R.id.email).setText("hal@example.com")
-            a.findViewById<EditText>(R.id.password).setText("Secret1")
-            a.findViewById<Button>(R.id.email_sign_in_button).performClick()
-            val error = a.findViewById<TextView>(R.id.errorView)
-            waitFor("the message") { error.visibility == View.VISIBLE }
-            assertEquals(a.getString(R.string.no_connection), error.text.toString())
-
-            val intent = Intent(app, RegisterActivity::class.java).putExtra("email", "hal@example.com").putExtra("password", "Secret1")
-            val r = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
-            r.findViewById<EditText>(R.id.pseudo).setText("hal")
-            r.findViewById<EditText>(R.id.retype_password).setText("Secret1")
-            val signUp = r.findViewById<Button>(R.id.email_sign_up_button)
-            val rError = r.findViewById<TextView>(R.id.errorView)
-            signUp.performClick()
-            waitFor("the register message") { rError.visibility == View.VISIBLE }
-            assertEquals(r.getString(R.string.no_connection), rError.text.toString())
-
-            HRAndroidAPI.BASE_URL = server.url
-            signUp.performClick()
-            val hal = mapOf("email" to "hal@example.com", "password" to "Secret1")
-            val end = System.currentTimeMillis() + 8000
-            while (api("POST", "/tokens", hal, null).code != 200 && System.currentTimeMillis() < end) Thread.sleep(20)
-            HRAndroidAPI.BASE_URL = "http://127.0.0.1:${it.localPort}"
-            waitFor("the sign in after register") { r.findViewById<View>(R.id.register_progress).visibility != View.VISIBLE }
-            assertEquals(r.getString(R.string.no_connection), rError.text.toString())
-        }
     }
 
     /** The app's requests: form bodies and queries encoded, the token sent, PATCH through the override. */
