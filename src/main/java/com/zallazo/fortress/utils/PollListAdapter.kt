@@ -100,14 +100,13 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
         else
             holder.buttonBar.visibility = View.VISIBLE
 
-        // Listeners are reassigned on every bind so a recycled row votes for its current poll and
-        // position.
+        // Listeners are reassigned on every bind so a recycled row votes for its current poll.
         holder.buttonYes.setOnClickListener {
-            mVoteOnPoll = VoteOnPollClass(poll.id,"yes",position)
+            mVoteOnPoll = VoteOnPollClass(poll.id,"yes")
             mVoteOnPoll!!.execute(null as Void?)
         }
         holder.buttonNo.setOnClickListener {
-            mVoteOnPoll = VoteOnPollClass(poll.id,"no",position)
+            mVoteOnPoll = VoteOnPollClass(poll.id,"no")
             mVoteOnPoll!!.execute(null as Void?)
 
         }
@@ -133,7 +132,7 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
     /**
      * Sends one vote; true only on HTTP 200, and onPostExecute then applies it locally.
      */
-    inner class VoteOnPollClass(private val idPoll:String,private val vote:String,private val position:Int): AsyncTask<Void, Void, Boolean>() {
+    inner class VoteOnPollClass(private val idPoll:String,private val vote:String): AsyncTask<Void, Void, Boolean>() {
 
         private var errorServer = false
         private var maintenanceServer  = false
