@@ -291,7 +291,6 @@ object HRAndroidAPI {
                 var queryString = ""
 
                 if (queryParams != null) {
-                    queryString += ""
                     queryString += "?"
 
                     for ((name, value) in queryParams) {
