@@ -87,9 +87,9 @@ object HRAndroidAPI {
          * body. For example, the body is "fortress=f1&use_teleporter=true".
          */
         fun depositItem(context: Context, type: String, amount:Int,fortress:String,use_teleporter:Boolean): HttpURLConnection? {
-            val interior = linkedMapOf<String,Any>("amount" to amount)
+            val queryParameters = linkedMapOf<String,Any>("amount" to amount)
             val parameters = linkedMapOf<String,Any>("fortress" to fortress, "use_teleporter" to use_teleporter)
-            return HRAndroidAPI.craftRequest(context, "/users/me/inventory/${type}", interior, parameters, "PATCH", true)
+            return HRAndroidAPI.craftRequest(context, "/users/me/inventory/${type}", queryParameters, parameters, "PATCH", true)
         }
 
         /**
