@@ -128,7 +128,7 @@ object HRAndroidAPI {
     }
 
     object Fortress {
-        fun getFortressId(context: Context,id:String): HttpURLConnection? {
+        fun getFortressWithID(context: Context,id:String): HttpURLConnection? {
             return HRAndroidAPI.craftRequest(context, "/fortresses/$id", null, null, "GET", true)
         }
 

@@ -79,7 +79,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
         private var maintenanceServer: Boolean = false
         private lateinit var fortressInfo: ObjectFortress
         /**
-         * Set to false when getFortressId returns null or an IOException occurs, so the connection
+         * Set to false when getFortressWithID returns null or an IOException occurs, so the connection
          * toast is shown.
          */
         private var connected = true
@@ -87,7 +87,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
         private var notFound = false
 
         override fun doInBackground(vararg params: Void): Boolean {
-            val connection = HRAndroidAPI.Fortress.getFortressId(activity.applicationContext, id)
+            val connection = HRAndroidAPI.Fortress.getFortressWithID(activity.applicationContext, id)
             try {
                 if (connection != null) {
                     Log.d(TAG, connection.responseCode.toString())
