@@ -488,7 +488,7 @@ class RadioWave : AppCompatActivity(){
                     Log.d(TAG, "reponse du serveur pour le radiowave : " +  conn.responseCode)
 
                     when(conn.responseCode){
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             // readLine reads only the first line, so the response body must be on
                             // a single line.
                             val jsonReponse: String = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).readLine()
@@ -511,17 +511,17 @@ class RadioWave : AppCompatActivity(){
 
                         // 404 leaves this screen for the map. startActivity and finish are called
                         // from the background thread here.
-                        404 ->{
+                        HttpURLConnection.HTTP_NOT_FOUND ->{
                             val intent = Intent(applicationContext, MapBoxInit::class.java)
                             startActivity(intent)
                             finish()
                         }
 
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
                         }
 
-                        503 -> {
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
                             maintenanceServer = true
                         }
 
@@ -532,7 +532,7 @@ class RadioWave : AppCompatActivity(){
 
                             // Only a 401 with error "unauthorized" logs out. It clears the
                             // in-memory token and the stored token, then opens login.
-                            if(conn.responseCode == 401 && jsonObject?.error == "unauthorized"){
+                            if(conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && jsonObject?.error == "unauthorized"){
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
                                 val intent = Intent(applicationContext, LoginActivity::class.java)
