@@ -265,7 +265,7 @@ class RadioWave : AppCompatActivity(){
 
 // Set up the first sine graph.
         val sineA = Graph.Builder()
-                .addFunction(sineA, -0xffff01)
+                .addFunction(sineA, Color.BLUE)
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -1.0, 1.0)
                 .setXTicks(DoubleArray(0))
                 .setYTicks(DoubleArray(0))
@@ -275,7 +275,7 @@ class RadioWave : AppCompatActivity(){
 
 // Set up the second sine graph.
         val sineB = Graph.Builder()
-                .addFunction(sineB, -0xff01)
+                .addFunction(sineB, Color.MAGENTA)
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -1.0, 1.0)
                 .setXTicks(DoubleArray(0))
                 .setYTicks(DoubleArray(0))
@@ -285,7 +285,7 @@ class RadioWave : AppCompatActivity(){
 
 // Set up the resonant graph.
         val sineC = Graph.Builder()
-                .addFunction(sineC, -0x10000)
+                .addFunction(sineC, Color.RED)
                 .addFunction(sineD, Color.rgb(0, 171, 0))
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -2.0, 2.0)
                 .setXTicks(DoubleArray(0))
