@@ -264,27 +264,27 @@ class RadioWave : AppCompatActivity(){
     private fun updateGraph(){
 
 // Set up the first sine graph.
-        val sineA = Graph.Builder()
+        val graphA = Graph.Builder()
                 .addFunction(sineA, Color.BLUE)
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -1.0, 1.0)
                 .setXTicks(DoubleArray(0))
                 .setYTicks(DoubleArray(0))
                 .build()
         val graphViewA = findViewById(R.id.graphViewA) as GraphView
-        graphViewA.setGraph(sineA)
+        graphViewA.setGraph(graphA)
 
 // Set up the second sine graph.
-        val sineB = Graph.Builder()
+        val graphB = Graph.Builder()
                 .addFunction(sineB, Color.MAGENTA)
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -1.0, 1.0)
                 .setXTicks(DoubleArray(0))
                 .setYTicks(DoubleArray(0))
                 .build()
         val graphViewB = findViewById(R.id.graphViewB) as GraphView
-        graphViewB.setGraph(sineB)
+        graphViewB.setGraph(graphB)
 
 // Set up the resonant graph.
-        val sineC = Graph.Builder()
+        val graphC = Graph.Builder()
                 .addFunction(sineC, Color.RED)
                 .addFunction(sineD, Color.rgb(0, 171, 0))
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -2.0, 2.0)
@@ -292,7 +292,7 @@ class RadioWave : AppCompatActivity(){
                 .setYTicks(DoubleArray(0))
                 .build()
         val graphViewC = findViewById(R.id.graphViewBottom) as GraphView
-        graphViewC.setGraph(sineC)
+        graphViewC.setGraph(graphC)
 
         // The win flag makes the win handling run once. Without it, every later knob change that
         // still matches would restart the animation and send the request again.
