@@ -98,11 +98,11 @@ class Scavenging : AppCompatActivity() {
                     } else if (position == selected) {
                         Log.d(TAG, "remove $position")
                         mPatchScavenging = patchScavenging("remove", getPosition(selected), 0)
-                        mPatchScavenging!!.execute(null as Void?)
+                        mPatchScavenging!!.execute(null)
                     } else if (isMovable(position)) {
                         Log.d(TAG, "remove from $selected to $position")
                         mPatchScavenging = patchScavenging("move", getPosition(selected), getPosition(position))
-                        mPatchScavenging!!.execute(null as Void?)
+                        mPatchScavenging!!.execute(null)
                     } else {
                         // A tap that is neither the selected tile nor a valid move cancels the
                         // selection.
@@ -168,7 +168,7 @@ class Scavenging : AppCompatActivity() {
 
     fun endGame(view: View) {
         mExitScavenging = exitScavenging()
-        mExitScavenging!!.execute(null as Void?)
+        mExitScavenging!!.execute(null)
     }
 
     /**
@@ -178,7 +178,7 @@ class Scavenging : AppCompatActivity() {
         this.alert(getString(R.string.quitScavengingMSG), getString(R.string.quitScavenging)) {
             positiveButton("OK") {
                 mExitScavenging = exitScavenging()
-                mExitScavenging!!.execute(null as Void?)
+                mExitScavenging!!.execute(null)
             }
             negativeButton(getString(R.string.cancel)) { }
         }.show()
