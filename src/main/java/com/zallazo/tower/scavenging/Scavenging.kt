@@ -248,8 +248,8 @@ class Scavenging : AppCompatActivity() {
                     when (connection.responseCode) {
                         HttpURLConnection.HTTP_OK -> {
                             val response = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8")).readLine()
-                            val `object` = Gson().fromJson<ObjectScavenging>(response)
-                            return if (ScavengingBuilder.parse(`object`))
+                            val scavenging = Gson().fromJson<ObjectScavenging>(response)
+                            return if (ScavengingBuilder.parse(scavenging))
                                 false
                             else
                                 true
