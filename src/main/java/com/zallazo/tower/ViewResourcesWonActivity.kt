@@ -1,6 +1,5 @@
 package com.zallazo.tower
 
-import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
@@ -21,7 +20,6 @@ class ViewResourcesWonActivity : AppCompatActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_view_resources_won)
 
-        val intent : Intent = intent
         // The activity must be started with extras carrying a "type" entry.
         val bundle : Bundle = intent.extras!!
 
