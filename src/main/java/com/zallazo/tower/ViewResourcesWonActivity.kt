@@ -13,7 +13,7 @@ import com.zallazo.utils.ItemListAdapter
 
 class ViewResourcesWonActivity : AppCompatActivity() {
 
-    private lateinit var itemName : HashMap<String,Int>
+    private lateinit var rewards : HashMap<String,Int>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,11 +25,11 @@ class ViewResourcesWonActivity : AppCompatActivity() {
 
         val intent_type = bundle.get("type")
 
-        // Only "scavenging" and "waves" set itemName, choosing which builder's rewards are listed.
+        // Only "scavenging" and "waves" set rewards, choosing which builder's rewards are listed.
         if(intent_type == "scavenging")
-            itemName = ScavengingBuilder.rewards
+            rewards = ScavengingBuilder.rewards
         else if(intent_type == "waves")
-            itemName = RadiowaveBuilder.rewards
+            rewards = RadiowaveBuilder.rewards
 
 
         val listItemLoot: ListView = findViewById(R.id.listItemLoot)
@@ -41,7 +41,7 @@ class ViewResourcesWonActivity : AppCompatActivity() {
         val itemFullNames = resources.getStringArray(R.array.items_array_sorted)
         for(f in itemFullNames)
         {
-            for((key, value) in itemName)
+            for((key, value) in rewards)
             {
                 if(key == f)
                 {
