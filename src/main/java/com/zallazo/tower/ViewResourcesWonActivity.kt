@@ -39,11 +39,11 @@ class ViewResourcesWonActivity : AppCompatActivity() {
         // The sorted name array is the outer loop, so the list follows its order; reward keys not
         // in the array are not shown.
         val itemFullNames = resources.getStringArray(R.array.items_array_sorted)
-        for(f in itemFullNames)
+        for(itemFullName in itemFullNames)
         {
             for((key, value) in rewards)
             {
-                if(key == f)
+                if(key == itemFullName)
                 {
                     // Reward keys double as drawable names; getIdentifier gives 0 when none
                     // matches.
