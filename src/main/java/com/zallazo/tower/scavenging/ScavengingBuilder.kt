@@ -62,13 +62,13 @@ object ScavengingBuilder {
         return true
     }
 
-     fun parse(scavengingGridInfo: ObjectScavenging): Boolean {
-        val grid = scavengingGridInfo.grid
+     fun parse(scavengingInfo: ObjectScavenging): Boolean {
+        val grid = scavengingInfo.grid
         // Rewards are added only after the grid parses, so a rejected grid adds nothing.
         if (!parseGrid(grid!!)) return false
 
-        if (scavengingGridInfo.reward != null) {
-            val reward = scavengingGridInfo.reward
+        if (scavengingInfo.reward != null) {
+            val reward = scavengingInfo.reward
             // A repeated type adds to its total: 5 coal, then 3 coal gives 8.
             if (rewards.containsKey(reward!!.type)) {
                 rewards[reward.type!!] = rewards[reward.type]!! + reward.amount!!
