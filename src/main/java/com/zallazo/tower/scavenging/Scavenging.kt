@@ -430,9 +430,9 @@ class Scavenging : AppCompatActivity() {
         // closed.
         if (!rewards.isEmpty()) {
             val intent = Intent(this, ViewResourcesWonActivity::class.java)
-            val b = Bundle()
-            b.putString("type", "scavenging")
-            intent.putExtras(b)
+            val bundle = Bundle()
+            bundle.putString("type", "scavenging")
+            intent.putExtras(bundle)
             startActivity(intent)
         }
         finish()
