@@ -1,6 +1,5 @@
 package com.zallazo.tower
 
-import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
@@ -14,24 +13,23 @@ import com.zallazo.utils.ItemListAdapter
 
 class ViewResourcesWonActivity : AppCompatActivity() {
 
-    private lateinit var itemName : HashMap<String,Int>
+    private lateinit var rewards : HashMap<String,Int>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_view_resources_won)
 
-        val intent : Intent = intent
         // The activity must be started with extras carrying a "type" entry.
         val bundle : Bundle = intent.extras!!
 
         val intent_type = bundle.get("type")
 
-        // Only "scavenging" and "waves" set itemName, choosing which builder's rewards are listed.
+        // Only "scavenging" and "waves" set rewards, choosing which builder's rewards are listed.
         if(intent_type == "scavenging")
-            itemName = ScavengingBuilder.rewards
+            rewards = ScavengingBuilder.rewards
         else if(intent_type == "waves")
-            itemName = RadiowaveBuilder.rewards
+            rewards = RadiowaveBuilder.rewards
 
 
         val listItemLoot: ListView = findViewById(R.id.listItemLoot)
@@ -41,11 +39,11 @@ class ViewResourcesWonActivity : AppCompatActivity() {
         // The sorted name array is the outer loop, so the list follows its order; reward keys not
         // in the array are not shown.
         val itemFullNames = resources.getStringArray(R.array.items_array_sorted)
-        for(f in itemFullNames)
+        for(itemFullName in itemFullNames)
         {
-            for((key, value) in itemName)
+            for((key, value) in rewards)
             {
-                if(key == f)
+                if(key == itemFullName)
                 {
                     // Reward keys double as drawable names; getIdentifier gives 0 when none
                     // matches.

@@ -264,35 +264,35 @@ class RadioWave : AppCompatActivity(){
     private fun updateGraph(){
 
 // Set up the first sine graph.
-        val sineA = Graph.Builder()
-                .addFunction(sineA, -0xffff01)
+        val graphA = Graph.Builder()
+                .addFunction(sineA, Color.BLUE)
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -1.0, 1.0)
                 .setXTicks(DoubleArray(0))
                 .setYTicks(DoubleArray(0))
                 .build()
         val graphViewA = findViewById(R.id.graphViewA) as GraphView
-        graphViewA.setGraph(sineA)
+        graphViewA.setGraph(graphA)
 
 // Set up the second sine graph.
-        val sineB = Graph.Builder()
-                .addFunction(sineB, -0xff01)
+        val graphB = Graph.Builder()
+                .addFunction(sineB, Color.MAGENTA)
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -1.0, 1.0)
                 .setXTicks(DoubleArray(0))
                 .setYTicks(DoubleArray(0))
                 .build()
         val graphViewB = findViewById(R.id.graphViewB) as GraphView
-        graphViewB.setGraph(sineB)
+        graphViewB.setGraph(graphB)
 
 // Set up the resonant graph.
-        val sineC = Graph.Builder()
-                .addFunction(sineC, -0x10000)
+        val graphC = Graph.Builder()
+                .addFunction(sineC, Color.RED)
                 .addFunction(sineD, Color.rgb(0, 171, 0))
                 .setWorldCoordinates(-Math.PI / 2.0, Math.PI / 2.0, -2.0, 2.0)
                 .setXTicks(DoubleArray(0))
                 .setYTicks(DoubleArray(0))
                 .build()
         val graphViewC = findViewById(R.id.graphViewBottom) as GraphView
-        graphViewC.setGraph(sineC)
+        graphViewC.setGraph(graphC)
 
         // The win flag makes the win handling run once. Without it, every later knob change that
         // still matches would restart the animation and send the request again.
@@ -488,7 +488,7 @@ class RadioWave : AppCompatActivity(){
                     Log.d(TAG, "reponse du serveur pour le radiowave : " +  conn.responseCode)
 
                     when(conn.responseCode){
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             // readLine reads only the first line, so the response body must be on
                             // a single line.
                             val jsonReponse: String = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).readLine()
@@ -511,17 +511,17 @@ class RadioWave : AppCompatActivity(){
 
                         // 404 leaves this screen for the map. startActivity and finish are called
                         // from the background thread here.
-                        404 ->{
+                        HttpURLConnection.HTTP_NOT_FOUND ->{
                             val intent = Intent(applicationContext, MapBoxInit::class.java)
                             startActivity(intent)
                             finish()
                         }
 
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
                         }
 
-                        503 -> {
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
                             maintenanceServer = true
                         }
 
@@ -532,7 +532,7 @@ class RadioWave : AppCompatActivity(){
 
                             // Only a 401 with error "unauthorized" logs out. It clears the
                             // in-memory token and the stored token, then opens login.
-                            if(conn.responseCode == 401 && jsonObject?.error == "unauthorized"){
+                            if(conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && jsonObject?.error == "unauthorized"){
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
                                 val intent = Intent(applicationContext, LoginActivity::class.java)

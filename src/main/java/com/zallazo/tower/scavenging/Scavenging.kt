@@ -98,11 +98,11 @@ class Scavenging : AppCompatActivity() {
                     } else if (position == selected) {
                         Log.d(TAG, "remove $position")
                         mPatchScavenging = patchScavenging("remove", getPosition(selected), 0)
-                        mPatchScavenging!!.execute(null as Void?)
+                        mPatchScavenging!!.execute(null)
                     } else if (isMovable(position)) {
                         Log.d(TAG, "remove from $selected to $position")
                         mPatchScavenging = patchScavenging("move", getPosition(selected), getPosition(position))
-                        mPatchScavenging!!.execute(null as Void?)
+                        mPatchScavenging!!.execute(null)
                     } else {
                         // A tap that is neither the selected tile nor a valid move cancels the
                         // selection.
@@ -168,7 +168,7 @@ class Scavenging : AppCompatActivity() {
 
     fun endGame(view: View) {
         mExitScavenging = exitScavenging()
-        mExitScavenging!!.execute(null as Void?)
+        mExitScavenging!!.execute(null)
     }
 
     /**
@@ -178,7 +178,7 @@ class Scavenging : AppCompatActivity() {
         this.alert(getString(R.string.quitScavengingMSG), getString(R.string.quitScavenging)) {
             positiveButton("OK") {
                 mExitScavenging = exitScavenging()
-                mExitScavenging!!.execute(null as Void?)
+                mExitScavenging!!.execute(null)
             }
             negativeButton(getString(R.string.cancel)) { }
         }.show()
@@ -248,8 +248,8 @@ class Scavenging : AppCompatActivity() {
                     when (connection.responseCode) {
                         HttpURLConnection.HTTP_OK -> {
                             val response = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8")).readLine()
-                            val `object` = Gson().fromJson<ObjectScavenging>(response)
-                            return if (ScavengingBuilder.parse(`object`))
+                            val scavenging = Gson().fromJson<ObjectScavenging>(response)
+                            return if (ScavengingBuilder.parse(scavenging))
                                 false
                             else
                                 true
@@ -430,9 +430,9 @@ class Scavenging : AppCompatActivity() {
         // closed.
         if (!rewards.isEmpty()) {
             val intent = Intent(this, ViewResourcesWonActivity::class.java)
-            val b = Bundle()
-            b.putString("type", "scavenging")
-            intent.putExtras(b)
+            val bundle = Bundle()
+            bundle.putString("type", "scavenging")
+            intent.putExtras(bundle)
             startActivity(intent)
         }
         finish()
