@@ -36,6 +36,7 @@ import iammert.com.expandablelib.Section
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.alert
@@ -268,12 +269,12 @@ class FragmentLabDefense : Fragment() {
                     if (conn != null) {
 
                         when (conn.responseCode) {
-                            200 ->
+                            HttpURLConnection.HTTP_OK ->
                                 return true
 
                             // 404 means the fortress no longer exists. Local fortress state is
                             // dropped and the map screen is opened instead of the lab.
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 Fortresses.removeFortressDetail()
                                 OwnerFortressInfo.reset()
                                 UserInfo.fortressID = null
@@ -282,11 +283,11 @@ class FragmentLabDefense : Fragment() {
                                 activity!!.finish()
                             }
 
-                            500 -> {
+                            HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                                 errorServer = true
                             }
 
-                            503 -> {
+                            HttpURLConnection.HTTP_UNAVAILABLE -> {
                                 maintenanceServer = true
                             }
 
@@ -299,7 +300,7 @@ class FragmentLabDefense : Fragment() {
 
                                 // A 401 with error "unauthorized" clears the token in memory and
                                 // in preferences, then sends the user to login.
-                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
+                                if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)
@@ -384,7 +385,7 @@ class FragmentLabDefense : Fragment() {
                     if (conn != null) {
 
                         when (conn.responseCode) {
-                            200 -> {
+                            HttpURLConnection.HTTP_OK -> {
                                 // The response body is expected as a single line of JSON.
                                 val input = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).readLine()
                                 val inventory = Gson().fromJson<ObjectInventory>(input)
@@ -410,7 +411,7 @@ class FragmentLabDefense : Fragment() {
                                 return true
                             }
 
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 Fortresses.removeFortressDetail()
                                 OwnerFortressInfo.reset()
                                 UserInfo.fortressID = null
@@ -419,11 +420,11 @@ class FragmentLabDefense : Fragment() {
                                 activity!!.finish()
                             }
 
-                            500 -> {
+                            HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                                 errorServer = true
                             }
 
-                            503 -> {
+                            HttpURLConnection.HTTP_UNAVAILABLE -> {
                                 maintenanceServer = true
                             }
 
@@ -432,7 +433,7 @@ class FragmentLabDefense : Fragment() {
 
                                 val error = input?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
+                                if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)
@@ -514,7 +515,7 @@ class FragmentLabDefense : Fragment() {
                     if (conn != null) {
 
                         when (conn.responseCode) {
-                            200 -> {
+                            HttpURLConnection.HTTP_OK -> {
                                 val input = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).readLine()
                                 val buildingsList: List<ObjectBuildings> = Gson().fromJson(input, object : TypeToken<List<ObjectBuildings>>() {}.type)
 
@@ -564,7 +565,7 @@ class FragmentLabDefense : Fragment() {
                                 return true
                             }
 
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 Fortresses.removeFortressDetail()
                                 OwnerFortressInfo.reset()
                                 UserInfo.fortressID = null
@@ -573,11 +574,11 @@ class FragmentLabDefense : Fragment() {
                                 activity!!.finish()
                             }
 
-                            500 -> {
+                            HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                                 errorServer = true
                             }
 
-                            503 -> {
+                            HttpURLConnection.HTTP_UNAVAILABLE -> {
                                 maintenanceServer = true
                             }
 
@@ -586,7 +587,7 @@ class FragmentLabDefense : Fragment() {
 
                                 val error = input?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
+                                if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)

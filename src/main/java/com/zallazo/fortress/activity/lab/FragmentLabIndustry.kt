@@ -37,6 +37,7 @@ import iammert.com.expandablelib.Section
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 
@@ -254,20 +255,20 @@ class FragmentLabIndustry : Fragment() {
             try {
                 connection?.let {
                     when (it.responseCode) {
-                        200 -> return true
+                        HttpURLConnection.HTTP_OK -> return true
                         // A 404 wipes the cached fortress state and fortress id, opens the map
                         // screen and finishes this activity. The task then returns false.
-                        404 -> {
+                        HttpURLConnection.HTTP_NOT_FOUND -> {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
                             startActivity(Intent(context, MapBoxInit::class.java))
                             activity!!.finish()
                         }
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
                         }
-                        503 -> {
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
                             maintenanceServer = true
                         }
                         else -> {
@@ -280,7 +281,7 @@ class FragmentLabIndustry : Fragment() {
                             val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
                             // An "unauthorized" 401 clears the token in memory and in preferences,
                             // then sends the user to login.
-                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),
@@ -353,7 +354,7 @@ class FragmentLabIndustry : Fragment() {
             try {
                 connection?.let {
                     when (it.responseCode) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             val reader = BufferedReader(
                                 InputStreamReader(it.inputStream, "UTF-8")
                             )
@@ -380,17 +381,17 @@ class FragmentLabIndustry : Fragment() {
                             }
                             return true
                         }
-                        404 -> {
+                        HttpURLConnection.HTTP_NOT_FOUND -> {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
                             startActivity(Intent(context, MapBoxInit::class.java))
                             activity!!.finish()
                         }
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
                         }
-                        503 -> {
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
                             maintenanceServer = true
                         }
                         else -> {
@@ -399,7 +400,7 @@ class FragmentLabIndustry : Fragment() {
                             }
                             val data = reader?.readLine()
                             val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
-                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),
@@ -472,7 +473,7 @@ class FragmentLabIndustry : Fragment() {
             try {
                 connection?.let {
                     when (it.responseCode) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             val reader = BufferedReader(
                                 InputStreamReader(it.inputStream, "UTF-8")
                             )
@@ -507,17 +508,17 @@ class FragmentLabIndustry : Fragment() {
                             }
                             return true
                         }
-                        404 -> {
+                        HttpURLConnection.HTTP_NOT_FOUND -> {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
                             startActivity(Intent(context, MapBoxInit::class.java))
                             activity!!.finish()
                         }
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
                         }
-                        503 -> {
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
                             maintenanceServer = true
                         }
                         else -> {
@@ -526,7 +527,7 @@ class FragmentLabIndustry : Fragment() {
                             }
                             val data = reader?.readLine()
                             val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
-                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),

@@ -37,6 +37,7 @@ import iammert.com.expandablelib.Section
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 
@@ -256,13 +257,13 @@ class FragmentLabOther : Fragment() {
                 val con = HRAndroidAPI.Fortress.upgradeFortressBuildings(activity!!.applicationContext, mType)
                 try {
                     if (con != null) {
-                        if (con.responseCode == 200) {
+                        if (con.responseCode == HttpURLConnection.HTTP_OK) {
                             return true
-                        } else if (con.responseCode == 500) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             errorServer = true
-                        } else if (con.responseCode == 503) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                             maintenanceServer = true
-                        } else if (con.responseCode == 404) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             // 404 means the fortress no longer exists. Local fortress state is
                             // cleared and the user is sent back to the map.
                             Fortresses.removeFortressDetail()
@@ -278,7 +279,7 @@ class FragmentLabOther : Fragment() {
                             // Only a 401 whose error is "unauthorized" drops the token, blanks the
                             // stored preference and opens the login screen. Any other status is
                             // only logged.
-                            if (con.responseCode == 401 && errorHRAPI?.error == "unauthorized") {
+                            if (con.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && errorHRAPI?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
@@ -353,7 +354,7 @@ class FragmentLabOther : Fragment() {
                 val con = HRAndroidAPI.Fortress.getMyFortressInventory(activity!!.applicationContext)
                 try {
                     if (con != null) {
-                        if (con.responseCode == 200) {
+                        if (con.responseCode == HttpURLConnection.HTTP_OK) {
                             val data = BufferedReader(InputStreamReader(con.inputStream, "UTF-8")).readLine()
                             val inventory = Gson().fromJson<ObjectInventory>(data)
                             // The inventory is emptied before refilling, so items the server no
@@ -376,11 +377,11 @@ class FragmentLabOther : Fragment() {
                                 }
 
                             return true
-                        } else if (con.responseCode == 500) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             errorServer = true
-                        } else if (con.responseCode == 503) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                             maintenanceServer = true
-                        } else if (con.responseCode == 404) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
@@ -389,7 +390,7 @@ class FragmentLabOther : Fragment() {
                         } else {
                             val data = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                             val errorHRAPI = data?.let { Gson().fromJson<ObjectError>(it) }
-                            if (con.responseCode == 401 && errorHRAPI?.error == "unauthorized") {
+                            if (con.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && errorHRAPI?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
@@ -459,7 +460,7 @@ class FragmentLabOther : Fragment() {
                 val con = HRAndroidAPI.Fortress.getMyFortressBuildings(activity!!.applicationContext)
                 try {
                     if (con != null) {
-                        if (con.responseCode == 200) {
+                        if (con.responseCode == HttpURLConnection.HTTP_OK) {
 
                             val data = BufferedReader(InputStreamReader(con.inputStream, "UTF-8")).readLine()
                             val buildings = Gson().fromJson<List<ObjectBuildings>>(data, object : TypeToken<List<ObjectBuildings>>() {}.type)
@@ -499,11 +500,11 @@ class FragmentLabOther : Fragment() {
 
                             return true
 
-                        } else if (con.responseCode == 500) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             errorServer = true
-                        } else if (con.responseCode == 503) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                             maintenanceServer = true
-                        } else if (con.responseCode == 404) {
+                        } else if (con.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
@@ -512,7 +513,7 @@ class FragmentLabOther : Fragment() {
                         } else {
                             val data = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                             val errorHRAPI = data?.let { Gson().fromJson<ObjectError>(it) }
-                            if (con.responseCode == 401 && errorHRAPI?.error == "unauthorized") {
+                            if (con.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && errorHRAPI?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                 startActivity(Intent(activity!!.applicationContext, LoginActivity::class.java))
