@@ -127,12 +127,12 @@ class FortressChatActivity : AppCompatActivity() {
             try {
                 if (connection != null) {
                     when (connection.responseCode) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             return true
                         }
                         // A 404 drops all stored fortress state and closes the chat; returning
                         // false keeps onPostExecute from refreshing.
-                        404 -> {
+                        HttpURLConnection.HTTP_NOT_FOUND -> {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
@@ -140,8 +140,8 @@ class FortressChatActivity : AppCompatActivity() {
                             finish()
                             return false
                         }
-                        500 -> errorServer = true
-                        503 -> maintenanceServer = true
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
+                        HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer = true
                         else -> {
                             // Only the first line is read, so the error body is expected to be
                             // single-line JSON.
@@ -153,7 +153,7 @@ class FortressChatActivity : AppCompatActivity() {
 
                             // On send, an "unauthorized" 401 only ends the task; GetMessageClass
                             // is the one that clears the token and opens the login screen.
-                            if (connection.responseCode == 401 && objectError?.error == "unauthorized")
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && objectError?.error == "unauthorized")
                                 return false
 
                             Log.i(TAG, "ERROR: " + objectError?.desc + " : " + objectError?.error)
@@ -229,7 +229,7 @@ class FortressChatActivity : AppCompatActivity() {
             try {
                 if (connection != null) {
                     when (connection.responseCode) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             // Only the first line is read, so the message list is expected as
                             // single-line JSON.
                             val jsonString = BufferedReader(InputStreamReader(connection.inputStream, "UTF-8")).readLine()
@@ -240,7 +240,7 @@ class FortressChatActivity : AppCompatActivity() {
 
                             return true
                         }
-                        404 -> {
+                        HttpURLConnection.HTTP_NOT_FOUND -> {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
@@ -248,8 +248,8 @@ class FortressChatActivity : AppCompatActivity() {
                             finish()
                             return false
                         }
-                        500 -> errorServer = true
-                        503 -> maintenanceServer = true
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
+                        HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer = true
                         else -> {
                             val jsonString = connection.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
 
@@ -259,7 +259,7 @@ class FortressChatActivity : AppCompatActivity() {
 
                             // An expired session clears the token both in memory and in
                             // preferences, then replaces this screen with the login screen.
-                            if (connection.responseCode == 401 && objectError?.error == "unauthorized") {
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && objectError?.error == "unauthorized") {
                                 Token.token = null
 
                                 MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)

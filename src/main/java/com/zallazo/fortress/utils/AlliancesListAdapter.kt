@@ -108,7 +108,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
 
                         }
 
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
 
                         }

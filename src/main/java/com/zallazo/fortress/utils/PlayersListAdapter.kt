@@ -20,6 +20,7 @@ import com.zallazo.api.jsonobject.ObjectUser
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 
@@ -100,7 +101,7 @@ class PlayersListAdapter(
                 if (con != null) {
                     Log.d(TAG, con!!.responseCode.toString())
                     val responseCode = con!!.responseCode
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         // Only the first line of the body is read, so the JSON must arrive on a
                         // single line.
                         val reader = BufferedReader(InputStreamReader(con!!.inputStream, "UTF-8"))
@@ -108,9 +109,9 @@ class PlayersListAdapter(
                         val gson = Gson()
                         playerInfo = gson.fromJson<ObjectUser>(receivedData)
                         return true
-                    } else if (responseCode == 500) {
+                    } else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         errorServer = true
-                    } else if (responseCode == 503) {
+                    } else if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         maintenanceServer = true
                     } else {
                         // Other status codes only log the ObjectError, and no flag is set, so

@@ -26,6 +26,7 @@ import com.zallazo.user.LoginActivity
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
@@ -146,12 +147,12 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
                 // Check if Success...
                 if(con != null) {
                     when (responseCode) {
-                        200 -> return true
+                        HttpURLConnection.HTTP_OK -> return true
                         // A 404 flags the poll; onPostExecute then drops it from the list and
                         // calls notifyDataSetChanged to redraw without it.
-                        404 -> notFound = true
-                        500 -> errorServer = true
-                        503 -> maintenanceServer= true
+                        HttpURLConnection.HTTP_NOT_FOUND -> notFound = true
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
+                        HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer= true
                         else -> {
                             // Other codes carry a JSON error body, read from its first line only.
                             val content: String? = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
@@ -161,7 +162,7 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
                             val objectError = content?.let { gson.fromJson<ObjectError>(it) }
                             // An "unauthorized" 401 discards the stored token and returns to
                             // login, ending this activity.
-                            if (con.responseCode == 401) {
+                            if (con.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 when (objectError?.error) {
                                     "unauthorized" -> {
                                         Token.token = null
