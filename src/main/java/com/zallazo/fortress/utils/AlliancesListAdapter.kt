@@ -30,18 +30,17 @@ import java.net.HttpURLConnection
  */
 class AlliancesListAdapter(private var activity: Activity, var context: Context, private var allies: ArrayList<String>) : BaseAdapter() {
 
-    override fun getView(position: Int, convertView1: View?, parent: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View
         var holder: ViewHolder?
-        var convertView = convertView1
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(R.layout.scrolling_view_alliances, parent, false)
             holder = ViewHolder(view)
             view.tag = holder
         } else {
             // use a holder pattern to improve performance if view is recycled
-            view = convertView1!!
-            holder = convertView1.tag as ViewHolder
+            view = convertView
+            holder = convertView.tag as ViewHolder
         }
 
         val id = getItem(position) as String

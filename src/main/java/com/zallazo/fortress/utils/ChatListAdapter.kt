@@ -21,8 +21,7 @@ import java.util.Locale
  */
 class ChatListAdapter(private var activity: Activity, var context: Context, private var messages: ArrayList<ObjectMessage>) : BaseAdapter() {
 
-    override fun getView(position: Int, convertView1: View?, parent: ViewGroup?): View {
-        var convertView = convertView1
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View
         var holder: ViewHolder?
 
@@ -32,8 +31,8 @@ class ChatListAdapter(private var activity: Activity, var context: Context, priv
             view.tag = holder
         } else {
             // use a holder pattern to improve performance if view is recycled
-            view = convertView1!!
-            holder = convertView1.tag as ViewHolder
+            view = convertView
+            holder = convertView.tag as ViewHolder
         }
 
         val message = getItem(position) as ObjectMessage

@@ -125,11 +125,10 @@ class FragmentLabIndustry : Fragment() {
                     }
                 } else {
                     // endtime is in seconds; count down until the building is finished
-                    val timeLeftMillis = itemParent.endtime!!
                     // endtime is multiplied by 1000 before subtracting the clock. For example,
                     // endtime 1,000,100 with a clock of 1,000,000,000 ms leaves 100,000 ms, which
                     // is 100 one-second ticks. A past endtime gives zero or a negative duration.
-                    val millis = timeLeftMillis * 1000 - System.currentTimeMillis()
+                    val millis = itemParent.endtime!! * 1000 - System.currentTimeMillis()
                     // Each parent render with a non-null endtime starts its own CountDownTimer,
                     // which hides the build button and shows the remaining time. It cancels the
                     // timer that the row's last render started.
@@ -242,12 +241,11 @@ class FragmentLabIndustry : Fragment() {
      * This task asks the server to build or upgrade the given type. On a 200 response it starts an
      * inventory refresh.
      */
-    inner class BuildClass(typeBuilding: String) : AsyncTask<Void, Void, Boolean>() {
+    inner class BuildClass(private val type: String) : AsyncTask<Void, Void, Boolean>() {
 
         private var errorServer = false
         private var maintenanceServer = false
         private var connected = true
-        private val type = typeBuilding
 
         override fun doInBackground(vararg params: Void?): Boolean {
             if (activity == null) return false
