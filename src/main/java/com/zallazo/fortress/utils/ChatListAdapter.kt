@@ -38,12 +38,9 @@ class ChatListAdapter(private var activity: Activity, var context: Context, priv
         val message = getItem(position) as ObjectMessage
 
         holder!!.position = position
-        val dateText: String
         // message.time is in seconds and Date takes milliseconds. For example, "60" becomes 60000
         // ms.
         val date = Date(message.time!!.toLong() * 1000)
-        val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
-        dateText = dateFormat.format(date)
         val dateString = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(date)
         val timeString = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(date)
         // Date and time are formatted separately in the device locale and passed as arguments to

@@ -80,8 +80,6 @@ class PollListAdapter(private var activity: Activity, var context: Context, priv
             // closetime is in epoch seconds, compared against the current time in seconds; Date
             // needs milliseconds, so 1_700_000 becomes 1_700_000_000 ms.
             val corresDate = Date(poll.closetime * 1000L)
-            val formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
-            formatter.format(corresDate)
             val dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
             val hourFormatter = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault())
             context.getString(R.string.pollEndDate,dateFormatter.format(corresDate),hourFormatter.format(corresDate))
