@@ -48,7 +48,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
         // The row remembers which fortress it shows, so a late task for an earlier one leaves it alone.
         holder!!.id = id
         // A new fetch starts on every getView call, including for recycled rows.
-        getFortressNameClass(id, holder).execute()
+        GetFortressNameClass(id, holder).execute()
 
         return view
     }
@@ -74,7 +74,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
         }
     }
 
-    inner class getFortressNameClass(private val id: String, private val view: ViewHolder) : AsyncTask<Void, Void, Boolean>() {
+    inner class GetFortressNameClass(private val id: String, private val holder: ViewHolder) : AsyncTask<Void, Void, Boolean>() {
         private var maintenanceServer: Boolean = false
         private lateinit var fortressInfo: ObjectFortress
         /**
@@ -171,8 +171,8 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
             }
             // The result is the Boolean returned by doInBackground, which is never null.
             if (result!!) {
-                if (view.id == id)
-                    view.allianceName.text = fortressInfo.name
+                if (holder.id == id)
+                    holder.allianceName.text = fortressInfo.name
 
             } else if (notFound) {
                 allies.remove(id)

@@ -54,7 +54,7 @@ class PlayersListAdapter(
         val playerid = getItem(position) as String
         holder.id = playerid
         // Loads the player's name asynchronously into the holder
-        getUserNameClass(playerid, holder).execute(null)
+        GetUserNameClass(playerid, holder).execute(null)
         return view!!
     }
 
@@ -81,7 +81,7 @@ class PlayersListAdapter(
         var id: String? = null
     }
 
-    inner class getUserNameClass(private val id: String, private val view: PlayersListAdapter.ViewHolder) : AsyncTask<Void, Void, Boolean>() {
+    inner class GetUserNameClass(private val id: String, private val holder: ViewHolder) : AsyncTask<Void, Void, Boolean>() {
 
         private lateinit var playerInfo: ObjectUser
 
@@ -158,8 +158,8 @@ class PlayersListAdapter(
 
             // playerInfo is read only when result is true, the one case where it was set; a row
             // recycled for another player meanwhile is left alone.
-            if (result!! && view.id == id) {
-                view.playerName.text = playerInfo.username
+            if (result!! && holder.id == id) {
+                holder.playerName.text = playerInfo.username
             }
         }
 
