@@ -102,10 +102,10 @@ class FortressChatActivity : AppCompatActivity() {
         }, interval)
     }
 
-    private fun displayFirst(objetMessages: ArrayList<ObjectMessage>) {
+    private fun displayFirst(messages: ArrayList<ObjectMessage>) {
         val messageView = findViewById(R.id.messageView) as ListView
 
-        val messageListAdapter = ChatListAdapter(this,applicationContext, objetMessages)
+        val messageListAdapter = ChatListAdapter(this,applicationContext, messages)
 
         messageView.adapter = messageListAdapter
 

@@ -306,7 +306,7 @@ class FragmentLabOther : Fragment() {
             return false
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
+        override fun onPostExecute(success: Boolean?) {
 
             if (maintenanceServer) {
                 // On 503, either OK or dismissing the dialog closes every activity in the task.
@@ -326,7 +326,7 @@ class FragmentLabOther : Fragment() {
             if (!connected)
                 activity!!.toast(getString(R.string.noConnection))
 
-            if (aBoolean!!) {
+            if (success!!) {
                 mAccessInv = FortressGetInvClass()
                 mAccessInv!!.execute(null as Void?)
             }
@@ -414,7 +414,7 @@ class FragmentLabOther : Fragment() {
             return false
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
+        override fun onPostExecute(success: Boolean?) {
 
             if (maintenanceServer) {
                 activity!!.alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
@@ -433,7 +433,7 @@ class FragmentLabOther : Fragment() {
             if (!connected)
                 activity!!.toast(getString(R.string.noConnection))
 
-            if (aBoolean!!) {
+            if (success!!) {
                 mGetBuilding = FortressGetBuildingClass()
                 mGetBuilding!!.execute(null as Void?)
             }
@@ -537,7 +537,7 @@ class FragmentLabOther : Fragment() {
             return false
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
+        override fun onPostExecute(success: Boolean?) {
 
             if (maintenanceServer) {
                 activity!!.alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
@@ -558,7 +558,7 @@ class FragmentLabOther : Fragment() {
 
             // The lab activity is restarted on tab 3 and the current one finished, so every
             // section is rendered again from the refreshed data.
-            if (aBoolean!!) {
+            if (success!!) {
                 val intent = Intent(activity!!.applicationContext, FortressLabActivity::class.java)
                 val bundle = Bundle()
                 bundle.putInt("tab", 3)
