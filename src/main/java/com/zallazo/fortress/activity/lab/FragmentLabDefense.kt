@@ -227,19 +227,19 @@ class FragmentLabDefense : Fragment() {
         // buildings not named in the array are never shown.
         val builds = resources.getStringArray(R.array.buildings_defense_sorted)
 
-        for (aitems in builds) {
+        for (buildingName in builds) {
 
-            val craftaitems = OwnerFortressInfo.craftBuilds[aitems]
+            val building = OwnerFortressInfo.craftBuilds[buildingName]
 
-            if (craftaitems != null) {
+            if (building != null) {
 
-                Log.d(TAG, craftaitems.name)
+                Log.d(TAG, building.name)
 
                 val section= Section<CraftableBuilding,String>()
-                section.parent = craftaitems
+                section.parent = building
                 // Building requirements are listed before item requirements in each section.
-                section.children.addAll(craftaitems.buildingsNeeded.keys.toList())
-                section.children.addAll(craftaitems.itemsNeeded.keys.toList())
+                section.children.addAll(building.buildingsNeeded.keys.toList())
+                section.children.addAll(building.itemsNeeded.keys.toList())
 
                 expandableLayout.addSection(section)
             }
@@ -393,15 +393,15 @@ class FragmentLabDefense : Fragment() {
                                 // gone do not keep old amounts.
                                 OwnerFortressInfo.inventory.clear()
                                 OwnerFortressInfo.size = inventory.size
-                                val builds = resources.getStringArray(R.array.items_array_sorted)
+                                val itemTypes = resources.getStringArray(R.array.items_array_sorted)
                                 // Only item types listed in items_array_sorted are kept, and they
                                 // are inserted in that array's order. A size of 0 or null items
                                 // leaves the inventory empty.
                                 if (inventory.size != 0) {
-                                    for (aitems in builds) {
+                                    for (itemType in itemTypes) {
                                         if (inventory.items != null) {
                                             for (items in inventory.items!!) {
-                                                if (items.type == aitems) {
+                                                if (items.type == itemType) {
                                                     OwnerFortressInfo.inventory[items.type!!] = items.amount!!
                                                 }
                                             }
@@ -536,31 +536,31 @@ class FragmentLabDefense : Fragment() {
                                 var recipeMap: HashMap<String, Int>
                                 var requirementsMap: HashMap<String, Int>
 
-                                for (craftaitems in buildingsList) {
-                                    OwnerFortressInfo.building[craftaitems.name!!] = craftaitems.level!!
+                                for (build in buildingsList) {
+                                    OwnerFortressInfo.building[build.name!!] = build.level!!
                                     // A new map is made for each building because
                                     // CraftableBuilding keeps these maps. Reusing one map would
                                     // make every building share the last recipe.
                                     recipeMap = HashMap()
-                                    if (craftaitems.recipe != null) {
-                                        for (atypesneeded in craftaitems.recipe!!) {
-                                            recipeMap[atypesneeded.type!!] = atypesneeded.amount!!
+                                    if (build.recipe != null) {
+                                        for (item in build.recipe!!) {
+                                            recipeMap[item.type!!] = item.amount!!
                                         }
                                     }
 
                                     requirementsMap = HashMap()
-                                    if (craftaitems.requirements != null) {
-                                        for (atypesneeded in craftaitems.requirements!!) {
-                                            requirementsMap[atypesneeded.name!!] = atypesneeded.level!!
+                                    if (build.requirements != null) {
+                                        for (requirement in build.requirements!!) {
+                                            requirementsMap[requirement.name!!] = requirement.level!!
                                         }
                                     }
-                                    OwnerFortressInfo.craftBuilds[craftaitems.name!!] = CraftableBuilding(
-                                            craftaitems.name!!,
-                                            craftaitems.level!!,
+                                    OwnerFortressInfo.craftBuilds[build.name!!] = CraftableBuilding(
+                                            build.name!!,
+                                            build.level!!,
                                             recipeMap,
                                             requirementsMap,
                                             checkCraftable(recipeMap, requirementsMap),
-                                            craftaitems.endtime)
+                                            build.endtime)
                                 }
                                 return true
                             }
