@@ -124,7 +124,7 @@ class FragmentLabOther : Fragment() {
                     mTimers.put(view, object : CountDownTimer(time, 1000) {
                         override fun onTick(timeToFin: Long) {
                             var timeRemaining = timeToFin / 1000
-                            view!!.findViewById<TextView>(R.id.timeBuild).visibility = android.view.View.VISIBLE
+                            view!!.findViewById<TextView>(R.id.timeBuild).visibility = View.VISIBLE
                             view.findViewById<Button>(R.id.craftBuildButton).visibility = View.GONE
 
                             // Splits whole seconds into h:m:s; 3,725,000 ms left gives 3,725 s,
