@@ -99,12 +99,12 @@ class PlayersListAdapter(
             val con = HRAndroidAPI.User.getPlayerWithID(activity.applicationContext, id)
             try {
                 if (con != null) {
-                    Log.d(TAG, con!!.responseCode.toString())
-                    val responseCode = con!!.responseCode
+                    Log.d(TAG, con.responseCode.toString())
+                    val responseCode = con.responseCode
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         // Only the first line of the body is read, so the JSON must arrive on a
                         // single line.
-                        val reader = BufferedReader(InputStreamReader(con!!.inputStream, "UTF-8"))
+                        val reader = BufferedReader(InputStreamReader(con.inputStream, "UTF-8"))
                         val receivedData = reader.readLine()
                         val gson = Gson()
                         playerInfo = gson.fromJson<ObjectUser>(receivedData)
@@ -116,7 +116,7 @@ class PlayersListAdapter(
                     } else {
                         // Other status codes only log the ObjectError, and no flag is set, so
                         // nothing is shown to the user.
-                        val receivedData = con!!.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                        val receivedData = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                         Log.i(TAG, "received data: $receivedData")
                         val gson = Gson()
                         val error = receivedData?.let { gson.fromJson<ObjectError>(it) }
