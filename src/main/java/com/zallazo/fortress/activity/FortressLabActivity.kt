@@ -33,7 +33,6 @@ class FortressLabActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_fortress_lab)
 
-        val intent = intent
         val extras = intent.extras
         // The launching intent must carry an Int extra "tab", or this line throws.
         val tabToOpen = extras!!.get("tab") as Int
