@@ -30,18 +30,17 @@ import java.net.HttpURLConnection
  */
 class AlliancesListAdapter(private var activity: Activity, var context: Context, private var allies: ArrayList<String>) : BaseAdapter() {
 
-    override fun getView(position: Int, convertView1: View?, parent: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View
         var holder: ViewHolder?
-        var convertView = convertView1
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(R.layout.scrolling_view_alliances, parent, false)
             holder = ViewHolder(view)
             view.tag = holder
         } else {
             // use a holder pattern to improve performance if view is recycled
-            view = convertView1!!
-            holder = convertView1.tag as ViewHolder
+            view = convertView
+            holder = convertView.tag as ViewHolder
         }
 
         val id = getItem(position) as String
@@ -49,7 +48,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
         // The row remembers which fortress it shows, so a late task for an earlier one leaves it alone.
         holder!!.id = id
         // A new fetch starts on every getView call, including for recycled rows.
-        getFortressNameClass(id, holder).execute()
+        GetFortressNameClass(id, holder).execute()
 
         return view
     }
@@ -75,7 +74,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
         }
     }
 
-    inner class getFortressNameClass(private val id: String, private val view: ViewHolder) : AsyncTask<Void, Void, Boolean>() {
+    inner class GetFortressNameClass(private val id: String, private val holder: ViewHolder) : AsyncTask<Void, Void, Boolean>() {
         private var maintenanceServer: Boolean = false
         private lateinit var fortressInfo: ObjectFortress
         /**
@@ -108,7 +107,7 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
 
                         }
 
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
 
                         }
@@ -172,8 +171,8 @@ class AlliancesListAdapter(private var activity: Activity, var context: Context,
             }
             // The result is the Boolean returned by doInBackground, which is never null.
             if (result!!) {
-                if (view.id == id)
-                    view.allianceName.text = fortressInfo.name
+                if (holder.id == id)
+                    holder.allianceName.text = fortressInfo.name
 
             } else if (notFound) {
                 allies.remove(id)

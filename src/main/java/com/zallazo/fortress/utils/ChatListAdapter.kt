@@ -21,8 +21,7 @@ import java.util.Locale
  */
 class ChatListAdapter(private var activity: Activity, var context: Context, private var messages: ArrayList<ObjectMessage>) : BaseAdapter() {
 
-    override fun getView(position: Int, convertView1: View?, parent: ViewGroup?): View {
-        var convertView = convertView1
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View
         var holder: ViewHolder?
 
@@ -32,19 +31,16 @@ class ChatListAdapter(private var activity: Activity, var context: Context, priv
             view.tag = holder
         } else {
             // use a holder pattern to improve performance if view is recycled
-            view = convertView1!!
-            holder = convertView1.tag as ViewHolder
+            view = convertView
+            holder = convertView.tag as ViewHolder
         }
 
         val message = getItem(position) as ObjectMessage
 
         holder!!.position = position
-        val dateText: String
         // message.time is in seconds and Date takes milliseconds. For example, "60" becomes 60000
         // ms.
         val date = Date(message.time!!.toLong() * 1000)
-        val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
-        dateText = dateFormat.format(date)
         val dateString = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(date)
         val timeString = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(date)
         // Date and time are formatted separately in the device locale and passed as arguments to

@@ -20,6 +20,7 @@ import com.zallazo.api.jsonobject.ObjectUser
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 
@@ -53,7 +54,7 @@ class PlayersListAdapter(
         val playerid = getItem(position) as String
         holder.id = playerid
         // Loads the player's name asynchronously into the holder
-        getUserNameClass(playerid, holder).execute(null)
+        GetUserNameClass(playerid, holder).execute(null)
         return view!!
     }
 
@@ -80,7 +81,7 @@ class PlayersListAdapter(
         var id: String? = null
     }
 
-    inner class getUserNameClass(private val id: String, private val view: PlayersListAdapter.ViewHolder) : AsyncTask<Void, Void, Boolean>() {
+    inner class GetUserNameClass(private val id: String, private val holder: ViewHolder) : AsyncTask<Void, Void, Boolean>() {
 
         private lateinit var playerInfo: ObjectUser
 
@@ -98,24 +99,24 @@ class PlayersListAdapter(
             val con = HRAndroidAPI.User.getPlayerWithID(activity.applicationContext, id)
             try {
                 if (con != null) {
-                    Log.d(TAG, con!!.responseCode.toString())
-                    val responseCode = con!!.responseCode
-                    if (responseCode == 200) {
+                    Log.d(TAG, con.responseCode.toString())
+                    val responseCode = con.responseCode
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         // Only the first line of the body is read, so the JSON must arrive on a
                         // single line.
-                        val reader = BufferedReader(InputStreamReader(con!!.inputStream, "UTF-8"))
+                        val reader = BufferedReader(InputStreamReader(con.inputStream, "UTF-8"))
                         val receivedData = reader.readLine()
                         val gson = Gson()
                         playerInfo = gson.fromJson<ObjectUser>(receivedData)
                         return true
-                    } else if (responseCode == 500) {
+                    } else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         errorServer = true
-                    } else if (responseCode == 503) {
+                    } else if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         maintenanceServer = true
                     } else {
                         // Other status codes only log the ObjectError, and no flag is set, so
                         // nothing is shown to the user.
-                        val receivedData = con!!.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
+                        val receivedData = con.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                         Log.i(TAG, "received data: $receivedData")
                         val gson = Gson()
                         val error = receivedData?.let { gson.fromJson<ObjectError>(it) }
@@ -157,8 +158,8 @@ class PlayersListAdapter(
 
             // playerInfo is read only when result is true, the one case where it was set; a row
             // recycled for another player meanwhile is left alone.
-            if (result!! && view.id == id) {
-                view.playerName.text = playerInfo.username
+            if (result!! && holder.id == id) {
+                holder.playerName.text = playerInfo.username
             }
         }
 

@@ -36,6 +36,7 @@ import iammert.com.expandablelib.Section
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.alert
@@ -226,19 +227,19 @@ class FragmentLabDefense : Fragment() {
         // buildings not named in the array are never shown.
         val builds = resources.getStringArray(R.array.buildings_defense_sorted)
 
-        for (aitems in builds) {
+        for (buildingName in builds) {
 
-            val craftaitems = OwnerFortressInfo.craftBuilds[aitems]
+            val building = OwnerFortressInfo.craftBuilds[buildingName]
 
-            if (craftaitems != null) {
+            if (building != null) {
 
-                Log.d(TAG, craftaitems.name)
+                Log.d(TAG, building.name)
 
                 val section= Section<CraftableBuilding,String>()
-                section.parent = craftaitems
+                section.parent = building
                 // Building requirements are listed before item requirements in each section.
-                section.children.addAll(craftaitems.buildingsNeeded.keys.toList())
-                section.children.addAll(craftaitems.itemsNeeded.keys.toList())
+                section.children.addAll(building.buildingsNeeded.keys.toList())
+                section.children.addAll(building.itemsNeeded.keys.toList())
 
                 expandableLayout.addSection(section)
             }
@@ -268,12 +269,12 @@ class FragmentLabDefense : Fragment() {
                     if (conn != null) {
 
                         when (conn.responseCode) {
-                            200 ->
+                            HttpURLConnection.HTTP_OK ->
                                 return true
 
                             // 404 means the fortress no longer exists. Local fortress state is
                             // dropped and the map screen is opened instead of the lab.
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 Fortresses.removeFortressDetail()
                                 OwnerFortressInfo.reset()
                                 UserInfo.fortressID = null
@@ -282,11 +283,11 @@ class FragmentLabDefense : Fragment() {
                                 activity!!.finish()
                             }
 
-                            500 -> {
+                            HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                                 errorServer = true
                             }
 
-                            503 -> {
+                            HttpURLConnection.HTTP_UNAVAILABLE -> {
                                 maintenanceServer = true
                             }
 
@@ -299,7 +300,7 @@ class FragmentLabDefense : Fragment() {
 
                                 // A 401 with error "unauthorized" clears the token in memory and
                                 // in preferences, then sends the user to login.
-                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
+                                if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)
@@ -384,7 +385,7 @@ class FragmentLabDefense : Fragment() {
                     if (conn != null) {
 
                         when (conn.responseCode) {
-                            200 -> {
+                            HttpURLConnection.HTTP_OK -> {
                                 // The response body is expected as a single line of JSON.
                                 val input = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).readLine()
                                 val inventory = Gson().fromJson<ObjectInventory>(input)
@@ -392,15 +393,15 @@ class FragmentLabDefense : Fragment() {
                                 // gone do not keep old amounts.
                                 OwnerFortressInfo.inventory.clear()
                                 OwnerFortressInfo.size = inventory.size
-                                val builds = resources.getStringArray(R.array.items_array_sorted)
+                                val itemTypes = resources.getStringArray(R.array.items_array_sorted)
                                 // Only item types listed in items_array_sorted are kept, and they
                                 // are inserted in that array's order. A size of 0 or null items
                                 // leaves the inventory empty.
                                 if (inventory.size != 0) {
-                                    for (aitems in builds) {
+                                    for (itemType in itemTypes) {
                                         if (inventory.items != null) {
                                             for (items in inventory.items!!) {
-                                                if (items.type == aitems) {
+                                                if (items.type == itemType) {
                                                     OwnerFortressInfo.inventory[items.type!!] = items.amount!!
                                                 }
                                             }
@@ -410,7 +411,7 @@ class FragmentLabDefense : Fragment() {
                                 return true
                             }
 
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 Fortresses.removeFortressDetail()
                                 OwnerFortressInfo.reset()
                                 UserInfo.fortressID = null
@@ -419,11 +420,11 @@ class FragmentLabDefense : Fragment() {
                                 activity!!.finish()
                             }
 
-                            500 -> {
+                            HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                                 errorServer = true
                             }
 
-                            503 -> {
+                            HttpURLConnection.HTTP_UNAVAILABLE -> {
                                 maintenanceServer = true
                             }
 
@@ -432,7 +433,7 @@ class FragmentLabDefense : Fragment() {
 
                                 val error = input?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
+                                if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)
@@ -514,7 +515,7 @@ class FragmentLabDefense : Fragment() {
                     if (conn != null) {
 
                         when (conn.responseCode) {
-                            200 -> {
+                            HttpURLConnection.HTTP_OK -> {
                                 val input = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).readLine()
                                 val buildingsList: List<ObjectBuildings> = Gson().fromJson(input, object : TypeToken<List<ObjectBuildings>>() {}.type)
 
@@ -535,36 +536,36 @@ class FragmentLabDefense : Fragment() {
                                 var recipeMap: HashMap<String, Int>
                                 var requirementsMap: HashMap<String, Int>
 
-                                for (craftaitems in buildingsList) {
-                                    OwnerFortressInfo.building[craftaitems.name!!] = craftaitems.level!!
+                                for (build in buildingsList) {
+                                    OwnerFortressInfo.building[build.name!!] = build.level!!
                                     // A new map is made for each building because
                                     // CraftableBuilding keeps these maps. Reusing one map would
                                     // make every building share the last recipe.
                                     recipeMap = HashMap()
-                                    if (craftaitems.recipe != null) {
-                                        for (atypesneeded in craftaitems.recipe!!) {
-                                            recipeMap[atypesneeded.type!!] = atypesneeded.amount!!
+                                    if (build.recipe != null) {
+                                        for (item in build.recipe!!) {
+                                            recipeMap[item.type!!] = item.amount!!
                                         }
                                     }
 
                                     requirementsMap = HashMap()
-                                    if (craftaitems.requirements != null) {
-                                        for (atypesneeded in craftaitems.requirements!!) {
-                                            requirementsMap[atypesneeded.name!!] = atypesneeded.level!!
+                                    if (build.requirements != null) {
+                                        for (requirement in build.requirements!!) {
+                                            requirementsMap[requirement.name!!] = requirement.level!!
                                         }
                                     }
-                                    OwnerFortressInfo.craftBuilds[craftaitems.name!!] = CraftableBuilding(
-                                            craftaitems.name!!,
-                                            craftaitems.level!!,
+                                    OwnerFortressInfo.craftBuilds[build.name!!] = CraftableBuilding(
+                                            build.name!!,
+                                            build.level!!,
                                             recipeMap,
                                             requirementsMap,
                                             checkCraftable(recipeMap, requirementsMap),
-                                            craftaitems.endtime)
+                                            build.endtime)
                                 }
                                 return true
                             }
 
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 Fortresses.removeFortressDetail()
                                 OwnerFortressInfo.reset()
                                 UserInfo.fortressID = null
@@ -573,11 +574,11 @@ class FragmentLabDefense : Fragment() {
                                 activity!!.finish()
                             }
 
-                            500 -> {
+                            HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                                 errorServer = true
                             }
 
-                            503 -> {
+                            HttpURLConnection.HTTP_UNAVAILABLE -> {
                                 maintenanceServer = true
                             }
 
@@ -586,7 +587,7 @@ class FragmentLabDefense : Fragment() {
 
                                 val error = input?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (conn.responseCode == 401 && error?.error == "unauthorized") {
+                                if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", activity!!.applicationContext)
                                     val loginIntent = Intent(activity!!.applicationContext, LoginActivity::class.java)

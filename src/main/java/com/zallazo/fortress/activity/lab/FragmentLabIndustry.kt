@@ -37,6 +37,7 @@ import iammert.com.expandablelib.Section
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 
@@ -124,11 +125,10 @@ class FragmentLabIndustry : Fragment() {
                     }
                 } else {
                     // endtime is in seconds; count down until the building is finished
-                    val timeLeftMillis = itemParent.endtime!!
                     // endtime is multiplied by 1000 before subtracting the clock. For example,
                     // endtime 1,000,100 with a clock of 1,000,000,000 ms leaves 100,000 ms, which
                     // is 100 one-second ticks. A past endtime gives zero or a negative duration.
-                    val millis = timeLeftMillis * 1000 - System.currentTimeMillis()
+                    val millis = itemParent.endtime!! * 1000 - System.currentTimeMillis()
                     // Each parent render with a non-null endtime starts its own CountDownTimer,
                     // which hides the build button and shows the remaining time. It cancels the
                     // timer that the row's last render started.
@@ -241,12 +241,11 @@ class FragmentLabIndustry : Fragment() {
      * This task asks the server to build or upgrade the given type. On a 200 response it starts an
      * inventory refresh.
      */
-    inner class BuildClass(typeBuilding: String) : AsyncTask<Void, Void, Boolean>() {
+    inner class BuildClass(private val type: String) : AsyncTask<Void, Void, Boolean>() {
 
         private var errorServer = false
         private var maintenanceServer = false
         private var connected = true
-        private val type = typeBuilding
 
         override fun doInBackground(vararg params: Void?): Boolean {
             if (activity == null) return false
@@ -254,20 +253,20 @@ class FragmentLabIndustry : Fragment() {
             try {
                 connection?.let {
                     when (it.responseCode) {
-                        200 -> return true
+                        HttpURLConnection.HTTP_OK -> return true
                         // A 404 wipes the cached fortress state and fortress id, opens the map
                         // screen and finishes this activity. The task then returns false.
-                        404 -> {
+                        HttpURLConnection.HTTP_NOT_FOUND -> {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
                             startActivity(Intent(context, MapBoxInit::class.java))
                             activity!!.finish()
                         }
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
                         }
-                        503 -> {
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
                             maintenanceServer = true
                         }
                         else -> {
@@ -280,7 +279,7 @@ class FragmentLabIndustry : Fragment() {
                             val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
                             // An "unauthorized" 401 clears the token in memory and in preferences,
                             // then sends the user to login.
-                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),
@@ -353,7 +352,7 @@ class FragmentLabIndustry : Fragment() {
             try {
                 connection?.let {
                     when (it.responseCode) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             val reader = BufferedReader(
                                 InputStreamReader(it.inputStream, "UTF-8")
                             )
@@ -380,17 +379,17 @@ class FragmentLabIndustry : Fragment() {
                             }
                             return true
                         }
-                        404 -> {
+                        HttpURLConnection.HTTP_NOT_FOUND -> {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
                             startActivity(Intent(context, MapBoxInit::class.java))
                             activity!!.finish()
                         }
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
                         }
-                        503 -> {
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
                             maintenanceServer = true
                         }
                         else -> {
@@ -399,7 +398,7 @@ class FragmentLabIndustry : Fragment() {
                             }
                             val data = reader?.readLine()
                             val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
-                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),
@@ -472,7 +471,7 @@ class FragmentLabIndustry : Fragment() {
             try {
                 connection?.let {
                     when (it.responseCode) {
-                        200 -> {
+                        HttpURLConnection.HTTP_OK -> {
                             val reader = BufferedReader(
                                 InputStreamReader(it.inputStream, "UTF-8")
                             )
@@ -507,17 +506,17 @@ class FragmentLabIndustry : Fragment() {
                             }
                             return true
                         }
-                        404 -> {
+                        HttpURLConnection.HTTP_NOT_FOUND -> {
                             Fortresses.removeFortressDetail()
                             OwnerFortressInfo.reset()
                             UserInfo.fortressID = null
                             startActivity(Intent(context, MapBoxInit::class.java))
                             activity!!.finish()
                         }
-                        500 -> {
+                        HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                             errorServer = true
                         }
-                        503 -> {
+                        HttpURLConnection.HTTP_UNAVAILABLE -> {
                             maintenanceServer = true
                         }
                         else -> {
@@ -526,7 +525,7 @@ class FragmentLabIndustry : Fragment() {
                             }
                             val data = reader?.readLine()
                             val error = data?.let { json -> Gson().fromJson<ObjectError>(json) }
-                            if (connection.responseCode == 401 && error?.error == "unauthorized") {
+                            if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && error?.error == "unauthorized") {
                                 Token.token = null
                                 MySharedPreferences.setPreferencesString(
                                     getString(R.string.preference_token),
