@@ -487,8 +487,8 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the player (GET /users/me/detail); the first load of the map.
      */
     inner class UserInfoClass : MapTask(MapBoxInitUserInfoClassDoInBackgroundInlinedFromJson2()) {
-        override val alert503 = MapBoxInitUserInfoClassOnPostExecute1(this)
-        override val alert500 = MapBoxInitUserInfoClassOnPostExecute2(this)
+        override val alert503 = UserInfoMaintenanceAlert(this)
+        override val alert500 = UserInfoServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.User.getMyselfDetail(applicationContext)
 
@@ -521,8 +521,8 @@ class MapBoxInit : AppCompatActivity() {
      * Sends the device position (PUT /users/me/position), then reloads the own fortress and the vision.
      */
     inner class UpdatePositionClass(private val location: Location) : MapTask(UpdatePositionErrorTypeToken(), false) {
-        override val alert503 = UpdatePositionDialogOne(this)
-        override val alert500 = MapBoxInitUpdatePositionClassOnPostExecute2(this)
+        override val alert503 = UpdatePositionMaintenanceAlert(this)
+        override val alert500 = UpdatePositionServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.User.updatePosition(applicationContext, location.latitude, location.longitude)
 
@@ -537,8 +537,8 @@ class MapBoxInit : AppCompatActivity() {
      * Loads what the player sees (GET /users/me/vision) into Fortresses, Towers and the markers.
      */
     inner class UpdateVisionClass : MapTask(MapBoxInitUpdateVisionClassDoInBackgroundInlinedFromJson2(), false) {
-        override val alert503 = MapBoxInitUpdateVisionClassOnPostExecute1(this)
-        override val alert500 = MapBoxInitUpdateVisionClassOnPostExecute2(this)
+        override val alert503 = UpdateVisionMaintenanceAlert(this)
+        override val alert500 = UpdateVisionServerErrorAlert(this)
         private lateinit var vision: ObjectVision
 
         override fun request() = HRAndroidAPI.User.getVision(applicationContext)
@@ -633,8 +633,8 @@ class MapBoxInit : AppCompatActivity() {
      * Starts the game of a tower (PATCH /interests/{id}), then opens the game it names.
      */
     inner class AccessPointOfInterest(private val id: String) : MapTask(AccessPointOfInterestObjectErrorToken()) {
-        override val alert503 = AccessPointOfInterestPostExecuteAlert1(this)
-        override val alert500 = AccessPointOfInterestPostExecuteAlert2(this)
+        override val alert503 = AccessPointOfInterestMaintenanceAlert(this)
+        override val alert500 = AccessPointOfInterestServerErrorAlert(this)
         private lateinit var interest: ObjectInterest
 
         override fun request() = HRAndroidAPI.Interest.patchInterest(applicationContext, id)
@@ -652,8 +652,8 @@ class MapBoxInit : AppCompatActivity() {
      * When the map opens, a game under way (GET /minigame, its tower) resumes.
      */
     inner class LauncherGameClass : MapTask(LauncherGameErrorToken(), false) {
-        override val alert503 = LauncherGameOnPostExecute1(this)
-        override val alert500 = LauncherGameOnPostExecute2(this)
+        override val alert503 = LauncherGameMaintenanceAlert(this)
+        override val alert500 = LauncherGameServerErrorAlert(this)
         private lateinit var tower: ObjectInterest
 
         override fun request() = HRAndroidAPI.Minigame.getMinigame(applicationContext)
@@ -676,8 +676,8 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the grid of the scavenging game under way (GET /scavenging) and opens the game.
      */
     inner class GetScavengingClass : MapTask(GetScavengingErrorToken()) {
-        override val alert503 = GetScavengingOnPostExecute1(this)
-        override val alert500 = GetScavengingOnPostExecute2(this)
+        override val alert503 = GetScavengingMaintenanceAlert(this)
+        override val alert500 = GetScavengingServerErrorAlert(this)
         private lateinit var grid: ObjectScavenging.GridScavenging
 
         override fun request() = HRAndroidAPI.Scavenging.getScavenging(applicationContext)
@@ -697,8 +697,8 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the waves of the radio wave game under way (GET /waves) and opens the game.
      */
     inner class GetRadiowaveClass : MapTask(GetRadiowaveErrorToken()) {
-        override val alert503 = GetRadiowaveOnPostExecute1(this)
-        override val alert500 = GetRadiowaveOnPostExecute2(this)
+        override val alert503 = GetRadiowaveMaintenanceAlert(this)
+        override val alert500 = GetRadiowaveServerErrorAlert(this)
         private lateinit var param: ObjectRadiowave.ParamRadiowave
 
         override fun request() = HRAndroidAPI.Radiowave.getRadiowave(applicationContext)
@@ -719,8 +719,8 @@ class MapBoxInit : AppCompatActivity() {
      * Founds a fortress (POST /fortresses) at the player's position.
      */
     inner class FortressCreateClass(private val name: String) : MapTask(FortressCreateObjectErrorToken()) {
-        override val alert503 = FortressCreatePostExecuteAlert1(this)
-        override val alert500 = FortressCreatePostExecuteAlert2(this)
+        override val alert503 = FortressCreateMaintenanceAlert(this)
+        override val alert500 = FortressCreateServerErrorAlert(this)
         private lateinit var fortress: ObjectFortress
 
         override fun request() = HRAndroidAPI.Fortress.putFortress(applicationContext, name)
@@ -739,8 +739,8 @@ class MapBoxInit : AppCompatActivity() {
     }
 
     inner class JoinFortressClass(private val id: String) : MapTask(JoinFortressErrorToken()) {
-        override val alert503 = JoinFortressOnPostExecute1(this)
-        override val alert500 = JoinFortressOnPostExecute2(this)
+        override val alert503 = JoinFortressMaintenanceAlert(this)
+        override val alert500 = JoinFortressServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.User.joinFortress(applicationContext, id)
 
@@ -755,8 +755,8 @@ class MapBoxInit : AppCompatActivity() {
     }
 
     inner class LeaveFortressClass : MapTask(LeaveFortressErrorTypeToken(), ownFortress = true) {
-        override val alert503 = LeaveFortressDialogOne(this)
-        override val alert500 = LeaveFortressDialogTwo(this)
+        override val alert503 = LeaveFortressMaintenanceAlert(this)
+        override val alert500 = LeaveFortressServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.User.leaveFortress(applicationContext)
 
@@ -769,8 +769,8 @@ class MapBoxInit : AppCompatActivity() {
      * Asks the own fortress to vote on an alliance with this one.
      */
     inner class AskAllianceClass(private val id: String) : MapTask(AskAllianceObjectErrorToken()) {
-        override val alert503 = AskAlliancePostExecuteAlert1(this)
-        override val alert500 = AskAlliancePostExecuteAlert2(this)
+        override val alert503 = AskAllianceMaintenanceAlert(this)
+        override val alert500 = AskAllianceServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.Fortress.askAlliance(applicationContext, id)
 
@@ -783,8 +783,8 @@ class MapBoxInit : AppCompatActivity() {
      * Asks the own fortress to vote on pillaging this one.
      */
     inner class AskPillageClass(private val id: String) : MapTask(AskPillageObjectErrorToken()) {
-        override val alert503 = AskPillagePostExecuteAlert1(this)
-        override val alert500 = AskPillagePostExecuteAlert2(this)
+        override val alert503 = AskPillageMaintenanceAlert(this)
+        override val alert500 = AskPillageServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.Fortress.askPillage(applicationContext, id)
 
@@ -798,8 +798,8 @@ class MapBoxInit : AppCompatActivity() {
      * of an attack not yet told of; show opens its panel, else (in the refresh) the vision reloads.
      */
     inner class MyFortressGetClass(private val show: Boolean) : MapTask(MyFortressErrorTypeToken(), show, true) {
-        override val alert503 = MyFortressDialogOne(this)
-        override val alert500 = MyFortressDialogTwo(this)
+        override val alert503 = MyFortressMaintenanceAlert(this)
+        override val alert500 = MyFortressServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.Fortress.getMyFortressDetail(applicationContext)
 
@@ -832,8 +832,8 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the fortress inventory, then opens it, or goes on to the buildings for the laboratory.
      */
     inner class FortressGetInvClass(private val openLab: Boolean) : MapTask(FortressGetInvErrorToken(), ownFortress = true) {
-        override val alert503 = FortressGetInvAlert1(this)
-        override val alert500 = FortressGetInvAlert2(this)
+        override val alert503 = FortressGetInvMaintenanceAlert(this)
+        override val alert500 = FortressGetInvServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.Fortress.getMyFortressInventory(applicationContext)
 
@@ -855,8 +855,8 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the buildings with what each needs, as the laboratory tabs do, then opens the laboratory.
      */
     inner class FortressGetBuildingClass : MapTask(FortressGetBuildingObjectErrorToken(), ownFortress = true) {
-        override val alert503 = FortressGetBuildingAlert1(this)
-        override val alert500 = FortressGetBuildingAlert2(this)
+        override val alert503 = FortressGetBuildingMaintenanceAlert(this)
+        override val alert500 = FortressGetBuildingServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.Fortress.getMyFortressBuildings(applicationContext)
 
@@ -887,8 +887,8 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the polls of the own fortress (GET /polls), then opens the votes.
      */
     inner class FortressGetVoteClass : MapTask(FortressGetVoteErrorToken(), ownFortress = true) {
-        override val alert503 = FortressGetVoteAlert1(this)
-        override val alert500 = FortressGetVoteAlert2(this)
+        override val alert503 = FortressGetVoteMaintenanceAlert(this)
+        override val alert500 = FortressGetVoteServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.Poll.getPollList(applicationContext)
 
@@ -917,8 +917,8 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the chat of the own fortress, then opens it.
      */
     inner class GetChatClass : MapTask(GetChatErrorToken(), ownFortress = true) {
-        override val alert503 = GetChatAlert1(this)
-        override val alert500 = GetChatAlert2(this)
+        override val alert503 = GetChatMaintenanceAlert(this)
+        override val alert500 = GetChatServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.Fortress.getMyFortressChat(applicationContext)
 
@@ -937,8 +937,8 @@ class MapBoxInit : AppCompatActivity() {
      * the own fortress has a teleporter, else 0.
      */
     inner class PlayerInventoryClass : MapTask(PlayerInventoryErrorTypeToken()) {
-        override val alert503 = PlayerInventoryDialogOne(this)
-        override val alert500 = PlayerInventoryDialogTwo(this)
+        override val alert503 = PlayerInventoryMaintenanceAlert(this)
+        override val alert500 = PlayerInventoryServerErrorAlert(this)
 
         override fun request() = HRAndroidAPI.User.getMyInventory(applicationContext)
 

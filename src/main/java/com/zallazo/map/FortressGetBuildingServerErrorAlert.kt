@@ -1,0 +1,16 @@
+package com.zallazo.map
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Both OK and cancel run finishAffinity, closing this activity and those below it.
+ */
+internal class FortressGetBuildingServerErrorAlert(private val owner: MapBoxInit.FortressGetBuildingClass)
+    : (AlertBuilder<DialogInterface>) -> Unit {
+    override fun invoke(p1: AlertBuilder<DialogInterface>) {
+        p1.positiveButton("OK") { owner.mapBoxInit.finishAffinity() }
+        // Back or outside tap must also close the activity, not only dismiss.
+        p1.onCancelled { owner.mapBoxInit.finishAffinity() }
+    }
+}

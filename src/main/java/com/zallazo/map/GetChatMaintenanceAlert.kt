@@ -1,0 +1,15 @@
+package com.zallazo.map
+
+import android.content.DialogInterface
+
+/**
+ * Both OK and cancel run finishAffinity, closing this activity and those below it.
+ */
+internal class GetChatMaintenanceAlert(private val owner: MapBoxInit.GetChatClass)
+    : (org.jetbrains.anko.AlertBuilder<DialogInterface>) -> Unit {
+    override fun invoke(p1: org.jetbrains.anko.AlertBuilder<DialogInterface>) {
+        p1.positiveButton("OK") { owner.mapBoxInit.finishAffinity() }
+        // Back or outside tap must also close the activity, not only dismiss.
+        p1.onCancelled { owner.mapBoxInit.finishAffinity() }
+    }
+}

@@ -1,0 +1,14 @@
+package com.zallazo.map
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Cancelling is routed to finishAffinity too, so dismissing cannot leave the map open.
+ */
+class GetScavengingMaintenanceAlert(val gsc:MapBoxInit.GetScavengingClass):((AlertBuilder<out DialogInterface>)->Unit) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.positiveButton("OK"){gsc.mapBoxInit.finishAffinity()}
+        builder.onCancelled{gsc.mapBoxInit.finishAffinity()}
+    }
+}

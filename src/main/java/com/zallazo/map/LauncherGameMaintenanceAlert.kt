@@ -1,0 +1,15 @@
+package com.zallazo.map
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Neither path dismisses back to the map; both call finishAffinity.
+ */
+class LauncherGameMaintenanceAlert(val lgc:MapBoxInit.LauncherGameClass):((AlertBuilder<out DialogInterface>)->Unit) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.positiveButton("OK"){lgc.mapBoxInit.finishAffinity()}
+        builder.onCancelled{lgc.mapBoxInit.finishAffinity()}
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.zallazo.map
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Without the cancel handler, backing out would only close the dialog.
+ */
+class LauncherGameServerErrorAlert(val lgc:MapBoxInit.LauncherGameClass):((AlertBuilder<out DialogInterface>)->Unit) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.positiveButton("OK"){lgc.mapBoxInit.finishAffinity()}
+        builder.onCancelled{lgc.mapBoxInit.finishAffinity()}
+    }
+
+}
