@@ -486,7 +486,7 @@ class MapBoxInit : AppCompatActivity() {
     /**
      * Loads the player (GET /users/me/detail); the first load of the map.
      */
-    inner class UserInfoClass : MapTask(MapBoxInitUserInfoClassDoInBackgroundInlinedFromJson2()) {
+    inner class UserInfoClass : MapTask(UserInfoErrorToken()) {
         override val alert503 = UserInfoMaintenanceAlert(this)
         override val alert500 = UserInfoServerErrorAlert(this)
 
@@ -520,7 +520,7 @@ class MapBoxInit : AppCompatActivity() {
     /**
      * Sends the device position (PUT /users/me/position), then reloads the own fortress and the vision.
      */
-    inner class UpdatePositionClass(private val location: Location) : MapTask(UpdatePositionErrorTypeToken(), false) {
+    inner class UpdatePositionClass(private val location: Location) : MapTask(UpdatePositionErrorToken(), false) {
         override val alert503 = UpdatePositionMaintenanceAlert(this)
         override val alert500 = UpdatePositionServerErrorAlert(this)
 
@@ -536,7 +536,7 @@ class MapBoxInit : AppCompatActivity() {
     /**
      * Loads what the player sees (GET /users/me/vision) into Fortresses, Towers and the markers.
      */
-    inner class UpdateVisionClass : MapTask(MapBoxInitUpdateVisionClassDoInBackgroundInlinedFromJson2(), false) {
+    inner class UpdateVisionClass : MapTask(UpdateVisionErrorToken(), false) {
         override val alert503 = UpdateVisionMaintenanceAlert(this)
         override val alert500 = UpdateVisionServerErrorAlert(this)
         private lateinit var vision: ObjectVision
@@ -632,7 +632,7 @@ class MapBoxInit : AppCompatActivity() {
     /**
      * Starts the game of a tower (PATCH /interests/{id}), then opens the game it names.
      */
-    inner class AccessPointOfInterest(private val id: String) : MapTask(AccessPointOfInterestObjectErrorToken()) {
+    inner class AccessPointOfInterest(private val id: String) : MapTask(AccessPointOfInterestErrorToken()) {
         override val alert503 = AccessPointOfInterestMaintenanceAlert(this)
         override val alert500 = AccessPointOfInterestServerErrorAlert(this)
         private lateinit var interest: ObjectInterest
@@ -718,7 +718,7 @@ class MapBoxInit : AppCompatActivity() {
     /**
      * Founds a fortress (POST /fortresses) at the player's position.
      */
-    inner class FortressCreateClass(private val name: String) : MapTask(FortressCreateObjectErrorToken()) {
+    inner class FortressCreateClass(private val name: String) : MapTask(FortressCreateErrorToken()) {
         override val alert503 = FortressCreateMaintenanceAlert(this)
         override val alert500 = FortressCreateServerErrorAlert(this)
         private lateinit var fortress: ObjectFortress
@@ -754,7 +754,7 @@ class MapBoxInit : AppCompatActivity() {
         }
     }
 
-    inner class LeaveFortressClass : MapTask(LeaveFortressErrorTypeToken(), ownFortress = true) {
+    inner class LeaveFortressClass : MapTask(LeaveFortressErrorToken(), ownFortress = true) {
         override val alert503 = LeaveFortressMaintenanceAlert(this)
         override val alert500 = LeaveFortressServerErrorAlert(this)
 
@@ -768,7 +768,7 @@ class MapBoxInit : AppCompatActivity() {
     /**
      * Asks the own fortress to vote on an alliance with this one.
      */
-    inner class AskAllianceClass(private val id: String) : MapTask(AskAllianceObjectErrorToken()) {
+    inner class AskAllianceClass(private val id: String) : MapTask(AskAllianceErrorToken()) {
         override val alert503 = AskAllianceMaintenanceAlert(this)
         override val alert500 = AskAllianceServerErrorAlert(this)
 
@@ -782,7 +782,7 @@ class MapBoxInit : AppCompatActivity() {
     /**
      * Asks the own fortress to vote on pillaging this one.
      */
-    inner class AskPillageClass(private val id: String) : MapTask(AskPillageObjectErrorToken()) {
+    inner class AskPillageClass(private val id: String) : MapTask(AskPillageErrorToken()) {
         override val alert503 = AskPillageMaintenanceAlert(this)
         override val alert500 = AskPillageServerErrorAlert(this)
 
@@ -797,7 +797,7 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the own fortress (GET /fortresses/mine/detail): its detail, players and allies; tells
      * of an attack not yet told of; show opens its panel, else (in the refresh) the vision reloads.
      */
-    inner class MyFortressGetClass(private val show: Boolean) : MapTask(MyFortressErrorTypeToken(), show, true) {
+    inner class MyFortressGetClass(private val show: Boolean) : MapTask(MyFortressErrorToken(), show, true) {
         override val alert503 = MyFortressMaintenanceAlert(this)
         override val alert500 = MyFortressServerErrorAlert(this)
 
@@ -854,7 +854,7 @@ class MapBoxInit : AppCompatActivity() {
     /**
      * Loads the buildings with what each needs, as the laboratory tabs do, then opens the laboratory.
      */
-    inner class FortressGetBuildingClass : MapTask(FortressGetBuildingObjectErrorToken(), ownFortress = true) {
+    inner class FortressGetBuildingClass : MapTask(FortressGetBuildingErrorToken(), ownFortress = true) {
         override val alert503 = FortressGetBuildingMaintenanceAlert(this)
         override val alert500 = FortressGetBuildingServerErrorAlert(this)
 
@@ -936,7 +936,7 @@ class MapBoxInit : AppCompatActivity() {
      * Loads the player's inventory, then opens it: type 1 near the own fortress (deposit), 2 when
      * the own fortress has a teleporter, else 0.
      */
-    inner class PlayerInventoryClass : MapTask(PlayerInventoryErrorTypeToken()) {
+    inner class PlayerInventoryClass : MapTask(PlayerInventoryErrorToken()) {
         override val alert503 = PlayerInventoryMaintenanceAlert(this)
         override val alert500 = PlayerInventoryServerErrorAlert(this)
 

@@ -4,4 +4,4 @@ import com.google.gson.reflect.TypeToken
 import com.zallazo.api.jsonobject.ObjectError
 
 //****************************************************************************  from inline fun <reified T> String.fromJson(): T function ******************************************************************************
-class MapBoxInitUpdateVisionClassDoInBackgroundInlinedFromJson2 internal constructor() : TypeToken<ObjectError>()
+class UserInfoErrorToken : TypeToken<ObjectError>()

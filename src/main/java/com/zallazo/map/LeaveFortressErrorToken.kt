@@ -6,7 +6,7 @@ import com.zallazo.api.jsonobject.ObjectError
 /**
  * Gson reads ObjectError from this subclass's type argument when parsing.
  */
-internal class MyFortressErrorTypeToken: TypeToken<ObjectError>()
+internal class LeaveFortressErrorToken: TypeToken<ObjectError>()
 {
 
 }

@@ -6,7 +6,7 @@ import com.zallazo.api.jsonobject.ObjectError
 /**
  * Gson reads ObjectError from this subclass's type argument when parsing.
  */
-internal class LeaveFortressErrorTypeToken: TypeToken<ObjectError>()
+internal class UpdatePositionErrorToken: TypeToken<ObjectError>()
 {
 
 }

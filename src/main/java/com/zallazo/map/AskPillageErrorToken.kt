@@ -7,4 +7,4 @@ import com.zallazo.api.jsonobject.ObjectError
  * This class serves the doInBackground method of AskPillageClass. It basically binds the JSON response data to
  * the ObjectError class.
  */
-class AskPillageObjectErrorToken : TypeToken<ObjectError>()
+class AskPillageErrorToken : TypeToken<ObjectError>()

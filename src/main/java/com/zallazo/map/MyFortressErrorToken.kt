@@ -6,7 +6,7 @@ import com.zallazo.api.jsonobject.ObjectError
 /**
  * Gson reads ObjectError from this subclass's type argument when parsing.
  */
-internal class PlayerInventoryErrorTypeToken: TypeToken<ObjectError>()
+internal class MyFortressErrorToken: TypeToken<ObjectError>()
 {
 
 }

@@ -7,4 +7,4 @@ import com.zallazo.api.jsonobject.ObjectError
  * This class serves the doInBackground method of FortressCreateClass. It basically binds the JSON response data to
  * the ObjectError class.
  */
-class FortressCreateObjectErrorToken : TypeToken<ObjectError>()
+class FortressCreateErrorToken : TypeToken<ObjectError>()

@@ -7,4 +7,4 @@ import com.zallazo.api.jsonobject.ObjectError
  * This class serves the doInBackground method of FortressGetBuildingClass. It basically binds the JSON response data
  * to the ObjectError class.
  */
-class FortressGetBuildingObjectErrorToken : TypeToken<ObjectError>()
+class FortressGetBuildingErrorToken : TypeToken<ObjectError>()
