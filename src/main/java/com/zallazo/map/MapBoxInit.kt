@@ -493,7 +493,7 @@ class MapBoxInit : AppCompatActivity() {
         override fun request() = HRAndroidAPI.User.getMyselfDetail(applicationContext)
 
         override fun read(body: String) {
-            val user: ObjectUserDetail = Gson().fromJson(body, MapBoxInitUserInfoClassDoInBackgroundInlinedFromJson1().type)
+            val user: ObjectUserDetail = Gson().fromJson(body, UserInfoObjectUserDetailToken().type)
             UserInfo.id = user.id
             UserInfo.username = user.username
             UserInfo.email = user.email
@@ -544,7 +544,7 @@ class MapBoxInit : AppCompatActivity() {
         override fun request() = HRAndroidAPI.User.getVision(applicationContext)
 
         override fun read(body: String) {
-            vision = Gson().fromJson(body, MapBoxInitUpdateVisionClassDoInBackgroundInlinedFromJson1().type)
+            vision = Gson().fromJson(body, UpdateVisionObjectVisionToken().type)
         }
 
         override fun noConnection() = connectionSuspended()

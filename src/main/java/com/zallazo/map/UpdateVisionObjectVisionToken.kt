@@ -4,4 +4,4 @@ import com.google.gson.reflect.TypeToken
 import com.zallazo.api.jsonobject.ObjectVision
 
 //****************************************************************************  from inline fun <reified T> String.fromJson(): T function ******************************************************************************
-class MapBoxInitUpdateVisionClassDoInBackgroundInlinedFromJson1 internal constructor() : TypeToken<ObjectVision>()
+class UpdateVisionObjectVisionToken : TypeToken<ObjectVision>()

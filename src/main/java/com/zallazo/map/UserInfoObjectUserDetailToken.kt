@@ -4,4 +4,4 @@ import com.google.gson.reflect.TypeToken
 import com.zallazo.api.jsonobject.ObjectUserDetail
 
 //****************************************************************************  from inline fun <reified T> String.fromJson(): T function ******************************************************************************
-class MapBoxInitUserInfoClassDoInBackgroundInlinedFromJson1 internal constructor() : TypeToken<ObjectUserDetail>()
+class UserInfoObjectUserDetailToken : TypeToken<ObjectUserDetail>()
