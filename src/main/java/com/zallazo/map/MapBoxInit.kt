@@ -195,7 +195,7 @@ class MapBoxInit : AppCompatActivity() {
         super.onResume()
         mapView.onResume()
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            runOnUiThread(MapBoxInitCheckLocationEnabled1(this))
+            runOnUiThread(GpsNotEnabledAlert(this))
             return
         }
         locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { locationListener.onLocationChanged(it) }
@@ -342,7 +342,7 @@ class MapBoxInit : AppCompatActivity() {
             dialogCreate.dismiss()
             start(FortressCreateClass(dialogView.findViewById<EditText>(R.id.fortressNameInput).text.toString()))
         }
-        dialogView.findViewById<Button>(R.id.cancelButton).setOnClickListener(MapBoxInitCreateFortress2(dialogCreate))
+        dialogView.findViewById<Button>(R.id.cancelButton).setOnClickListener(CreateFortressCancelListener(dialogCreate))
         dialogCreate.show()
     }
 
@@ -667,7 +667,7 @@ class MapBoxInit : AppCompatActivity() {
                 alert(getString(R.string.mapGameUnderWayMSG), getString(R.string.mapGameUnderWay), LauncherGameDialogBuilder).show()
                 launchGame(tower.game)
             } else if (error != null) {
-                alert(error!!.desc!!, getString(R.string.mapGameUnderWay), LauncherGameOnPostExecute3).show()
+                alert(error!!.desc!!, getString(R.string.mapGameUnderWay), LauncherGameErrorDialog).show()
             }
         }
     }

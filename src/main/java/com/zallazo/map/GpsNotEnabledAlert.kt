@@ -12,7 +12,7 @@ import org.jetbrains.anko.alert
 /**
  * Runnable that shows the GPS-disabled alert; each of its three exits finishes the affinity.
  */
-internal class MapBoxInitCheckLocationEnabled1 internal constructor(private val mapBoxInit: MapBoxInit):Runnable {
+internal class GpsNotEnabledAlert(private val mapBoxInit: MapBoxInit):Runnable {
     override fun run() {
         mapBoxInit.alert(  mapBoxInit.getString(R.string.gpsNotEnabledMSG), mapBoxInit.getString(R.string.gpsNotEnabled)) {
             positiveButton("OK") {
