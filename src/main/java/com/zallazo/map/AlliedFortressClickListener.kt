@@ -10,7 +10,7 @@ class AlliedFortressClickListener(private val mapBoxInit: MapBoxInit, private va
     /**
      * Asks for confirmation before pillaging an allied fortress.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         mapBoxInit.alert(mapBoxInit.getString(R.string.pillageAllyWarning)) {
             positiveButton("OK") {
                 // While loading is true, OK does nothing, so repeated taps cannot start

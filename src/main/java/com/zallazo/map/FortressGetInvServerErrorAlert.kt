@@ -5,8 +5,8 @@ import org.jetbrains.anko.AlertBuilder
 
 internal class FortressGetInvServerErrorAlert(private val owner: MapBoxInit.FortressGetInvClass)
     : (AlertBuilder<DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<DialogInterface>) {
-        p1.positiveButton("OK") { owner.mapBoxInit.finishAffinity() }
-        p1.onCancelled { owner.mapBoxInit.finishAffinity() }
+    override fun invoke(builder: AlertBuilder<DialogInterface>) {
+        builder.positiveButton("OK") { owner.mapBoxInit.finishAffinity() }
+        builder.onCancelled { owner.mapBoxInit.finishAffinity() }
     }
 }

@@ -8,9 +8,9 @@ import org.jetbrains.anko.AlertBuilder
  */
 internal class FortressGetVoteServerErrorAlert(private val owner: MapBoxInit.FortressGetVoteClass)
     : (AlertBuilder<DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<DialogInterface>) {
-        p1.positiveButton("OK") { owner.mapBoxInit.finishAffinity() }
+    override fun invoke(builder: AlertBuilder<DialogInterface>) {
+        builder.positiveButton("OK") { owner.mapBoxInit.finishAffinity() }
         // Back or outside tap must also close the activity, not only dismiss.
-        p1.onCancelled { owner.mapBoxInit.finishAffinity() }
+        builder.onCancelled { owner.mapBoxInit.finishAffinity() }
     }
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface
  */
 internal class GetChatMaintenanceAlert(private val owner: MapBoxInit.GetChatClass)
     : (org.jetbrains.anko.AlertBuilder<DialogInterface>) -> Unit {
-    override fun invoke(p1: org.jetbrains.anko.AlertBuilder<DialogInterface>) {
-        p1.positiveButton("OK") { owner.mapBoxInit.finishAffinity() }
+    override fun invoke(builder: org.jetbrains.anko.AlertBuilder<DialogInterface>) {
+        builder.positiveButton("OK") { owner.mapBoxInit.finishAffinity() }
         // Back or outside tap must also close the activity, not only dismiss.
-        p1.onCancelled { owner.mapBoxInit.finishAffinity() }
+        builder.onCancelled { owner.mapBoxInit.finishAffinity() }
     }
 }

@@ -7,9 +7,9 @@ import org.jetbrains.anko.AlertBuilder
  * Confirming or cancelling the dialog both call finishAffinity, which closes every activity in
  * this task.
  */
-class GetRadiowaveMaintenanceAlert(val grc:MapBoxInit.GetRadiowaveClass) : ((AlertBuilder<out DialogInterface>)->Unit) {
+class GetRadiowaveMaintenanceAlert(val task:MapBoxInit.GetRadiowaveClass) : ((AlertBuilder<out DialogInterface>)->Unit) {
     override fun invoke(builder:AlertBuilder<out DialogInterface>){
-        builder.positiveButton("OK"){grc.mapBoxInit.finishAffinity()}
-        builder.onCancelled{grc.mapBoxInit.finishAffinity()}
+        builder.positiveButton("OK"){task.mapBoxInit.finishAffinity()}
+        builder.onCancelled{task.mapBoxInit.finishAffinity()}
     }
 }

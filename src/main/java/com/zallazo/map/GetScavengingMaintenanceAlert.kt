@@ -6,9 +6,9 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Cancelling is routed to finishAffinity too, so dismissing cannot leave the map open.
  */
-class GetScavengingMaintenanceAlert(val gsc:MapBoxInit.GetScavengingClass):((AlertBuilder<out DialogInterface>)->Unit) {
+class GetScavengingMaintenanceAlert(val task:MapBoxInit.GetScavengingClass):((AlertBuilder<out DialogInterface>)->Unit) {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        builder.positiveButton("OK"){gsc.mapBoxInit.finishAffinity()}
-        builder.onCancelled{gsc.mapBoxInit.finishAffinity()}
+        builder.positiveButton("OK"){task.mapBoxInit.finishAffinity()}
+        builder.onCancelled{task.mapBoxInit.finishAffinity()}
     }
 }

@@ -6,10 +6,10 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Any exit from this dialog, confirm or cancel, finishes the whole task.
  */
-class JoinFortressMaintenanceAlert(val jfc:MapBoxInit.JoinFortressClass):((AlertBuilder<out DialogInterface>)->Unit) {
+class JoinFortressMaintenanceAlert(val task:MapBoxInit.JoinFortressClass):((AlertBuilder<out DialogInterface>)->Unit) {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        builder.positiveButton("OK"){jfc.mapBoxInit.finishAffinity()}
-        builder.onCancelled{jfc.mapBoxInit.finishAffinity()}
+        builder.positiveButton("OK"){task.mapBoxInit.finishAffinity()}
+        builder.onCancelled{task.mapBoxInit.finishAffinity()}
     }
 
 }

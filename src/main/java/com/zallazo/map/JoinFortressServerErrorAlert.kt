@@ -6,10 +6,10 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Behaves like JoinFortressMaintenanceAlert: OK or cancel calls finishAffinity.
  */
-class JoinFortressServerErrorAlert( val jfc:MapBoxInit.JoinFortressClass):((AlertBuilder<out DialogInterface>)->Unit) {
+class JoinFortressServerErrorAlert( val task:MapBoxInit.JoinFortressClass):((AlertBuilder<out DialogInterface>)->Unit) {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        builder.positiveButton("OK"){jfc.mapBoxInit.finishAffinity()}
-        builder.onCancelled{jfc.mapBoxInit.finishAffinity()}
+        builder.positiveButton("OK"){task.mapBoxInit.finishAffinity()}
+        builder.onCancelled{task.mapBoxInit.finishAffinity()}
     }
 
 }

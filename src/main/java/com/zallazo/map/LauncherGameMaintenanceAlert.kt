@@ -6,10 +6,10 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Neither path dismisses back to the map; both call finishAffinity.
  */
-class LauncherGameMaintenanceAlert(val lgc:MapBoxInit.LauncherGameClass):((AlertBuilder<out DialogInterface>)->Unit) {
+class LauncherGameMaintenanceAlert(val task:MapBoxInit.LauncherGameClass):((AlertBuilder<out DialogInterface>)->Unit) {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        builder.positiveButton("OK"){lgc.mapBoxInit.finishAffinity()}
-        builder.onCancelled{lgc.mapBoxInit.finishAffinity()}
+        builder.positiveButton("OK"){task.mapBoxInit.finishAffinity()}
+        builder.onCancelled{task.mapBoxInit.finishAffinity()}
     }
 
 }

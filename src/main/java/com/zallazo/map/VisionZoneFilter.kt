@@ -7,8 +7,8 @@ import com.zallazo.map.utils.FortressMapInfo
  * Keeps only fortresses typed ALLIED or OWNER; every other type is dropped.
  */
 object VisionZoneFilter : (Map.Entry<String, FortressInfo>) -> Boolean {
-    override fun invoke(p1: Map.Entry<String, FortressInfo>): Boolean {
-        return p1.value.Type == FortressMapInfo.Type.ALLIED || p1.value.Type == FortressMapInfo.Type.OWNER
+    override fun invoke(entry: Map.Entry<String, FortressInfo>): Boolean {
+        return entry.value.Type == FortressMapInfo.Type.ALLIED || entry.value.Type == FortressMapInfo.Type.OWNER
     }
 
 }
