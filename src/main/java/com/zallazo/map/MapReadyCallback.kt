@@ -7,6 +7,8 @@ import com.zallazo.R
 import com.zallazo.map.utils.FortressMapInfo
 import com.zallazo.map.utils.TowerMapInfo
 import com.mapbox.mapboxsdk.annotations.Marker
+import com.mapbox.mapboxsdk.constants.MyBearingTracking
+import com.mapbox.mapboxsdk.constants.MyLocationTracking
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 
@@ -25,8 +27,8 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
         mapBoxInit.map!!.uiSettings.isScrollGesturesEnabled = false
         mapBoxInit.map!!.uiSettings.isCompassEnabled = false
         mapBoxInit.map!!.uiSettings.isTiltGesturesEnabled = false
-        mapBoxInit.map!!.trackingSettings.myLocationTrackingMode = 4
-        mapBoxInit.map!!.trackingSettings.myBearingTrackingMode = 4
+        mapBoxInit.map!!.trackingSettings.myLocationTrackingMode = MyLocationTracking.TRACKING_FOLLOW
+        mapBoxInit.map!!.trackingSettings.myBearingTrackingMode = MyBearingTracking.COMPASS
         mapBoxInit.map!!.setInfoWindowAdapter(object : MapboxMap.InfoWindowAdapter {
             override fun getInfoWindow(marker: Marker): View? {
                 val v = mapBoxInit.layoutInflater.inflate(R.layout.custom_window_info, null)
