@@ -54,12 +54,10 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
                 infoButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
 
-                        val current_marker = marker
-
                         // find the tower that corresponds to this marker
                         val cityMPIList = ArrayList<TowerMapInfo>()
                         for (mli in mapBoxInit.towersMapInfo) {
-                            if (mli.icon.id == current_marker.id) {
+                            if (mli.icon.id == marker.id) {
                                 cityMPIList.add(mli)
                             }
                         }
@@ -81,7 +79,7 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
                         // find the fortress that corresponds to this marker
                         val fortressMPIList = ArrayList<FortressMapInfo>()
                         for (mli in mapBoxInit.fortressesMapInfo) {
-                            if (mli.icon.id == current_marker.id) {
+                            if (mli.icon.id == marker.id) {
                                 fortressMPIList.add(mli)
                             }
                         }
