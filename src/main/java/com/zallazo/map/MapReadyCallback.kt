@@ -55,23 +55,23 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
                     override fun onClick(v: View?) {
 
                         // find the tower that corresponds to this marker
-                        val cityMPIList = ArrayList<TowerMapInfo>()
+                        val towerMPIList = ArrayList<TowerMapInfo>()
                         for (mli in mapBoxInit.towersMapInfo) {
                             if (mli.icon.id == marker.id) {
-                                cityMPIList.add(mli)
+                                towerMPIList.add(mli)
                             }
                         }
-                        val cityItemIterator = cityMPIList.iterator()
-                        var cityMPI: TowerMapInfo?
+                        val towerItemIterator = towerMPIList.iterator()
+                        var towerMPI: TowerMapInfo?
                         // calls the function linked to the marker
-                        while (cityItemIterator.hasNext()) {
-                            cityMPI = cityItemIterator.next()
+                        while (towerItemIterator.hasNext()) {
+                            towerMPI = towerItemIterator.next()
                             // The loading check runs before each start, so a click while a request
                             // is in flight starts nothing new.
                             if (!mapBoxInit.loading) {
                                 mapBoxInit.showProgress(true)
                                 // Throws if the matched tower has a null id.
-                                mapBoxInit.mAccessInterest = mapBoxInit.AccessPointOfInterest(cityMPI.id!!)
+                                mapBoxInit.mAccessInterest = mapBoxInit.AccessPointOfInterest(towerMPI.id!!)
                                 mapBoxInit.mAccessInterest!!.execute(null as Void?)
                             }
                         }
