@@ -21,7 +21,6 @@ class ConnectionFailedDialog(private val mapBoxInit: MapBoxInit) : (AlertBuilder
             val cancel = mapBoxInit.getString(R.string.cancel)
             negativeButton(cancel) { mapBoxInit.finishAffinity() }
             onCancelled { mapBoxInit.finishAffinity() }
-            onCancelled { mapBoxInit.finishAffinity() }
 
         }
     }

@@ -21,7 +21,6 @@ class ConnectionSuspendedDialog(private val mapBoxInit: MapBoxInit) : (AlertBuil
             val cancel = mapBoxInit.getString(R.string.cancel)
             negativeButton(cancel) { mapBoxInit.finishAffinity() }
             onCancelled { mapBoxInit.finishAffinity() }
-            onCancelled { mapBoxInit.finishAffinity() }
 
         }
     }
