@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import com.zallazo.R
-import com.zallazo.utils.ItemListAdapter
 
 /**
  * Renders each Notifs entry as a title and detail, reading the given list by position on each
@@ -100,6 +99,6 @@ class NotifListAdapter(private var activity: Activity, var context: Context, pri
     }
 
     companion object {
-        private val TAG = ItemListAdapter::class.java.simpleName
+        private val TAG = NotifListAdapter::class.java.simpleName
     }
 }
