@@ -17,7 +17,7 @@ class AlliedFortressClickListener(private val mapBoxInit: MapBoxInit, private va
                 // overlapping pillage tasks.
                 if (!mapBoxInit.loading) {
                     mapBoxInit.showProgress(true)
-                    mapBoxInit.mPillage = mapBoxInit.AskPillageClass(this@AlliedFortressClickListener.fortressInfo.id)
+                    mapBoxInit.mPillage = mapBoxInit.AskPillageClass(fortressInfo.id)
                     mapBoxInit.mPillage!!.execute(null as Void?)
                 }
             }
