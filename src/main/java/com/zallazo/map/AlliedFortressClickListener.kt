@@ -10,14 +10,14 @@ class AlliedFortressClickListener(private val mapBoxInit: MapBoxInit, private va
     /**
      * Asks for confirmation before pillaging an allied fortress.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         mapBoxInit.alert(mapBoxInit.getString(R.string.pillageAllyWarning)) {
             positiveButton("OK") {
                 // While loading is true, OK does nothing, so repeated taps cannot start
                 // overlapping pillage tasks.
                 if (!mapBoxInit.loading) {
                     mapBoxInit.showProgress(true)
-                    mapBoxInit.mPillage = mapBoxInit.AskPillageClass(this@AlliedFortressClickListener.fortressInfo.id)
+                    mapBoxInit.mPillage = mapBoxInit.AskPillageClass(fortressInfo.id)
                     mapBoxInit.mPillage!!.execute(null as Void?)
                 }
             }

@@ -7,6 +7,8 @@ import com.zallazo.R
 import com.zallazo.map.utils.FortressMapInfo
 import com.zallazo.map.utils.TowerMapInfo
 import com.mapbox.mapboxsdk.annotations.Marker
+import com.mapbox.mapboxsdk.constants.MyBearingTracking
+import com.mapbox.mapboxsdk.constants.MyLocationTracking
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 
@@ -25,8 +27,8 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
         mapBoxInit.map!!.uiSettings.isScrollGesturesEnabled = false
         mapBoxInit.map!!.uiSettings.isCompassEnabled = false
         mapBoxInit.map!!.uiSettings.isTiltGesturesEnabled = false
-        mapBoxInit.map!!.trackingSettings.myLocationTrackingMode = 4
-        mapBoxInit.map!!.trackingSettings.myBearingTrackingMode = 4
+        mapBoxInit.map!!.trackingSettings.myLocationTrackingMode = MyLocationTracking.TRACKING_FOLLOW
+        mapBoxInit.map!!.trackingSettings.myBearingTrackingMode = MyBearingTracking.COMPASS
         mapBoxInit.map!!.setInfoWindowAdapter(object : MapboxMap.InfoWindowAdapter {
             override fun getInfoWindow(marker: Marker): View? {
                 val v = mapBoxInit.layoutInflater.inflate(R.layout.custom_window_info, null)
@@ -52,26 +54,24 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
                 infoButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
 
-                        val current_marker = marker
-
                         // find the tower that corresponds to this marker
-                        val cityMPIList = ArrayList<TowerMapInfo>()
+                        val towerMPIList = ArrayList<TowerMapInfo>()
                         for (mli in mapBoxInit.towersMapInfo) {
-                            if (mli.icon.id == current_marker.id) {
-                                cityMPIList.add(mli)
+                            if (mli.icon.id == marker.id) {
+                                towerMPIList.add(mli)
                             }
                         }
-                        val cityItemIterator = cityMPIList.iterator()
-                        var cityMPI: TowerMapInfo?
+                        val towerItemIterator = towerMPIList.iterator()
+                        var towerMPI: TowerMapInfo?
                         // calls the function linked to the marker
-                        while (cityItemIterator.hasNext()) {
-                            cityMPI = cityItemIterator.next()
+                        while (towerItemIterator.hasNext()) {
+                            towerMPI = towerItemIterator.next()
                             // The loading check runs before each start, so a click while a request
                             // is in flight starts nothing new.
                             if (!mapBoxInit.loading) {
                                 mapBoxInit.showProgress(true)
                                 // Throws if the matched tower has a null id.
-                                mapBoxInit.mAccessInterest = mapBoxInit.AccessPointOfInterest(cityMPI.id!!)
+                                mapBoxInit.mAccessInterest = mapBoxInit.AccessPointOfInterest(towerMPI.id!!)
                                 mapBoxInit.mAccessInterest!!.execute(null as Void?)
                             }
                         }
@@ -79,7 +79,7 @@ internal class MapReadyCallback(private val mapBoxInit: MapBoxInit) : OnMapReady
                         // find the fortress that corresponds to this marker
                         val fortressMPIList = ArrayList<FortressMapInfo>()
                         for (mli in mapBoxInit.fortressesMapInfo) {
-                            if (mli.icon.id == current_marker.id) {
+                            if (mli.icon.id == marker.id) {
                                 fortressMPIList.add(mli)
                             }
                         }

@@ -1,0 +1,6 @@
+package com.zallazo.map
+
+import com.google.gson.reflect.TypeToken
+import com.zallazo.api.jsonobject.ObjectUserDetail
+
+class UserInfoObjectUserDetailToken : TypeToken<ObjectUserDetail>()
