@@ -346,13 +346,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, APIVersionPostExecute1(this)).show()
+                LoginActivity@ alert(maintenanceMSG, maintenance, APIVersionMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, APIVersionPostExecute2(this)).show()
+                LoginActivity@ alert(error500MSG, error500, APIVersionServerErrorAlert(this)).show()
             }
 
             if(result!!) {
@@ -371,7 +371,7 @@ class LoginActivity : AppCompatActivity() {
             if(wrongAPI){
                 val errorVersionMSG = getString(R.string.errorVersionMSG)
                 val errorVersion = getString(R.string.errorVersion)
-                LoginActivity@ alert(errorVersionMSG, errorVersion, APIVersionPostExecute3(this)).show()
+                LoginActivity@ alert(errorVersionMSG, errorVersion, WrongAPIVersionAlert(this)).show()
 
             }else if(updateAvailable){
                 LoginActivity@ alert {
@@ -465,13 +465,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, CheckTokenPostExecute1(this)).show()
+                LoginActivity@ alert(maintenanceMSG, maintenance, CheckTokenMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, CheckTokenPostExecute2(this)).show()
+                LoginActivity@ alert(error500MSG, error500, CheckTokenServerErrorAlert(this)).show()
             }
 
             if(!connected){
@@ -551,13 +551,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, GetConstantsPostExecute1(this)).show()
+                LoginActivity@ alert(maintenanceMSG, maintenance, GetConstantsMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, GetConstantsPostExecute2(this)).show()
+                LoginActivity@ alert(error500MSG, error500, GetConstantsServerErrorAlert(this)).show()
             }
 
             if(!connected){
@@ -644,13 +644,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, UserLoginTaskPostExecute1(this)).show()
+                LoginActivity@ alert(maintenanceMSG, maintenance, UserLoginMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, UserLoginTaskPostExecuteAlert(this@LoginActivity)).show()
+                LoginActivity@ alert(error500MSG, error500, UserLoginServerErrorAlert(this@LoginActivity)).show()
             }
 
             if(!connected){

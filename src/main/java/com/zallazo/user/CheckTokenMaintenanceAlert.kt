@@ -3,10 +3,11 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class APIVersionPostExecute2(apivc: LoginActivity.APIVersionClass) :
+internal class CheckTokenMaintenanceAlert(ctc: LoginActivity.CheckTokenClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = apivc
+    private val owner = ctc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        // OK and cancelling alike finish the whole task, so no dismissal returns to login.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.zallazo.R
 import org.jetbrains.anko.AlertBuilder
 
-internal class APIVersionPostExecute4(apivc: LoginActivity.APIVersionClass) :
+internal class UpdateAvailableAlert(apivc: LoginActivity.APIVersionClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
     private val owner = apivc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {

@@ -3,12 +3,16 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class CheckTokenPostExecute2(ctc: LoginActivity.CheckTokenClass) :
+/**
+ * Anko alert setup where both OK and cancelling finish every activity in this task.
+ */
+internal class APIVersionMaintenanceAlert(apivc: LoginActivity.APIVersionClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = ctc
+    private val owner = apivc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        // Both dismissal paths call finishAffinity, closing this activity and those beneath it.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
+        // Without this, back or an outside touch would close the dialog and leave the activity
+        // usable.
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }
 }

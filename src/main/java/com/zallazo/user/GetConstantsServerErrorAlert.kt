@@ -3,11 +3,11 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class CheckTokenPostExecute1(ctc: LoginActivity.CheckTokenClass) :
+internal class GetConstantsServerErrorAlert(gcc: LoginActivity.GetConstantsClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = ctc
+    private val owner = gcc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        // OK and cancelling alike finish the whole task, so no dismissal returns to login.
+        // Neither OK nor back-cancel leaves the app running: both call finishAffinity.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }

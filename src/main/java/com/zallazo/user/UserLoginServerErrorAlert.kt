@@ -7,7 +7,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Cancelling and OK both call finishAffinity, so no path leaves this activity's stack running.
  */
-internal class UserLoginTaskPostExecuteAlert(private val activity: LoginActivity) : (AlertBuilder<out DialogInterface>) -> Unit
+internal class UserLoginServerErrorAlert(private val activity: LoginActivity) : (AlertBuilder<out DialogInterface>) -> Unit
 {
   override operator fun invoke(builder: AlertBuilder<out DialogInterface>)
   {

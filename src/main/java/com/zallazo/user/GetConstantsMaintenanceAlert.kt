@@ -6,7 +6,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Anko alert setup whose OK and cancel paths both end all activities of this task.
  */
-internal class GetConstantsPostExecute1(gcc: LoginActivity.GetConstantsClass) :
+internal class GetConstantsMaintenanceAlert(gcc: LoginActivity.GetConstantsClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
     private val owner = gcc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {

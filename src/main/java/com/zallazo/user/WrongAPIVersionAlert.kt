@@ -3,11 +3,13 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class GetConstantsPostExecute2(gcc: LoginActivity.GetConstantsClass) :
+/**
+ * OK and cancel both call finishAffinity, so no dismissal path lets the app continue.
+ */
+internal class WrongAPIVersionAlert(apivc: LoginActivity.APIVersionClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = gcc
+    private val owner = apivc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        // Neither OK nor back-cancel leaves the app running: both call finishAffinity.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }

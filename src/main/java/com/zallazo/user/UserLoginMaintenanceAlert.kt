@@ -3,7 +3,7 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class UserLoginTaskPostExecute1(task: LoginActivity.UserLoginTask) :
+internal class UserLoginMaintenanceAlert(task: LoginActivity.UserLoginTask) :
     (AlertBuilder<out DialogInterface>) -> Unit {
     private val owner = task
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {

@@ -3,13 +3,11 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-/**
- * OK and cancel both call finishAffinity, so no dismissal path lets the app continue.
- */
-internal class APIVersionPostExecute3(apivc: LoginActivity.APIVersionClass) :
+internal class CheckTokenServerErrorAlert(ctc: LoginActivity.CheckTokenClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = apivc
+    private val owner = ctc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        // Both dismissal paths call finishAffinity, closing this activity and those beneath it.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }
