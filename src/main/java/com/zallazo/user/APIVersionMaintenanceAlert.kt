@@ -6,9 +6,8 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Anko alert setup where both OK and cancelling finish every activity in this task.
  */
-internal class APIVersionMaintenanceAlert(apivc: LoginActivity.APIVersionClass) :
+internal class APIVersionMaintenanceAlert(private val owner: LoginActivity.APIVersionClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = apivc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         // Without this, back or an outside touch would close the dialog and leave the activity

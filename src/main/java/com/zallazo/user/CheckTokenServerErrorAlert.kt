@@ -3,9 +3,8 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class CheckTokenServerErrorAlert(ctc: LoginActivity.CheckTokenClass) :
+internal class CheckTokenServerErrorAlert(private val owner: LoginActivity.CheckTokenClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = ctc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // Both dismissal paths call finishAffinity, closing this activity and those beneath it.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }

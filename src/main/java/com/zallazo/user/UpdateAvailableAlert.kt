@@ -4,9 +4,8 @@ import android.content.DialogInterface
 import com.zallazo.R
 import org.jetbrains.anko.AlertBuilder
 
-internal class UpdateAvailableAlert(apivc: LoginActivity.APIVersionClass) :
+internal class UpdateAvailableAlert(private val owner: LoginActivity.APIVersionClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = apivc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
         val updateAvailable = owner.loginActivity.getString(R.string.updateAvailable)
         builder.title = updateAvailable

@@ -6,9 +6,8 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * OK and cancel both call finishAffinity, so no dismissal path lets the app continue.
  */
-internal class WrongAPIVersionAlert(apivc: LoginActivity.APIVersionClass) :
+internal class WrongAPIVersionAlert(private val owner: LoginActivity.APIVersionClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = apivc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }
