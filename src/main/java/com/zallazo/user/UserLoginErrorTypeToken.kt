@@ -4,4 +4,4 @@ import com.google.gson.reflect.TypeToken
 import com.zallazo.api.jsonobject.ObjectError
 
 // Keeps the generic type so Gson can deserialize an ObjectError.
-class UserLoginTaskTypeToken : TypeToken<ObjectError>() {}
+class UserLoginErrorTypeToken : TypeToken<ObjectError>() {}
