@@ -172,11 +172,11 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (grantResults[0] == -1) {
+        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             val gpsNotEnabledMSG = getString(R.string.gpsNotEnabledMSG)
             val gpsNotEnabled = getString(R.string.gpsNotEnabled)
             LoginActivity@ alert(gpsNotEnabledMSG, gpsNotEnabled, PermissionRationaleAlert(this)).show()
-        } else if (grantResults[0] == 0) {
+        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true
         }
     }
