@@ -175,7 +175,7 @@ class LoginActivity : AppCompatActivity() {
         if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             val gpsNotEnabledMSG = getString(R.string.gpsNotEnabledMSG)
             val gpsNotEnabled = getString(R.string.gpsNotEnabled)
-            LoginActivity@ alert(gpsNotEnabledMSG, gpsNotEnabled, PermissionRationaleAlert(this)).show()
+            alert(gpsNotEnabledMSG, gpsNotEnabled, PermissionRationaleAlert(this)).show()
         } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true
         }
@@ -346,13 +346,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, APIVersionMaintenanceAlert(this)).show()
+                alert(maintenanceMSG, maintenance, APIVersionMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, APIVersionServerErrorAlert(this)).show()
+                alert(error500MSG, error500, APIVersionServerErrorAlert(this)).show()
             }
 
             if(result!!) {
@@ -371,10 +371,10 @@ class LoginActivity : AppCompatActivity() {
             if(wrongAPI){
                 val errorVersionMSG = getString(R.string.errorVersionMSG)
                 val errorVersion = getString(R.string.errorVersion)
-                LoginActivity@ alert(errorVersionMSG, errorVersion, WrongAPIVersionAlert(this)).show()
+                alert(errorVersionMSG, errorVersion, WrongAPIVersionAlert(this)).show()
 
             }else if(updateAvailable){
-                LoginActivity@ alert {
+                alert {
                     title = getString(R.string.titleUpdate)
                     message = getString(R.string.updateVersionMSG)
                     positiveButton("PlayStore") {
@@ -465,13 +465,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, CheckTokenMaintenanceAlert(this)).show()
+                alert(maintenanceMSG, maintenance, CheckTokenMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, CheckTokenServerErrorAlert(this)).show()
+                alert(error500MSG, error500, CheckTokenServerErrorAlert(this)).show()
             }
 
             if(!connected){
@@ -551,13 +551,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, GetConstantsMaintenanceAlert(this)).show()
+                alert(maintenanceMSG, maintenance, GetConstantsMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, GetConstantsServerErrorAlert(this)).show()
+                alert(error500MSG, error500, GetConstantsServerErrorAlert(this)).show()
             }
 
             if(!connected){
@@ -644,13 +644,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, UserLoginMaintenanceAlert(this)).show()
+                alert(maintenanceMSG, maintenance, UserLoginMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, UserLoginServerErrorAlert(this@LoginActivity)).show()
+                alert(error500MSG, error500, UserLoginServerErrorAlert(this@LoginActivity)).show()
             }
 
             if(!connected){
