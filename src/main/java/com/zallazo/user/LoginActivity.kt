@@ -387,8 +387,8 @@ class LoginActivity : AppCompatActivity() {
                         }
                     }
                     negativeButton("APK") {
-                        val String = "https://203.0.113.1:8080/app/android/app.apk"
-                        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(String))
+                        val apkUrl = "https://203.0.113.1:8080/app/android/app.apk"
+                        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl))
                         startActivity(intent)
 
                     }
@@ -487,8 +487,8 @@ class LoginActivity : AppCompatActivity() {
                 //only a refusal deletes the token, not a check that failed for the connection or the server
                 if (connected && !errorServer && !maintenanceServer) {
                     com.zallazo.api.Token.token = null
-                    val Token = getString(R.string.preference_token)
-                    MySharedPreferences.setPreferencesString(Token, "", applicationContext)
+                    val preferenceToken = getString(R.string.preference_token)
+                    MySharedPreferences.setPreferencesString(preferenceToken, "", applicationContext)
                 }
                 showProgress(false)
             }
