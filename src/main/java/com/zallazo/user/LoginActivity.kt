@@ -292,13 +292,13 @@ class LoginActivity : AppCompatActivity() {
                             val gson = Gson()
                             version = gson.fromJson(r)
                             val APIVersion = getString(R.string.api_version)
-                            val s1 = APIVersion.split(".")
+                            val appApiParts = APIVersion.split(".")
 
 
-                            val s2 = version.version!!.split(".")
+                            val serverApiParts = version.version!!.split(".")
 
 
-                            if(s2[0].toInt() > s1[0].toInt()){
+                            if(serverApiParts[0].toInt() > appApiParts[0].toInt()){
                                 wrongAPI = true
                                 return false
                             }
