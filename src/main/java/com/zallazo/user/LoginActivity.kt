@@ -306,12 +306,12 @@ class LoginActivity : AppCompatActivity() {
                             if (version.android != null) {
                                 //compare to application version
                                 val applicationVersion = packageManager.getPackageInfo(packageName,0).versionName
-                                val hvList = applicationVersion!!.split(".")
+                                val appVersionParts = applicationVersion!!.split(".")
 
-                                val dbList = version.android!!.split(".")
+                                val serverVersionParts = version.android!!.split(".")
 
                                 //the first part that differs decides, compared as numbers
-                                val differs = dbList.zip(hvList).map { it.first.toInt() - it.second.toInt() }.firstOrNull { it != 0 }
+                                val differs = serverVersionParts.zip(appVersionParts).map { it.first.toInt() - it.second.toInt() }.firstOrNull { it != 0 }
                                 if(differs == null || differs < 0){
                                     return true
                                 }else{
