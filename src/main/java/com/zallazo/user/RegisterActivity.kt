@@ -31,6 +31,7 @@ import com.zallazo.preference.MySharedPreferences
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 
@@ -262,7 +263,7 @@ class RegisterActivity : AppCompatActivity() {
             try {
                 if (con != null) {
                     val resp = con.responseCode
-                    if (resp == 200) {
+                    if (resp == HttpURLConnection.HTTP_OK) {
                         success = true
                         Log.i(TAG, "Account Created")
 
@@ -273,8 +274,8 @@ class RegisterActivity : AppCompatActivity() {
                         // 500 and 503 only raise flags for the dialogs in onPostExecute. Any other
                         // non-200 code has its error body parsed as an ObjectError.
                         when (resp) {
-                            500 -> errorServer = true
-                            503 -> maintenanceServer = true
+                            HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
+                            HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer = true
                             else -> {
                                 //Lecture des données retourner par le webservice
                                 // TODO si multiple ligne ajouter le while
@@ -382,7 +383,7 @@ class RegisterActivity : AppCompatActivity() {
                 if (con != null) {
                     Log.d(TAG, "resp code: " + con.responseCode)
                     val resp = con.responseCode
-                    if (resp == 200) {
+                    if (resp == HttpURLConnection.HTTP_OK) {
                         success = true
                         //Permet de récupérer la data de type stream (return webService) puis de la lire
                         val myReader = BufferedReader(InputStreamReader(con.inputStream, "UTF-8"))
@@ -405,8 +406,8 @@ class RegisterActivity : AppCompatActivity() {
                         startActivity(intent)
                     } else {
                         when (resp) {
-                            500 -> errorServer = true
-                            503 -> maintenanceServer = true
+                            HttpURLConnection.HTTP_INTERNAL_ERROR -> errorServer = true
+                            HttpURLConnection.HTTP_UNAVAILABLE -> maintenanceServer = true
                             else -> {
                                 //Lecture des données retourner par le webservice
                                 // TODO si multiple ligne ajouter le while
