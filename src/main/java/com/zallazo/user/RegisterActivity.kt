@@ -69,7 +69,6 @@ class RegisterActivity : AppCompatActivity() {
         setContentView(R.layout.activity_register)
 
         // Set up the login form
-        val intent = intent
         val bundle = intent.extras
         // The launching intent must carry "email" and "password" as strings; these lines throw if
         // either is absent.
