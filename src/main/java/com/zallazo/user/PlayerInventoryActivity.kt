@@ -251,13 +251,13 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 // 200 is success. 503 and 500 only set flags, and onPostExecute turns them into
                 // dialogs. Any other code reads an ObjectError from the error stream.
                 when (response.responseCode) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
                         return true
                     }
-                    503 -> {
+                    HttpURLConnection.HTTP_UNAVAILABLE -> {
                         maintenanceServer = true
                     }
-                    500 -> {
+                    HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                         errorServer = true
                     }
                     else -> {
@@ -267,10 +267,10 @@ class PlayerInventoryActivity : AppCompatActivity() {
                         val objectError = errorbody?.let { Gson().fromJson<ObjectError>(it) }
                         Log.i(TAG, objectError?.error + " : " + objectError?.desc)
                         when (response.responseCode) {
-                            400 ->
+                            HttpURLConnection.HTTP_BAD_REQUEST ->
                                 if (objectError?.error == "too_far")
                                     tooFar = true
-                            401 ->
+                            HttpURLConnection.HTTP_UNAUTHORIZED ->
                                 if (objectError?.error == "unauthorized") {
                                     // On an unauthorized reply the token is cleared both in memory
                                     // and in the stored preference before the login screen opens.
@@ -364,13 +364,13 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 }
 
                 when (response.responseCode) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
                         return true
                     }
-                    503 -> {
+                    HttpURLConnection.HTTP_UNAVAILABLE -> {
                         maintenanceServer = true
                     }
-                    500 -> {
+                    HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                         errorServer = true
                     }
                     else -> {
@@ -378,10 +378,10 @@ class PlayerInventoryActivity : AppCompatActivity() {
                         val objectError = errorbody?.let { Gson().fromJson<ObjectError>(it) }
                         Log.i(TAG, objectError?.error + " : " + objectError?.desc)
                         when (response.responseCode) {
-                            400 ->
+                            HttpURLConnection.HTTP_BAD_REQUEST ->
                                 if (objectError?.error == "too_far")
                                     tooFar = true
-                            401 ->
+                            HttpURLConnection.HTTP_UNAUTHORIZED ->
                                 if (objectError?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
