@@ -445,7 +445,7 @@ class PlayerInventoryActivity : AppCompatActivity() {
     }
 
     companion object {
-        private val TAG = PlayerInventoryActivity::class.java!!.getSimpleName()
+        private val TAG = PlayerInventoryActivity::class.java.simpleName
     }
 
 }
