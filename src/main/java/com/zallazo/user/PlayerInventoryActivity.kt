@@ -197,9 +197,8 @@ class PlayerInventoryActivity : AppCompatActivity() {
      * page, and after the last page it hides and stores the flag so it is not shown again.
      */
     private fun checkTutorial(){
-        val pref = MySharedPreferences
         val tutorialKey : String = getString(R.string.tutorial_inventory)
-        if (pref.getPreferenceBoolean(tutorialKey, applicationContext)){
+        if (MySharedPreferences.getPreferenceBoolean(tutorialKey, applicationContext)){
             frameTutorial.visibility = View.GONE
             blockerTutorial.visibility = View.GONE
 
@@ -217,10 +216,9 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 } else {
                     frameTutorial.visibility = View.GONE
                     blockerTutorial.visibility = View.GONE
-                    val pref = MySharedPreferences
                     val tutorialKey: String = getString(R.string.tutorial_inventory)
 
-                    pref.setPreferenceBoolean(tutorialKey, true, applicationContext)
+                    MySharedPreferences.setPreferenceBoolean(tutorialKey, true, applicationContext)
                 }
             }
         }
