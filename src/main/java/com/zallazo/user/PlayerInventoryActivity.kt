@@ -86,11 +86,11 @@ class PlayerInventoryActivity : AppCompatActivity() {
 
         // The outer loop walks the sorted resource array, so the list follows its order. A key
         // missing from that array is left out of both the list and sizeInv.
-        for (a in itemsSort){
-            for (b in playerInventory){
-                val keyName = b.key
-                var value = b.value
-                if (keyName==a){
+        for (sortedName in itemsSort){
+            for (entry in playerInventory){
+                val keyName = entry.key
+                var value = entry.value
+                if (keyName==sortedName){
                     val id = resources.getIdentifier(keyName,
                             "drawable", applicationContext.packageName)
                     list.add(Item(keyName, id, value))
