@@ -161,11 +161,11 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 counter = AtomicInteger(playerInventory.size)
                 // Each batch starts clear of an earlier batch's too-far error.
                 errorDisplayed = false
-                for ((keyName, value1) in playerInventory) {
+                for ((keyName, amount) in playerInventory) {
                     // errorDisplayed is only set in onPostExecute, which runs on the main thread
                     // like this loop, so it cannot change mid-loop.
                     if (!errorDisplayed) {
-                        TeleportItemClass(keyName, value1).execute()
+                        TeleportItemClass(keyName, amount).execute()
                     }
                 }
             }
@@ -182,9 +182,9 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 errorDisplayed = false
                 // Same batching rule as in teleportAllItems, with one DepositItemClass per item
                 // key.
-                for ((keyName, value1) in playerInventory) {
+                for ((keyName, amount) in playerInventory) {
                     if (!errorDisplayed) {
-                        DepositItemClass(keyName, value1).execute()
+                        DepositItemClass(keyName, amount).execute()
                     }
                 }
             }
