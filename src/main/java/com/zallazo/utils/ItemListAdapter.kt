@@ -42,6 +42,7 @@ import com.zallazo.user.utils.Item
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -345,13 +346,13 @@ class ItemListAdapter(private var activity: Activity,
                     // parsed for a reason.
                     val statusCode = connection.responseCode
                     // 200 OK
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         return true
                         // 500 ERROR
-                    } else if (statusCode == 500) {
+                    } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         errorServer = true
                         // Server maintenance
-                    } else if (statusCode == 503) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         maintenanceServer = true
                         // Something is wrong
                     } else {
@@ -367,13 +368,13 @@ class ItemListAdapter(private var activity: Activity,
 
                         when (connection.responseCode) {
                         // 400 BAD REQUEST
-                            400 -> {
+                            HttpURLConnection.HTTP_BAD_REQUEST -> {
                                 if (reader.error == "too_far") {
                                     tooFar = true
                                 }
                             }
                         // 401 Unauthorized
-                            401 -> {
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                                 // The stored token is cleared in memory and in preferences (set to
                                 // empty), then the user is sent to login and this activity
                                 // finishes.
@@ -503,13 +504,13 @@ class ItemListAdapter(private var activity: Activity,
                 if (connection != null) {
                     val statusCode = connection.responseCode
                     // 200 OK
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         return true
                         // 500 ERROR
-                    } else if (statusCode == 500) {
+                    } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         errorServer = true
                         // Server maintenance
-                    } else if (statusCode == 503) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         maintenanceServer = true
                         // Something is wrong
                     } else {
@@ -524,7 +525,7 @@ class ItemListAdapter(private var activity: Activity,
 
                         when (connection.responseCode) {
                         // 401 Unauthorized
-                            401 -> {
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                                 if (reader.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
@@ -635,13 +636,13 @@ class ItemListAdapter(private var activity: Activity,
                 if (connection != null) {
                     val statusCode = connection.responseCode
                     // 200 OK
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         return true
                         // 500 ERROR
-                    } else if (statusCode == 500) {
+                    } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         errorServer = true
                         // Server maintenance
-                    } else if (statusCode == 503) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         maintenanceServer = true
                         // Something is wrong
                     } else {
@@ -655,13 +656,13 @@ class ItemListAdapter(private var activity: Activity,
 
                         when (connection.responseCode) {
                         // 400 BAD REQUEST
-                            400 -> {
+                            HttpURLConnection.HTTP_BAD_REQUEST -> {
                                 if (reader.error == "too_far") {
                                     tooFar = true
                                 }
                             }
                         // 401 Unauthorized
-                            401 -> {
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                                 if (reader.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
