@@ -435,7 +435,7 @@ class ItemListAdapter(private var activity: Activity,
             // doInBackground returns only true or false here.
             if (success!!) {
                 // Update inventory
-                (UserInfo.inventory as MutableMap<String, Int>).put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbDeposit)
+                UserInfo.inventory.put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbDeposit)
                 items[view.position].number -= nbDeposit
                 UserInfo.size = UserInfo.size!! - nbDeposit
 
@@ -575,7 +575,7 @@ class ItemListAdapter(private var activity: Activity,
             // is removed.
             if (success!!) {
                 // Update inventory
-                (UserInfo.inventory as MutableMap<String, Int>).put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbThrow)
+                UserInfo.inventory.put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbThrow)
                 items[view.position].number -= nbThrow
                 UserInfo.size = UserInfo.size!! - nbThrow
 
@@ -717,7 +717,7 @@ class ItemListAdapter(private var activity: Activity,
 
             if (success!!) {
                 // Update inventory
-                (UserInfo.inventory as MutableMap<String, Int>).put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbDeposit)
+                UserInfo.inventory.put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbDeposit)
                 items[view.position].number -= nbDeposit
                 UserInfo.size = UserInfo.size!! - nbDeposit
 
