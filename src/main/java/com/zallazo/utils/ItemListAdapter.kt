@@ -359,17 +359,17 @@ class ItemListAdapter(private var activity: Activity,
                         val bufferedReader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
                         // The error body is expected as a single JSON line; only the first line is
                         // parsed into ObjectError.
-                        val i: String = bufferedReader.readLine()
+                        val errorBody: String = bufferedReader.readLine()
 
                         val gson = Gson()
-                        val reader = gson.fromJson<ObjectError>(i)
+                        val objectError = gson.fromJson<ObjectError>(errorBody)
 
-                        Log.i(TAG, reader.error + " : " + reader.desc)
+                        Log.i(TAG, objectError.error + " : " + objectError.desc)
 
                         when (connection.responseCode) {
                         // 400 BAD REQUEST
                             HttpURLConnection.HTTP_BAD_REQUEST -> {
-                                if (reader.error == "too_far") {
+                                if (objectError.error == "too_far") {
                                     tooFar = true
                                 }
                             }
@@ -378,7 +378,7 @@ class ItemListAdapter(private var activity: Activity,
                                 // The stored token is cleared in memory and in preferences (set to
                                 // empty), then the user is sent to login and this activity
                                 // finishes.
-                                if (reader.error == "unauthorized") {
+                                if (objectError.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
 
@@ -516,17 +516,17 @@ class ItemListAdapter(private var activity: Activity,
                     } else {
 
                         val bufferedReader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
-                        val i: String = bufferedReader.readLine()
+                        val errorBody: String = bufferedReader.readLine()
 
                         val gson = Gson()
-                        val reader = gson.fromJson<ObjectError>(i)
+                        val objectError = gson.fromJson<ObjectError>(errorBody)
 
-                        Log.i(TAG, reader.error + " : " + reader.desc)
+                        Log.i(TAG, objectError.error + " : " + objectError.desc)
 
                         when (connection.responseCode) {
                         // 401 Unauthorized
                             HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                                if (reader.error == "unauthorized") {
+                                if (objectError.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
 
@@ -647,23 +647,23 @@ class ItemListAdapter(private var activity: Activity,
                         // Something is wrong
                     } else {
                         val bufferedReader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
-                        val i: String = bufferedReader.readLine()
+                        val errorBody: String = bufferedReader.readLine()
 
                         val gson = Gson()
-                        val reader = gson.fromJson<ObjectError>(i)
+                        val objectError = gson.fromJson<ObjectError>(errorBody)
 
-                        Log.i(TAG, reader.error + " : " + reader.desc)
+                        Log.i(TAG, objectError.error + " : " + objectError.desc)
 
                         when (connection.responseCode) {
                         // 400 BAD REQUEST
                             HttpURLConnection.HTTP_BAD_REQUEST -> {
-                                if (reader.error == "too_far") {
+                                if (objectError.error == "too_far") {
                                     tooFar = true
                                 }
                             }
                         // 401 Unauthorized
                             HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                                if (reader.error == "unauthorized") {
+                                if (objectError.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
 
