@@ -163,7 +163,7 @@ class MenuActivity : AppCompatActivity() {
                                 // A 401 whose JSON error field is exactly "unauthorized" is
                                 // handled like a successful logout: token cleared and login
                                 // started. Any other error code or message changes nothing.
-                                if (myConnect.responseCode == 401 && resp?.error == "unauthorized") {
+                                if (myConnect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && resp?.error == "unauthorized") {
                                     failed = true
 
                                     //Remove Token
@@ -287,7 +287,7 @@ class MenuActivity : AppCompatActivity() {
                                 val output = myConnect.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                                 val resp = output?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (myConnect.responseCode == 401 && resp?.error == "unauthorized") {
+                                if (myConnect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && resp?.error == "unauthorized") {
                                     failed = true
 
                                     //Remove Token
