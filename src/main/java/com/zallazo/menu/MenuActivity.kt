@@ -121,7 +121,7 @@ class MenuActivity : AppCompatActivity() {
 
             override fun doInBackground(vararg params: Void): Boolean? {
                 val responseCode: Int
-                var failed: Boolean
+                var tokenCleared: Boolean
 
                 // Called outside the try, so only reading the response can reach the IOException
                 // handler. A null connection marks the task as not connected.
@@ -130,11 +130,11 @@ class MenuActivity : AppCompatActivity() {
                 try {
                     if (myConnect != null) {
                         responseCode = myConnect.responseCode
-                        failed = false
+                        tokenCleared = false
 
                         when (responseCode) {
                             HttpURLConnection.HTTP_OK -> {
-                                failed = true
+                                tokenCleared = true
 
                                 //Remove Token
                                 Token.token = null
@@ -164,7 +164,7 @@ class MenuActivity : AppCompatActivity() {
                                 // handled like a successful logout: token cleared and login
                                 // started. Any other error code or message changes nothing.
                                 if (myConnect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && resp?.error == "unauthorized") {
-                                    failed = true
+                                    tokenCleared = true
 
                                     //Remove Token
                                     Token.token = null
@@ -181,9 +181,8 @@ class MenuActivity : AppCompatActivity() {
                         }
                         // Returns true only when the token was cleared and the login screen
                         // started, which happens on HTTP 200 or on a 401 whose error is
-                        // "unauthorized". Every other path returns false despite the variable's
-                        // name.
-                        return failed
+                        // "unauthorized". Every other path returns false.
+                        return tokenCleared
                     } else {
                         connected = false
                     }
@@ -255,18 +254,18 @@ class MenuActivity : AppCompatActivity() {
              */
             override fun doInBackground(vararg params: Void): Boolean? {
                 var responseCode: Int
-                var failed: Boolean
+                var tokenCleared: Boolean
 
                 val myConnect = HRAndroidAPI.User.deleteMyself(activity.applicationContext)
 
                 try {
                     if (myConnect != null) {
                         responseCode = myConnect.responseCode
-                        failed = false
+                        tokenCleared = false
 
                         when (responseCode) {
                             HttpURLConnection.HTTP_OK -> {
-                                failed = true
+                                tokenCleared = true
 
                                 //Remove Token
                                 Token.token = null
@@ -288,7 +287,7 @@ class MenuActivity : AppCompatActivity() {
                                 val resp = output?.let { Gson().fromJson<ObjectError>(it) }
 
                                 if (myConnect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && resp?.error == "unauthorized") {
-                                    failed = true
+                                    tokenCleared = true
 
                                     //Remove Token
                                     Token.token = null
@@ -302,7 +301,7 @@ class MenuActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                        return failed
+                        return tokenCleared
                     } else {
                         connected = false
                     }
