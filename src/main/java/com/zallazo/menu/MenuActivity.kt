@@ -37,7 +37,7 @@ class MenuActivity : AppCompatActivity() {
     }
 
     class SettingsFragment : PreferenceFragment() {
-        private var mAuthTask: UserLogoutClass? = null
+        private var mLogoutTask: UserLogoutClass? = null
         var mDeleteAccount: UserDeleteClass? = null
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,9 +48,9 @@ class MenuActivity : AppCompatActivity() {
             disconnectPref.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     //Disconnect session
-                    mAuthTask = UserLogoutClass()
+                    mLogoutTask = UserLogoutClass()
                     // Passes a single null parameter; doInBackground ignores its params.
-                    mAuthTask!!.execute(null as Void?)
+                    mLogoutTask!!.execute(null as Void?)
 
                     return true
                 }
@@ -199,7 +199,7 @@ class MenuActivity : AppCompatActivity() {
             }
 
             override fun onPostExecute(result: Boolean?) {
-                mAuthTask = null
+                mLogoutTask = null
 
                 if (maintenanceServer) {
                     (activity).alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
@@ -238,7 +238,7 @@ class MenuActivity : AppCompatActivity() {
             }
 
             override fun onCancelled() {
-                mAuthTask = null
+                mLogoutTask = null
             }
         }
 
@@ -319,7 +319,7 @@ class MenuActivity : AppCompatActivity() {
 
             override fun onPostExecute(result: Boolean?) {
                 // This clears the logout task field; mDeleteAccount keeps its last value.
-                mAuthTask = null
+                mLogoutTask = null
 
                 if (maintenanceServer) {
                     (activity).alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
@@ -355,7 +355,7 @@ class MenuActivity : AppCompatActivity() {
             }
 
             override fun onCancelled() {
-                mAuthTask = null
+                mLogoutTask = null
             }
         }
     }
