@@ -14,8 +14,7 @@ object MySharedPreferences{
     fun getPreferencesString(key: String, context: Context): String
     {
         // A missing key reads as an empty string.
-        val string: String = PreferenceManager.getDefaultSharedPreferences(context).getString(key, "")
-        return string
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "")
     }
 
     fun setPreferencesString(key:String , value : String, context: Context)
@@ -30,8 +29,7 @@ object MySharedPreferences{
     fun getPreferencesLong(key: String, context: Context): Long
     {
         // A missing key reads as 0, which cannot be told apart from a stored 0.
-        val longResponse: Long = PreferenceManager.getDefaultSharedPreferences(context).getLong(key, 0)
-        return longResponse
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(key, 0)
     }
 
     fun setPreferencesLong(key:String , value : Long, context: Context)
