@@ -78,7 +78,7 @@ class MenuActivity : AppCompatActivity() {
             val deleteAccount = findPreference(getString(R.string.key_delete_account))
             deleteAccount.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
-                    (activity).alert(getString(R.string.deleteMSG), getString(R.string.delete)) {
+                    activity.alert(getString(R.string.deleteMSG), getString(R.string.delete)) {
                         positiveButton("OK") {
                             //Delete Account
                             mDeleteAccount = UserDeleteClass()
@@ -202,7 +202,7 @@ class MenuActivity : AppCompatActivity() {
                 mLogoutTask = null
 
                 if (maintenanceServer) {
-                    (activity).alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
+                    activity.alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
                         positiveButton("OK") {
                             // Both OK and cancelling the dialog close every activity in the task,
                             // not just this screen.
@@ -215,7 +215,7 @@ class MenuActivity : AppCompatActivity() {
                 }
 
                 if (errorServer) {
-                    (activity).alert(getString(R.string.error500MSG), getString(R.string.error500)) {
+                    activity.alert(getString(R.string.error500MSG), getString(R.string.error500)) {
                         positiveButton("OK") {
                             ActivityCompat.finishAffinity(activity)
                         }
@@ -322,7 +322,7 @@ class MenuActivity : AppCompatActivity() {
                 mLogoutTask = null
 
                 if (maintenanceServer) {
-                    (activity).alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
+                    activity.alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
                         positiveButton("OK") {
                             ActivityCompat.finishAffinity(activity)
                         }
@@ -333,7 +333,7 @@ class MenuActivity : AppCompatActivity() {
                 }
 
                 if (errorServer) {
-                    (activity).alert(getString(R.string.error500MSG), getString(R.string.error500)) {
+                    activity.alert(getString(R.string.error500MSG), getString(R.string.error500)) {
                         positiveButton("OK") {
                             ActivityCompat.finishAffinity(activity)
                         }
