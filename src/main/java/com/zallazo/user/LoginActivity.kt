@@ -83,10 +83,10 @@ class LoginActivity : AppCompatActivity() {
 
         showEULA()
 
-        var preferencesString = MySharedPreferences.getPreferencesString(getString(R.string.preference_account), applicationContext)
+        var savedAccount = MySharedPreferences.getPreferencesString(getString(R.string.preference_account), applicationContext)
         mEmailView = findViewById(R.id.email) as EditText
-        if (preferencesString.isNotEmpty()) {
-            mEmailView!!.setText(preferencesString)
+        if (savedAccount.isNotEmpty()) {
+            mEmailView!!.setText(savedAccount)
             mEmailView!!.clearFocus()
         }
 
