@@ -37,7 +37,7 @@ class MenuActivity : AppCompatActivity() {
     }
 
     class SettingsFragment : PreferenceFragment() {
-        private var mAuthTask: UserLogoutClass? = null
+        private var mLogoutTask: UserLogoutClass? = null
         var mDeleteAccount: UserDeleteClass? = null
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,9 +48,9 @@ class MenuActivity : AppCompatActivity() {
             disconnectPref.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
                     //Disconnect session
-                    mAuthTask = UserLogoutClass()
+                    mLogoutTask = UserLogoutClass()
                     // Passes a single null parameter; doInBackground ignores its params.
-                    mAuthTask!!.execute(null as Void?)
+                    mLogoutTask!!.execute(null as Void?)
 
                     return true
                 }
@@ -78,7 +78,7 @@ class MenuActivity : AppCompatActivity() {
             val deleteAccount = findPreference(getString(R.string.key_delete_account))
             deleteAccount.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
-                    (activity).alert(getString(R.string.deleteMSG), getString(R.string.delete)) {
+                    activity.alert(getString(R.string.deleteMSG), getString(R.string.delete)) {
                         positiveButton("OK") {
                             //Delete Account
                             mDeleteAccount = UserDeleteClass()
@@ -121,7 +121,7 @@ class MenuActivity : AppCompatActivity() {
 
             override fun doInBackground(vararg params: Void): Boolean? {
                 val responseCode: Int
-                var failed: Boolean
+                var tokenCleared: Boolean
 
                 // Called outside the try, so only reading the response can reach the IOException
                 // handler. A null connection marks the task as not connected.
@@ -130,11 +130,11 @@ class MenuActivity : AppCompatActivity() {
                 try {
                     if (myConnect != null) {
                         responseCode = myConnect.responseCode
-                        failed = false
+                        tokenCleared = false
 
                         when (responseCode) {
                             HttpURLConnection.HTTP_OK -> {
-                                failed = true
+                                tokenCleared = true
 
                                 //Remove Token
                                 Token.token = null
@@ -163,8 +163,8 @@ class MenuActivity : AppCompatActivity() {
                                 // A 401 whose JSON error field is exactly "unauthorized" is
                                 // handled like a successful logout: token cleared and login
                                 // started. Any other error code or message changes nothing.
-                                if (myConnect.responseCode == 401 && resp?.error == "unauthorized") {
-                                    failed = true
+                                if (myConnect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && resp?.error == "unauthorized") {
+                                    tokenCleared = true
 
                                     //Remove Token
                                     Token.token = null
@@ -181,9 +181,8 @@ class MenuActivity : AppCompatActivity() {
                         }
                         // Returns true only when the token was cleared and the login screen
                         // started, which happens on HTTP 200 or on a 401 whose error is
-                        // "unauthorized". Every other path returns false despite the variable's
-                        // name.
-                        return failed
+                        // "unauthorized". Every other path returns false.
+                        return tokenCleared
                     } else {
                         connected = false
                     }
@@ -200,10 +199,10 @@ class MenuActivity : AppCompatActivity() {
             }
 
             override fun onPostExecute(result: Boolean?) {
-                mAuthTask = null
+                mLogoutTask = null
 
                 if (maintenanceServer) {
-                    (activity).alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
+                    activity.alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
                         positiveButton("OK") {
                             // Both OK and cancelling the dialog close every activity in the task,
                             // not just this screen.
@@ -216,7 +215,7 @@ class MenuActivity : AppCompatActivity() {
                 }
 
                 if (errorServer) {
-                    (activity).alert(getString(R.string.error500MSG), getString(R.string.error500)) {
+                    activity.alert(getString(R.string.error500MSG), getString(R.string.error500)) {
                         positiveButton("OK") {
                             ActivityCompat.finishAffinity(activity)
                         }
@@ -239,7 +238,7 @@ class MenuActivity : AppCompatActivity() {
             }
 
             override fun onCancelled() {
-                mAuthTask = null
+                mLogoutTask = null
             }
         }
 
@@ -255,18 +254,18 @@ class MenuActivity : AppCompatActivity() {
              */
             override fun doInBackground(vararg params: Void): Boolean? {
                 var responseCode: Int
-                var failed: Boolean
+                var tokenCleared: Boolean
 
                 val myConnect = HRAndroidAPI.User.deleteMyself(activity.applicationContext)
 
                 try {
                     if (myConnect != null) {
                         responseCode = myConnect.responseCode
-                        failed = false
+                        tokenCleared = false
 
                         when (responseCode) {
                             HttpURLConnection.HTTP_OK -> {
-                                failed = true
+                                tokenCleared = true
 
                                 //Remove Token
                                 Token.token = null
@@ -287,8 +286,8 @@ class MenuActivity : AppCompatActivity() {
                                 val output = myConnect.errorStream?.let { BufferedReader(InputStreamReader(it, "UTF-8")).readLine() }
                                 val resp = output?.let { Gson().fromJson<ObjectError>(it) }
 
-                                if (myConnect.responseCode == 401 && resp?.error == "unauthorized") {
-                                    failed = true
+                                if (myConnect.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && resp?.error == "unauthorized") {
+                                    tokenCleared = true
 
                                     //Remove Token
                                     Token.token = null
@@ -302,7 +301,7 @@ class MenuActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                        return failed
+                        return tokenCleared
                     } else {
                         connected = false
                     }
@@ -320,10 +319,10 @@ class MenuActivity : AppCompatActivity() {
 
             override fun onPostExecute(result: Boolean?) {
                 // This clears the logout task field; mDeleteAccount keeps its last value.
-                mAuthTask = null
+                mLogoutTask = null
 
                 if (maintenanceServer) {
-                    (activity).alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
+                    activity.alert(getString(R.string.maintenanceMSG), getString(R.string.maintenance)) {
                         positiveButton("OK") {
                             ActivityCompat.finishAffinity(activity)
                         }
@@ -334,7 +333,7 @@ class MenuActivity : AppCompatActivity() {
                 }
 
                 if (errorServer) {
-                    (activity).alert(getString(R.string.error500MSG), getString(R.string.error500)) {
+                    activity.alert(getString(R.string.error500MSG), getString(R.string.error500)) {
                         positiveButton("OK") {
                             ActivityCompat.finishAffinity(activity)
                         }
@@ -356,7 +355,7 @@ class MenuActivity : AppCompatActivity() {
             }
 
             override fun onCancelled() {
-                mAuthTask = null
+                mLogoutTask = null
             }
         }
     }

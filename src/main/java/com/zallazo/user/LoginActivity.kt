@@ -83,10 +83,10 @@ class LoginActivity : AppCompatActivity() {
 
         showEULA()
 
-        var preferencesString = MySharedPreferences.getPreferencesString(getString(R.string.preference_account), applicationContext)
+        var savedAccount = MySharedPreferences.getPreferencesString(getString(R.string.preference_account), applicationContext)
         mEmailView = findViewById(R.id.email) as EditText
-        if (preferencesString.isNotEmpty()) {
-            mEmailView!!.setText(preferencesString)
+        if (savedAccount.isNotEmpty()) {
+            mEmailView!!.setText(savedAccount)
             mEmailView!!.clearFocus()
         }
 
@@ -172,11 +172,11 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (grantResults[0] == -1) {
+        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             val gpsNotEnabledMSG = getString(R.string.gpsNotEnabledMSG)
             val gpsNotEnabled = getString(R.string.gpsNotEnabled)
-            LoginActivity@ alert(gpsNotEnabledMSG, gpsNotEnabled, PermissionRationaleAlert(this)).show()
-        } else if (grantResults[0] == 0) {
+            alert(gpsNotEnabledMSG, gpsNotEnabled, PermissionRationaleAlert(this)).show()
+        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true
         }
     }
@@ -292,13 +292,13 @@ class LoginActivity : AppCompatActivity() {
                             val gson = Gson()
                             version = gson.fromJson(r)
                             val APIVersion = getString(R.string.api_version)
-                            val s1 = APIVersion.split(".")
+                            val appApiParts = APIVersion.split(".")
 
 
-                            val s2 = version.version!!.split(".")
+                            val serverApiParts = version.version!!.split(".")
 
 
-                            if(s2[0].toInt() > s1[0].toInt()){
+                            if(serverApiParts[0].toInt() > appApiParts[0].toInt()){
                                 wrongAPI = true
                                 return false
                             }
@@ -306,12 +306,12 @@ class LoginActivity : AppCompatActivity() {
                             if (version.android != null) {
                                 //compare to application version
                                 val applicationVersion = packageManager.getPackageInfo(packageName,0).versionName
-                                val hvList = applicationVersion!!.split(".")
+                                val appVersionParts = applicationVersion!!.split(".")
 
-                                val dbList = version.android!!.split(".")
+                                val serverVersionParts = version.android!!.split(".")
 
                                 //the first part that differs decides, compared as numbers
-                                val differs = dbList.zip(hvList).map { it.first.toInt() - it.second.toInt() }.firstOrNull { it != 0 }
+                                val differs = serverVersionParts.zip(appVersionParts).map { it.first.toInt() - it.second.toInt() }.firstOrNull { it != 0 }
                                 if(differs == null || differs < 0){
                                     return true
                                 }else{
@@ -346,13 +346,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, APIVersionPostExecute1(this)).show()
+                alert(maintenanceMSG, maintenance, APIVersionMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, APIVersionPostExecute2(this)).show()
+                alert(error500MSG, error500, APIVersionServerErrorAlert(this)).show()
             }
 
             if(result!!) {
@@ -371,10 +371,10 @@ class LoginActivity : AppCompatActivity() {
             if(wrongAPI){
                 val errorVersionMSG = getString(R.string.errorVersionMSG)
                 val errorVersion = getString(R.string.errorVersion)
-                LoginActivity@ alert(errorVersionMSG, errorVersion, APIVersionPostExecute3(this)).show()
+                alert(errorVersionMSG, errorVersion, WrongAPIVersionAlert(this)).show()
 
             }else if(updateAvailable){
-                LoginActivity@ alert {
+                alert {
                     title = getString(R.string.titleUpdate)
                     message = getString(R.string.updateVersionMSG)
                     positiveButton("PlayStore") {
@@ -387,8 +387,8 @@ class LoginActivity : AppCompatActivity() {
                         }
                     }
                     negativeButton("APK") {
-                        val String = "https://203.0.113.1:8080/app/android/app.apk"
-                        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(String))
+                        val apkUrl = "https://203.0.113.1:8080/app/android/app.apk"
+                        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl))
                         startActivity(intent)
 
                     }
@@ -465,13 +465,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, CheckTokenPostExecute1(this)).show()
+                alert(maintenanceMSG, maintenance, CheckTokenMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, CheckTokenPostExecute2(this)).show()
+                alert(error500MSG, error500, CheckTokenServerErrorAlert(this)).show()
             }
 
             if(!connected){
@@ -487,8 +487,8 @@ class LoginActivity : AppCompatActivity() {
                 //only a refusal deletes the token, not a check that failed for the connection or the server
                 if (connected && !errorServer && !maintenanceServer) {
                     com.zallazo.api.Token.token = null
-                    val Token = getString(R.string.preference_token)
-                    MySharedPreferences.setPreferencesString(Token, "", applicationContext)
+                    val preferenceToken = getString(R.string.preference_token)
+                    MySharedPreferences.setPreferencesString(preferenceToken, "", applicationContext)
                 }
                 showProgress(false)
             }
@@ -551,13 +551,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, GetConstantsPostExecute1(this)).show()
+                alert(maintenanceMSG, maintenance, GetConstantsMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, GetConstantsPostExecute2(this)).show()
+                alert(error500MSG, error500, GetConstantsServerErrorAlert(this)).show()
             }
 
             if(!connected){
@@ -644,13 +644,13 @@ class LoginActivity : AppCompatActivity() {
             if(maintenanceServer){
                 val maintenanceMSG = getString(R.string.maintenanceMSG)
                 val maintenance = getString(R.string.maintenance)
-                LoginActivity@ alert(maintenanceMSG, maintenance, UserLoginTaskPostExecute1(this)).show()
+                alert(maintenanceMSG, maintenance, UserLoginMaintenanceAlert(this)).show()
             }
 
             if(errorServer){
                 val error500MSG = getString(R.string.error500MSG)
                 val error500 = getString(R.string.error500)
-                LoginActivity@ alert(error500MSG, error500, UserLoginTaskPostExecuteAlert(this@LoginActivity)).show()
+                alert(error500MSG, error500, UserLoginServerErrorAlert(this@LoginActivity)).show()
             }
 
             if(!connected){

@@ -86,11 +86,11 @@ class PlayerInventoryActivity : AppCompatActivity() {
 
         // The outer loop walks the sorted resource array, so the list follows its order. A key
         // missing from that array is left out of both the list and sizeInv.
-        for (a in itemsSort){
-            for (b in playerInventory){
-                val keyName = b.key
-                var value = b.value
-                if (keyName==a){
+        for (sortedName in itemsSort){
+            for (entry in playerInventory){
+                val keyName = entry.key
+                var value = entry.value
+                if (keyName==sortedName){
                     val id = resources.getIdentifier(keyName,
                             "drawable", applicationContext.packageName)
                     list.add(Item(keyName, id, value))
@@ -161,11 +161,11 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 counter = AtomicInteger(playerInventory.size)
                 // Each batch starts clear of an earlier batch's too-far error.
                 errorDisplayed = false
-                for ((keyName, value1) in playerInventory) {
+                for ((keyName, amount) in playerInventory) {
                     // errorDisplayed is only set in onPostExecute, which runs on the main thread
                     // like this loop, so it cannot change mid-loop.
                     if (!errorDisplayed) {
-                        TeleportItemClass(keyName, value1).execute()
+                        TeleportItemClass(keyName, amount).execute()
                     }
                 }
             }
@@ -182,9 +182,9 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 errorDisplayed = false
                 // Same batching rule as in teleportAllItems, with one DepositItemClass per item
                 // key.
-                for ((keyName, value1) in playerInventory) {
+                for ((keyName, amount) in playerInventory) {
                     if (!errorDisplayed) {
-                        DepositItemClass(keyName, value1).execute()
+                        DepositItemClass(keyName, amount).execute()
                     }
                 }
             }
@@ -197,9 +197,8 @@ class PlayerInventoryActivity : AppCompatActivity() {
      * page, and after the last page it hides and stores the flag so it is not shown again.
      */
     private fun checkTutorial(){
-        val pref = MySharedPreferences
         val tutorialKey : String = getString(R.string.tutorial_inventory)
-        if (pref.getPreferenceBoolean(tutorialKey, applicationContext)){
+        if (MySharedPreferences.getPreferenceBoolean(tutorialKey, applicationContext)){
             frameTutorial.visibility = View.GONE
             blockerTutorial.visibility = View.GONE
 
@@ -217,10 +216,9 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 } else {
                     frameTutorial.visibility = View.GONE
                     blockerTutorial.visibility = View.GONE
-                    val pref = MySharedPreferences
                     val tutorialKey: String = getString(R.string.tutorial_inventory)
 
-                    pref.setPreferenceBoolean(tutorialKey, true, applicationContext)
+                    MySharedPreferences.setPreferenceBoolean(tutorialKey, true, applicationContext)
                 }
             }
         }
@@ -251,13 +249,13 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 // 200 is success. 503 and 500 only set flags, and onPostExecute turns them into
                 // dialogs. Any other code reads an ObjectError from the error stream.
                 when (response.responseCode) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
                         return true
                     }
-                    503 -> {
+                    HttpURLConnection.HTTP_UNAVAILABLE -> {
                         maintenanceServer = true
                     }
-                    500 -> {
+                    HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                         errorServer = true
                     }
                     else -> {
@@ -267,10 +265,10 @@ class PlayerInventoryActivity : AppCompatActivity() {
                         val objectError = errorbody?.let { Gson().fromJson<ObjectError>(it) }
                         Log.i(TAG, objectError?.error + " : " + objectError?.desc)
                         when (response.responseCode) {
-                            400 ->
+                            HttpURLConnection.HTTP_BAD_REQUEST ->
                                 if (objectError?.error == "too_far")
                                     tooFar = true
-                            401 ->
+                            HttpURLConnection.HTTP_UNAUTHORIZED ->
                                 if (objectError?.error == "unauthorized") {
                                     // On an unauthorized reply the token is cleared both in memory
                                     // and in the stored preference before the login screen opens.
@@ -364,13 +362,13 @@ class PlayerInventoryActivity : AppCompatActivity() {
                 }
 
                 when (response.responseCode) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
                         return true
                     }
-                    503 -> {
+                    HttpURLConnection.HTTP_UNAVAILABLE -> {
                         maintenanceServer = true
                     }
-                    500 -> {
+                    HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                         errorServer = true
                     }
                     else -> {
@@ -378,10 +376,10 @@ class PlayerInventoryActivity : AppCompatActivity() {
                         val objectError = errorbody?.let { Gson().fromJson<ObjectError>(it) }
                         Log.i(TAG, objectError?.error + " : " + objectError?.desc)
                         when (response.responseCode) {
-                            400 ->
+                            HttpURLConnection.HTTP_BAD_REQUEST ->
                                 if (objectError?.error == "too_far")
                                     tooFar = true
-                            401 ->
+                            HttpURLConnection.HTTP_UNAUTHORIZED ->
                                 if (objectError?.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(getString(R.string.preference_token), "", applicationContext)
@@ -445,7 +443,7 @@ class PlayerInventoryActivity : AppCompatActivity() {
     }
 
     companion object {
-        private val TAG = PlayerInventoryActivity::class.java!!.getSimpleName()
+        private val TAG = PlayerInventoryActivity::class.java.simpleName
     }
 
 }

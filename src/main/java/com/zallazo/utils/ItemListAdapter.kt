@@ -42,6 +42,7 @@ import com.zallazo.user.utils.Item
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -345,39 +346,39 @@ class ItemListAdapter(private var activity: Activity,
                     // parsed for a reason.
                     val statusCode = connection.responseCode
                     // 200 OK
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         return true
                         // 500 ERROR
-                    } else if (statusCode == 500) {
+                    } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         errorServer = true
                         // Server maintenance
-                    } else if (statusCode == 503) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         maintenanceServer = true
                         // Something is wrong
                     } else {
                         val bufferedReader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
                         // The error body is expected as a single JSON line; only the first line is
                         // parsed into ObjectError.
-                        val i: String = bufferedReader.readLine()
+                        val errorBody: String = bufferedReader.readLine()
 
                         val gson = Gson()
-                        val reader = gson.fromJson<ObjectError>(i)
+                        val objectError = gson.fromJson<ObjectError>(errorBody)
 
-                        Log.i(TAG, reader.error + " : " + reader.desc)
+                        Log.i(TAG, objectError.error + " : " + objectError.desc)
 
                         when (connection.responseCode) {
                         // 400 BAD REQUEST
-                            400 -> {
-                                if (reader.error == "too_far") {
+                            HttpURLConnection.HTTP_BAD_REQUEST -> {
+                                if (objectError.error == "too_far") {
                                     tooFar = true
                                 }
                             }
                         // 401 Unauthorized
-                            401 -> {
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                                 // The stored token is cleared in memory and in preferences (set to
                                 // empty), then the user is sent to login and this activity
                                 // finishes.
-                                if (reader.error == "unauthorized") {
+                                if (objectError.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
 
@@ -434,7 +435,7 @@ class ItemListAdapter(private var activity: Activity,
             // doInBackground returns only true or false here.
             if (success!!) {
                 // Update inventory
-                (UserInfo.inventory as MutableMap<String, Int>).put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbDeposit)
+                UserInfo.inventory.put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbDeposit)
                 items[view.position].number -= nbDeposit
                 UserInfo.size = UserInfo.size!! - nbDeposit
 
@@ -503,29 +504,29 @@ class ItemListAdapter(private var activity: Activity,
                 if (connection != null) {
                     val statusCode = connection.responseCode
                     // 200 OK
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         return true
                         // 500 ERROR
-                    } else if (statusCode == 500) {
+                    } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         errorServer = true
                         // Server maintenance
-                    } else if (statusCode == 503) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         maintenanceServer = true
                         // Something is wrong
                     } else {
 
                         val bufferedReader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
-                        val i: String = bufferedReader.readLine()
+                        val errorBody: String = bufferedReader.readLine()
 
                         val gson = Gson()
-                        val reader = gson.fromJson<ObjectError>(i)
+                        val objectError = gson.fromJson<ObjectError>(errorBody)
 
-                        Log.i(TAG, reader.error + " : " + reader.desc)
+                        Log.i(TAG, objectError.error + " : " + objectError.desc)
 
                         when (connection.responseCode) {
                         // 401 Unauthorized
-                            401 -> {
-                                if (reader.error == "unauthorized") {
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> {
+                                if (objectError.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
 
@@ -574,7 +575,7 @@ class ItemListAdapter(private var activity: Activity,
             // is removed.
             if (success!!) {
                 // Update inventory
-                (UserInfo.inventory as MutableMap<String, Int>).put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbThrow)
+                UserInfo.inventory.put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbThrow)
                 items[view.position].number -= nbThrow
                 UserInfo.size = UserInfo.size!! - nbThrow
 
@@ -635,34 +636,34 @@ class ItemListAdapter(private var activity: Activity,
                 if (connection != null) {
                     val statusCode = connection.responseCode
                     // 200 OK
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         return true
                         // 500 ERROR
-                    } else if (statusCode == 500) {
+                    } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         errorServer = true
                         // Server maintenance
-                    } else if (statusCode == 503) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         maintenanceServer = true
                         // Something is wrong
                     } else {
                         val bufferedReader = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8"))
-                        val i: String = bufferedReader.readLine()
+                        val errorBody: String = bufferedReader.readLine()
 
                         val gson = Gson()
-                        val reader = gson.fromJson<ObjectError>(i)
+                        val objectError = gson.fromJson<ObjectError>(errorBody)
 
-                        Log.i(TAG, reader.error + " : " + reader.desc)
+                        Log.i(TAG, objectError.error + " : " + objectError.desc)
 
                         when (connection.responseCode) {
                         // 400 BAD REQUEST
-                            400 -> {
-                                if (reader.error == "too_far") {
+                            HttpURLConnection.HTTP_BAD_REQUEST -> {
+                                if (objectError.error == "too_far") {
                                     tooFar = true
                                 }
                             }
                         // 401 Unauthorized
-                            401 -> {
-                                if (reader.error == "unauthorized") {
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> {
+                                if (objectError.error == "unauthorized") {
                                     Token.token = null
                                     MySharedPreferences.setPreferencesString(context.getString(R.string.preference_token), "", context)
 
@@ -716,7 +717,7 @@ class ItemListAdapter(private var activity: Activity,
 
             if (success!!) {
                 // Update inventory
-                (UserInfo.inventory as MutableMap<String, Int>).put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbDeposit)
+                UserInfo.inventory.put(items[view.position].name, UserInfo.inventory[items[view.position].name]!! - nbDeposit)
                 items[view.position].number -= nbDeposit
                 UserInfo.size = UserInfo.size!! - nbDeposit
 

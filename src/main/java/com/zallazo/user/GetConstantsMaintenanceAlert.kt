@@ -3,9 +3,11 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class APIVersionPostExecute2(apivc: LoginActivity.APIVersionClass) :
+/**
+ * Anko alert setup whose OK and cancel paths both end all activities of this task.
+ */
+internal class GetConstantsMaintenanceAlert(private val owner: LoginActivity.GetConstantsClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = apivc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }

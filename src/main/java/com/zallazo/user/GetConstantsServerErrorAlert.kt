@@ -3,11 +3,10 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class CheckTokenPostExecute2(ctc: LoginActivity.CheckTokenClass) :
+internal class GetConstantsServerErrorAlert(private val owner: LoginActivity.GetConstantsClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = ctc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        // Both dismissal paths call finishAffinity, closing this activity and those beneath it.
+        // Neither OK nor back-cancel leaves the app running: both call finishAffinity.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }

@@ -3,13 +3,10 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-/**
- * Anko alert setup whose OK and cancel paths both end all activities of this task.
- */
-internal class GetConstantsPostExecute1(gcc: LoginActivity.GetConstantsClass) :
+internal class UserLoginMaintenanceAlert(private val owner: LoginActivity.UserLoginTask) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = gcc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        // OK and cancel both finish the task, so dismissing this alert never resumes login.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }

@@ -3,11 +3,10 @@ package com.zallazo.user
 import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
-internal class UserLoginTaskPostExecute1(task: LoginActivity.UserLoginTask) :
+internal class CheckTokenServerErrorAlert(private val owner: LoginActivity.CheckTokenClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = task
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        // OK and cancel both finish the task, so dismissing this alert never resumes login.
+        // Both dismissal paths call finishAffinity, closing this activity and those beneath it.
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }

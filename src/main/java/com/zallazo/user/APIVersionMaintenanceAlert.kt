@@ -4,13 +4,14 @@ import android.content.DialogInterface
 import org.jetbrains.anko.AlertBuilder
 
 /**
- * OK and cancel both call finishAffinity, so no dismissal path lets the app continue.
+ * Anko alert setup where both OK and cancelling finish every activity in this task.
  */
-internal class APIVersionPostExecute3(apivc: LoginActivity.APIVersionClass) :
+internal class APIVersionMaintenanceAlert(private val owner: LoginActivity.APIVersionClass) :
     (AlertBuilder<out DialogInterface>) -> Unit {
-    private val owner = apivc
     override operator fun invoke(builder: AlertBuilder<out DialogInterface>) {
         builder.positiveButton("OK") { owner.loginActivity.finishAffinity() }
+        // Without this, back or an outside touch would close the dialog and leave the activity
+        // usable.
         builder.onCancelled { owner.loginActivity.finishAffinity() }
     }
 }
